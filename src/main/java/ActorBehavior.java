@@ -2,7 +2,7 @@ public final class ActorBehavior {
     // Applies the per-kind initial setup of a freshly configured actor.
     private static void stepActor(Unit unit) {
         // Defaults first; several kinds below override distToPlayer and the extents.
-        unit.distToPlayer = Unit.distTable[Game.gridIndex];
+        unit.distToPlayer = Unit.distTable[Game.level];
         setExtents(unit, 0, 0);
         if (unit.hasFlag(4)) {
             unit.animCode = 101;
@@ -29,7 +29,7 @@ public final class ActorBehavior {
             } else {
                 Unit.defaultSprite = unit;
                 Unit.ammo2 = 5;
-                invokeAction(unit, Unit.getRow(1), 0);
+                setScript(unit, Unit.getRow(1), 0);
                 if (unit.hasFlag(4)) {
                     setMode(unit, 393216, 0);
                     unit.facing2 = 0;
@@ -43,7 +43,7 @@ public final class ActorBehavior {
             unit.addFlag(256);
             unit.stepAnimation();
             unit.playAnimation(unit.attributes[6], 2);
-            invokeAction(unit, Unit.getRow(1), 0);
+            setScript(unit, Unit.getRow(1), 0);
             if (unit.hasFlag(4)) {
                 setMode(unit, 524288, 15);
                 Unit.player = unit;
@@ -54,10 +54,10 @@ public final class ActorBehavior {
             }
             setExtents(unit, 72, 144);
         } else if (unit.kind == 36) {
-            Unit.lastUnit = unit;
+            Unit.fallbackSprite = unit;
             Unit.player = unit;
             unit.addFlag(256);
-            invokeAction(unit, Unit.getRow(27), 0);
+            setScript(unit, Unit.getRow(27), 0);
             setExtents(unit, 72, 144);
             // The escort is spawned only while none exists, so later kind-36 actors reuse it.
             if (Unit.escort == null) {
@@ -67,7 +67,7 @@ public final class ActorBehavior {
             }
         } else if (unit.kind == 58) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(42), 1);
+            setScript(unit, Unit.getRow(42), 1);
             unit.addFlag(1048576);
             // Speeds are in 1/256 units; attributes[8] = 3 gives a magnitude of 768, signed by
             // isActive and flag 2.
@@ -81,9 +81,9 @@ public final class ActorBehavior {
         } else if (unit.kind == 6) {
             if (!unit.hasFlag(4)) {
                 unit.playAnimation(Unit.templateIds[unit.attributes[11]], 2);
-                invokeAction(unit, Unit.getRow(2), 1);
+                setScript(unit, Unit.getRow(2), 1);
             } else {
-                invokeAction(unit, Unit.getRow(2), 0);
+                setScript(unit, Unit.getRow(2), 0);
                 unit.facing2 = unit.attributes[14];
                 unit.playAnimation(unit.attributes[6], 0);
                 setMode(unit, 393216, 1000);
@@ -114,19 +114,19 @@ public final class ActorBehavior {
                 unit.distToPlayer = 60;
             }
         } else if (unit.kind == 10) {
-            invokeAction(unit, Unit.getRow(3), 0);
+            setScript(unit, Unit.getRow(3), 0);
             if (unit.attributes[6] == 0) {
                 executeOpcode(unit, 0, 1007, 0);
             }
             unit.playAnimation(unit.attributes[6], 0);
         } else if (unit.kind == 9) {
-            invokeAction(unit, Unit.getRow(4), 0);
+            setScript(unit, Unit.getRow(4), 0);
         } else if (unit.kind == 16) {
             unit.playAnimation(unit.attributes[6], 2);
-            invokeAction(unit, Unit.getRow(8), 1);
+            setScript(unit, Unit.getRow(8), 1);
         } else if (unit.kind == 8) {
             unit.playAnimation(unit.attributes[6], 2);
-            invokeAction(unit, Unit.getRow(11), 1);
+            setScript(unit, Unit.getRow(11), 1);
             unit.distToPlayer = 1;
         } else if (unit.kind == 3) {
             unit.addFlag(256);
@@ -134,10 +134,10 @@ public final class ActorBehavior {
             unit.playAnimation(unit.attributes[6], 2);
             unit.counters[0] = 255;
         } else if (unit.kind == 24) {
-            invokeAction(unit, Unit.getRow(16), 0);
+            setScript(unit, Unit.getRow(16), 0);
         } else if (unit.kind == 26) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(18), 1);
+            setScript(unit, Unit.getRow(18), 1);
             unit.attributes[7] += unit.tileX;
             unit.attributes[8] += unit.tileX;
             if (unit.hasFlag(4)) {
@@ -147,7 +147,7 @@ public final class ActorBehavior {
         } else if (unit.kind == 27) {
             unit.speedScale = 3;
             unit.playAnimation(unit.attributes[6], 2);
-            invokeAction(unit, Unit.getRow(19), 1);
+            setScript(unit, Unit.getRow(19), 1);
             // Bounds must be refreshed before counters 4 and 5 are read from them.
             unit.updateBounds();
             unit.counters[4] = !unit.isActive() ? unit.bounds[0] : unit.bounds[2];
@@ -164,37 +164,37 @@ public final class ActorBehavior {
         } else if (unit.kind == 29) {
             unit.speedScale = 3;
             unit.playAnimation(unit.attributes[6], 2);
-            invokeAction(unit, Unit.getRow(21), 1);
+            setScript(unit, Unit.getRow(21), 1);
             unit.animCode = 82;
             if (unit.attributes[9] != -1) {
                 executeOpcode(unit, 0, 1005, 0);
             }
         } else if (unit.kind == 31) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(22), 1);
+            setScript(unit, Unit.getRow(22), 1);
         } else if (unit.kind == 30) {
             unit.addFlag(256);
         } else if (unit.kind == 33) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(24), 1);
+            setScript(unit, Unit.getRow(24), 1);
             unit.setTimeout(unit.attributes[7]);
         } else if (unit.kind == 38) {
-            invokeAction(unit, Unit.getRow(28), 0);
+            setScript(unit, Unit.getRow(28), 0);
             unit.addFlag(64);
         } else if (unit.kind == 39) {
-            invokeAction(unit, Unit.getRow(29), 0);
+            setScript(unit, Unit.getRow(29), 0);
             setExtents(unit, 72, 144);
             unit.setTimeout(5000);
         } else if (unit.kind == 40) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(30), 1);
+            setScript(unit, Unit.getRow(30), 1);
             setExtents(unit, 54, 108);
             unit.addFlag(1048640);
             unit.setSpeedX(unit.attributes[7] << 8);
             unit.setSpeedY(unit.attributes[8] << 8);
         } else if (unit.kind == 21) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(13), 1);
+            setScript(unit, Unit.getRow(13), 1);
         } else if (unit.kind == 41) {
             unit.speedScale = 2;
             if (!unit.hasFlag(16384)) {
@@ -203,7 +203,7 @@ public final class ActorBehavior {
                 } else {
                     unit.playAnimation(Unit.groupIds[unit.attributes[10]], 0);
                 }
-                invokeAction(unit, Unit.getRow(31), 1);
+                setScript(unit, Unit.getRow(31), 1);
                 if (unit.hasFlag(4)) {
                     unit.facing2 = unit.attributes[11];
                     if (unit.attributes[10] == 11) {
@@ -220,12 +220,12 @@ public final class ActorBehavior {
             }
         } else if (unit.kind == 42) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(32), 1);
+            setScript(unit, Unit.getRow(32), 1);
             unit.setTimeout(0);
             unit.animCode = 80;
         } else if (unit.kind == 44) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(34), 0);
+            setScript(unit, Unit.getRow(34), 0);
             // executeOpcode runs once per matching slot, so a groupId listed twice fires twice.
             for (int i = 0; i < 10; i++) {
                 if (unit.groupId == Unit.damageTable[i]) {
@@ -240,7 +240,7 @@ public final class ActorBehavior {
             unit.addFlag(64);
         } else if (unit.kind == 50) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(38), 1);
+            setScript(unit, Unit.getRow(38), 1);
         } else if (unit.kind == 49) {
             if (unit.attributes[6] == 55) {
                 unit.playAnimation(unit.attributes[6], 0);
@@ -257,7 +257,7 @@ public final class ActorBehavior {
             unit.animCode = 100;
         } else if (unit.kind == 54) {
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(39), 1);
+            setScript(unit, Unit.getRow(39), 1);
         } else if (unit.kind == 52) {
             unit.addFlag(4194304);
             if (unit.attributes[7] == 0) {
@@ -300,7 +300,7 @@ public final class ActorBehavior {
                 return;
             }
             unit.playAnimation(unit.attributes[6], 0);
-            invokeAction(unit, Unit.getRow(43), 1);
+            setScript(unit, Unit.getRow(43), 1);
             unit.setTimeout(unit.attributes[8]);
             unit.distToPlayer = 30;
             unit.counters[4] = unit.posX;
@@ -314,7 +314,7 @@ public final class ActorBehavior {
                 unit.facing2 = unit.attributes[13];
             } else {
                 unit.playAnimation(unit.attributes[6], 0);
-                invokeAction(unit, Unit.getRow(44), 1);
+                setScript(unit, Unit.getRow(44), 1);
                 unit.setTimeout(1000);
             }
         } else if (unit.kind == 53) {
@@ -351,7 +351,7 @@ public final class ActorBehavior {
 
     public static void setupActor(Unit unit, short[] attrs) {
         int tmplSlot;
-        Game.actorMap.put(new Integer(attrs[1]), unit);
+        Game.unitMap.put(new Integer(attrs[1]), unit);
         unit.kind = attrs[0];
         unit.groupId = attrs[1];
         // facing is read before bit 4096 is set in attrs[4], so it never carries that bit from
@@ -383,7 +383,7 @@ public final class ActorBehavior {
         // -1 means no template: actionQueue stays null and no Animation is built, which the null
         // checks in stepActor rely on.
         if (tmplSlot != -1) {
-            unit.actionQueue = Game.animTemplates[tmplSlot];
+            unit.actionQueue = Game.sprites[tmplSlot];
         }
         if (unit.actionQueue != null) {
             unit.animation = new Animation(unit.actionQueue, attrs[2], attrs[3]);
@@ -392,9 +392,9 @@ public final class ActorBehavior {
         unit.layer = 80;
         // Tables hold kind/value pairs at even/odd indexes; the first match wins and 80 stays when
         // none match.
-        for (int i = 0; i < Unit.layerPairs.length; i += 2) {
-            if (unit.kind == Unit.layerPairs[i]) {
-                unit.layer = Unit.layerPairs[i + 1];
+        for (int i = 0; i < Unit.altCodePairs.length; i += 2) {
+            if (unit.kind == Unit.altCodePairs[i]) {
+                unit.layer = Unit.altCodePairs[i + 1];
                 break;
             }
         }
@@ -417,15 +417,15 @@ public final class ActorBehavior {
     public static void setPosition(Unit unit, int posX, int posY) {
         unit.posX = posX;
         unit.posY = posY;
-        unit.tileX = Game.toTileUnits(unit.posX);
-        unit.tileY = Game.toTileUnits(unit.posY);
+        unit.tileX = Game.fromFixed(unit.posX);
+        unit.tileY = Game.fromFixed(unit.posY);
         if (unit.animation != null) {
             // Animation offset is relative to the camera.
             Animation animation = unit.animation;
-            int offsetX = unit.tileX - Unit.sizeM;
-            int offsetY = unit.tileY - Unit.sizeU;
-            animation.offsetX = offsetX;
-            animation.offsetY = offsetY;
+            int offsetX = unit.tileX - Unit.baseX;
+            int offsetY = unit.tileY - Unit.baseX2;
+            animation.x = offsetX;
+            animation.y = offsetY;
         }
     }
 
@@ -441,17 +441,17 @@ public final class ActorBehavior {
     public static void releaseTarget(Unit unit) {
         // Only the holder whose facing2 matches this unit's groupId is released; facing2 -1 marks
         // nothing held.
-        if (Unit.holder == null || Unit.holder.facing2 != unit.groupId) {
+        if (Unit.guard == null || Unit.guard.facing2 != unit.groupId) {
             return;
         }
-        Unit.holder.target = null;
-        Unit.holder.facing2 = -1;
-        Unit.holder.addFlag(2048);
-        Unit.holder.clearActionBit(-1);
+        Unit.guard.target = null;
+        Unit.guard.facing2 = -1;
+        Unit.guard.addFlag(2048);
+        Unit.guard.clearActionBit(-1);
     }
 
     static void invokeAction(Unit unit, Unit other, int code) {
-        unit.handleEvent(other, code, 0, 0);
+        unit.attachTo(other, code, 0, 0);
     }
 
     static void updateFollower(Unit unit) {
@@ -480,7 +480,7 @@ public final class ActorBehavior {
                 if (dist < 7 || (lead.isTypeTwo() && dist < 28)) {
                     // Snapping happens only when the lead got closer since its previous position
                     // and is the unit the player is pushing.
-                    if (dist < Unit.approxDistance(cx - (ox + Game.toTileUnits(lead.prevWorldX - lead.posX)), cy - (oy + Game.toTileUnits(lead.prevWorldY - lead.posY))) && lead == Unit.player.target) {
+                    if (dist < Unit.approxDistance(cx - (ox + Game.fromFixed(lead.prevWorldX - lead.posX)), cy - (oy + Game.fromFixed(lead.prevWorldY - lead.posY))) && lead == Unit.player.target) {
                         if (Unit.player.facing2 == 0) {
                             Unit.player.tileY = unit.bounds[3] + (Unit.player.hitBox[3] - Unit.player.hitBox[1]);
                         } else if (Unit.player.facing2 == 1) {
@@ -502,17 +502,17 @@ public final class ActorBehavior {
                         lead.posX = lead.tileX << 8;
                         lead.posY = lead.tileY << 8;
                         lead.stop();
-                        Game.raiseEvent(17);
+                        Game.playSound(17);
                         lead.state = 1005;
-                        lead.playAnimation((lead.animation.frame + 32) - 5, 2);
+                        lead.playAnimation((lead.animation.animId + 32) - 5, 2);
                         unit.addFlag(32);
                         Game.onPlayerDone();
                     }
                     // Bit 1024 marks this spot as filled; updateTargeting needs it on every part
                     // of the ring.
                     if (!unit.hasActionBit(1024)) {
-                        if (unit.animation.frame != 1) {
-                            unit.playAnimation(unit.animation.frame + 1, 0);
+                        if (unit.animation.animId != 1) {
+                            unit.playAnimation(unit.animation.animId + 1, 0);
                         }
                         unit.addActionBit(1024);
                         if (lead.isTypeTwo()) {
@@ -520,8 +520,8 @@ public final class ActorBehavior {
                         }
                     }
                 } else if (unit.hasActionBit(1024)) {
-                    if (unit.animation.frame != 1) {
-                        unit.playAnimation(unit.animation.frame - 1, 0);
+                    if (unit.animation.animId != 1) {
+                        unit.playAnimation(unit.animation.animId - 1, 0);
                     }
                     unit.clearActionBit(1024);
                     if (lead.isTypeTwo() && lead.hasActionBit(131072)) {
@@ -570,7 +570,7 @@ public final class ActorBehavior {
                         }
                     }
                     unit.facing2 = dir;
-                    if (dir < 0 || !Unit.player.isAhead()) {
+                    if (dir < 0 || !Unit.player.isAhead(unit)) {
                         releaseTarget(unit);
                         if (Unit.player.target == unit) {
                             Unit.player.target = null;
@@ -579,10 +579,10 @@ public final class ActorBehavior {
                     } else {
                         Unit.player.target = unit;
                         Unit.player.addActionBit(536870912);
-                        if (Unit.player.isAhead()) {
-                            unit.handleEvent(Unit.player, 1, -17, 1);
+                        if (Unit.player.isAhead(unit)) {
+                            unit.attachTo(Unit.player, 1, -17, 1);
                         } else {
-                            unit.handleEvent(Unit.player, -1, -1, 2);
+                            unit.attachTo(Unit.player, -1, -1, 2);
                         }
                     }
                 }
@@ -594,8 +594,8 @@ public final class ActorBehavior {
             }
         } else if (unit.state == 1003) {
             if (unit.velX != 0 || unit.velY != 0) {
-                unit.posX += Unit.angleStep(unit.velX);
-                unit.posY += Unit.angleStep(unit.velY);
+                unit.posX += Unit.adjustByScale(unit.velX);
+                unit.posY += Unit.adjustByScale(unit.velY);
                 // The stored tile coordinates go back into the shared attributes array.
                 unit.attributes[2] = (short) unit.tileX;
                 unit.attributes[3] = (short) unit.tileY;
@@ -617,7 +617,7 @@ public final class ActorBehavior {
                 }
                 // Boundaries are scaled by 256 to compare with the next fixed-point step; bottom
                 // 200 becomes 51200.
-                if (unit.boundsFour != null && ((unit.posY + Unit.angleStep(unit.velY) > unit.boundsFour[3] << 8) || (unit.posY + Unit.angleStep(unit.velY) < unit.boundsFour[1] << 8) || (unit.posX + Unit.angleStep(unit.velX) > unit.boundsFour[2] << 8) || (unit.posX + Unit.angleStep(unit.velX) < unit.boundsFour[0] << 8))) {
+                if (unit.boundsFour != null && ((unit.posY + Unit.adjustByScale(unit.velY) > unit.boundsFour[3] << 8) || (unit.posY + Unit.adjustByScale(unit.velY) < unit.boundsFour[1] << 8) || (unit.posX + Unit.adjustByScale(unit.velX) > unit.boundsFour[2] << 8) || (unit.posX + Unit.adjustByScale(unit.velX) < unit.boundsFour[0] << 8))) {
                     Unit.player.target = null;
                     unit.state = 1000;
                 }
@@ -666,7 +666,7 @@ public final class ActorBehavior {
             // State 1002 is entered only once the current animation has finished.
             if (unit.isAnimationDone()) {
                 unit.state = 1002;
-                unit.playAnimation((unit.animation.frame + 36) - 31, 0);
+                unit.playAnimation((unit.animation.animId + 36) - 31, 0);
             }
         }
     }
@@ -702,7 +702,7 @@ public final class ActorBehavior {
 
     public static void setMode(Unit unit, int op, int arg) {
         unit.releaseFocus();
-        unit.enterState(op, arg, -1);
+        unit.handleEvent(op, arg, -1);
         // Like executeOpcode, records the previous flags and state sum; group -1 marks that no
         // script entry is current.
         unit.attackPower = unit.flags + unit.state;
@@ -715,7 +715,7 @@ public final class ActorBehavior {
         if (Game.stage == 15) {
             if (state == 1004) {
                 if (Game.gameMode != 2 && unit.kind != 41) {
-                    Game.raiseEvent(7);
+                    Game.playSound(7);
                 }
             } else if ((state == 1048 || state == 1008) && unit.kind != 8 && unit.kind != 50) {
                 // This sleeps the calling thread for 300 ms when the game reports busy, before the
@@ -725,7 +725,7 @@ public final class ActorBehavior {
                         Thread.sleep(300L);
                     } catch (Exception ignored) {}
                 }
-                Game.raiseEvent(10);
+                Game.playSound(10);
             }
         }
         // The override is applied before -65536 is resolved, so an override can also request "keep
@@ -743,7 +743,7 @@ public final class ActorBehavior {
         // Destruction is keyed on the sum of op and state, so different pairs with this sum also
         // destroy the unit.
         if (op + newState == 43778048) {
-            unit.destroy();
+            unit.remove();
             return true;
         }
         // Find the script entry (7 ints each) matching the op group and state.
@@ -796,7 +796,7 @@ public final class ActorBehavior {
         }
         if (!unit.hasFlag(262144)) {
             unit.addFlag(262144);
-            unit.enterState(op, newState, entry);
+            unit.handleEvent(op, newState, entry);
             unit.clearFlag(262144);
         }
         // attackPower keeps the sum of the previous flags and state before both are overwritten.
@@ -805,19 +805,19 @@ public final class ActorBehavior {
         unit.state = newState;
         unit.damage = unit.script[entry + 1];
         unit.group = entry;
-        unit.timer = unit.script[unit.group + 3];
+        unit.hitPoints = unit.script[unit.group + 3];
         // Timer -10008 sets bit 0x800 in the shared script array itself, so every later use of
-        // this entry also takes Game.holdTime.
-        if (unit.timer == -10008) {
+        // this entry also takes Game.eventValue.
+        if (unit.hitPoints == -10008) {
             unit.script[entry + 6] |= 0x800;
         }
         if ((unit.script[entry + 6] & 0x800) != 0) {
-            unit.timer = Game.holdTime;
+            unit.hitPoints = Game.eventValue;
         }
         applyFrameFlags(unit, flags);
         int entryFlags;
         if (((entryFlags = unit.script[unit.group + 6]) & 0x40000) == 0) {
-            unit.stepCount = 0;
+            unit.moveCount = 0;
         }
         int oldVelX = unit.velX;
         int oldVelY = unit.velY;
@@ -841,22 +841,22 @@ public final class ActorBehavior {
         }
         // Group 43646976 with a zero timer chains straight into the follow-up op, before
         // onTransition runs.
-        if (unit.flags == 43646976 && unit.timer == 0) {
+        if (unit.flags == 43646976 && unit.hitPoints == 0) {
             executeFlagged(unit, -1, 0);
             return true;
         }
         if ((entryFlags & 0x100) != 0) {
             // Entry flag 0x100 packs a range into the timer, high 16 bits as minimum and low 16 as
             // maximum; 0x00050010 draws between 5 and 16.
-            unit.timer = Game.randomBetween(unit.timer >> 16, unit.timer & 0xffff);
+            unit.hitPoints = Game.randomBetween(unit.hitPoints >> 16, unit.hitPoints & 0xffff);
         }
         if ((flags & 0x40000000) != 0) {
             unit.setActive(!unit.isActive());
         }
-        unit.onTransition(prevFlags, prevState);
+        unit.applyTransition(prevFlags, prevState);
         // Timer -10007 chains into the follow-up op only after onTransition has seen the previous
         // flags and state.
-        if (unit.timer == -10007) {
+        if (unit.hitPoints == -10007) {
             executeFlagged(unit, -1, 0);
             return true;
         }
@@ -930,7 +930,7 @@ public final class ActorBehavior {
         // must be non-null here.
         if ((mode & 1) != 0) {
             int limit = unit.script.length;
-            int frame = unit.animation.frame;
+            int frame = unit.animation.animId;
             for (int i = 0; i < limit; i += 7) {
                 if (unit.script[i + 2] == frame) {
                     executeFlagged(unit, unit.script[i], 0);
@@ -985,65 +985,65 @@ public final class ActorBehavior {
     }
 
     public static void computePath(Unit unit, int targetX, int targetY, Unit blocker) {
-        // Cells are 18 units, measured from the camera offset sizeM, sizeU.
-        Unit.startCell[0] = (unit.tileX / 18) - (Unit.sizeM / 18);
-        Unit.startCell[1] = (unit.tileY / 18) - (Unit.sizeU / 18);
-        Unit.endCell[0] = (targetX / 18) - (Unit.sizeM / 18);
-        Unit.endCell[1] = (targetY / 18) - (Unit.sizeU / 18);
+        // Cells are 18 units, measured from the camera offset baseX, baseX2.
+        Unit.pendingA[0] = (unit.tileX / 18) - (Unit.baseX / 18);
+        Unit.pendingA[1] = (unit.tileY / 18) - (Unit.baseX2 / 18);
+        Unit.pendingB[0] = (targetX / 18) - (Unit.baseX / 18);
+        Unit.pendingB[1] = (targetY / 18) - (Unit.baseX2 / 18);
         if (blocker != null) {
             // Blocker facing 0, 4 or 5 moves the goal one row down, 1, 6 or 7 two rows up, 2 one
             // column right, 3 one column left.
             if (blocker.facing2 != 0 && blocker.facing2 != 4 && blocker.facing2 != 5) {
                 if (blocker.facing2 != 1 && blocker.facing2 != 6 && blocker.facing2 != 7) {
                     if (blocker.facing2 == 2 || blocker.facing2 == 4 || blocker.facing2 == 6) {
-                        Unit.endCell[0]++;
-                        if (Unit.endCell[0] > 14) {
-                            Unit.endCell[0] = 14;
+                        Unit.pendingB[0]++;
+                        if (Unit.pendingB[0] > 14) {
+                            Unit.pendingB[0] = 14;
                         }
                     } else if (blocker.facing2 == 3 || blocker.facing2 == 5 || blocker.facing2 == 7) {
-                        Unit.endCell[0]--;
-                        if (Unit.endCell[0] < 0) {
-                            Unit.endCell[0] = 0;
+                        Unit.pendingB[0]--;
+                        if (Unit.pendingB[0] < 0) {
+                            Unit.pendingB[0] = 0;
                         }
                     }
                 } else {
-                    Unit.endCell[1] -= 2;
-                    if (Unit.endCell[1] < 0) {
-                        Unit.endCell[1] = 0;
+                    Unit.pendingB[1] -= 2;
+                    if (Unit.pendingB[1] < 0) {
+                        Unit.pendingB[1] = 0;
                     }
                 }
             } else {
-                Unit.endCell[1]++;
-                if (Unit.endCell[1] > 19) {
-                    Unit.endCell[1] = 19;
+                Unit.pendingB[1]++;
+                if (Unit.pendingB[1] > 19) {
+                    Unit.pendingB[1] = 19;
                 }
             }
         }
         // The grid is 15 columns by 20 rows, so the goal is clamped to 0..14 and 0..19.
-        if (Unit.endCell[0] >= 15) {
-            Unit.endCell[0] = 14;
-        } else if (Unit.endCell[0] < 0) {
-            Unit.endCell[0] = 0;
+        if (Unit.pendingB[0] >= 15) {
+            Unit.pendingB[0] = 14;
+        } else if (Unit.pendingB[0] < 0) {
+            Unit.pendingB[0] = 0;
         }
-        if (Unit.endCell[1] >= 20) {
-            Unit.endCell[1] = 19;
-        } else if (Unit.endCell[1] < 0) {
-            Unit.endCell[1] = 0;
+        if (Unit.pendingB[1] >= 20) {
+            Unit.pendingB[1] = 19;
+        } else if (Unit.pendingB[1] < 0) {
+            Unit.pendingB[1] = 0;
         }
         // Start and goal in the same cell means no path, so ammo becomes -1.
-        if (Unit.startCell[0] == Unit.endCell[0] && Unit.startCell[1] == Unit.endCell[1]) {
+        if (Unit.pendingA[0] == Unit.pendingB[0] && Unit.pendingA[1] == Unit.pendingB[1]) {
             Unit.ammo = -1;
             return;
         }
-        Unit.effects.setGrid(Unit.saveData, Unit.gridX, Unit.gridY, Unit.gridZ, Unit.gridMax);
-        Unit.effects.findPath(Unit.startCell[0], Unit.startCell[1], unit.facing2, Unit.endCell[0], Unit.endCell[1]);
+        Unit.effects.setGrid(Unit.saveData, Unit.gridX, Unit.gridY, Unit.maxSteps, Unit.capacity);
+        Unit.effects.findPath(Unit.pendingA[0], Unit.pendingA[1], unit.facing2, Unit.pendingB[0], Unit.pendingB[1]);
         Unit.ammo = Unit.effects.pathLength();
         if (Unit.ammo != -1) {
             for (int i2 = 0; i2 < Unit.ammo; i2++) {
                 // Steps are stored back in absolute cells by adding the camera offset, matching
                 // the tile / 18 test in stepPath.
-                Unit.pathCells[i2 << 1] = Unit.effects.stepX(i2) + (Unit.sizeM / 18);
-                Unit.pathCells[(i2 << 1) + 1] = Unit.effects.stepY(i2) + (Unit.sizeU / 18);
+                Unit.pathCells[i2 << 1] = Unit.effects.stepX(i2) + (Unit.baseX / 18);
+                Unit.pathCells[(i2 << 1) + 1] = Unit.effects.stepY(i2) + (Unit.baseX2 / 18);
             }
         }
     }

@@ -138,6 +138,28 @@ public interface Layout {
 	widthMinus10Second = width - 10,
 	centerY = height >> 1; // 160
 
+	/**
+	 * Speeds are in 1/256 pixel per second and accelerations in the same unit per frame (about
+	 * 20 frames a second); a negative vertical speed points up.
+	 */
+	int WALK_SPEED = 24576, WALK_ACCEL = 6144, SLOW_ACCEL = 3072, SLOW_MAX_SPEED = 12288,
+	SLOPE_MAX_SPEED = 16384, PUSH_SPEED = 8192, SWITCH_TIMER = -1, FOLLOW_SPEED = 32768,
+	STEP = 24576, THROW_SPEED = 49152, THROW_SPEED_FAST = 65536, BOOST_SPEED = -65536,
+	HOVER_SPEED = 4096, LIGHT_GRAVITY = 8192, GRAVITY = 12288, HEAVY_GRAVITY = 20480,
+	MAX_FALL_SPEED = 81920, AIR_DRAG = 2048, AIR_MIN_SPEED = 12288, AIR_ACCEL = 1024,
+	CLIMB_SPEED = 8192, CLIMB_GRAVITY = 4096, VERTICAL_SPEED = 16384, BASE_OFFSET = 0,
+	STEER_SPEED = 16384, LAUNCH_SPEED_X_MIN = 8192, LAUNCH_SPEED_X_MAX = 24576,
+	LAUNCH_SPEED_Y_MIN = 32768, LAUNCH_SPEED_Y_MAX = 57344, VIEW_WIDTH = width,
+	SLIDE_ACCEL = 2048, FALL_SPEED = 32768, THROW_SPEED_MIN = 16384, THROW_SPEED_MAX = 40960,
+	FALL_ACCEL = 8192, coinSpeed = 49152, gravity = 8192, maxFallSpeed = 57344,
+	projectileGravity = 4096, hudTargetX = 200, hudFlySpeed = 65536, riseSpeed = -16384,
+	walkSpeed = 16384, steerSpeed = 16384, knockUpSpeed = -40960, altKnockUpSpeed = -32768,
+	defaultRange = 24576, edgeMargin = 4096, forwardOffset = 8192, speedNormal = 16384,
+	speedKind61 = 12288, speedKind26 = 12288, speedKind55 = 20480, speedThreshold = 4096,
+	sizeM = 24576, sizeN = 16384, sizeO = 1638, sizeU = 28672, sizeZ = -77824, sizeAR = 24576,
+	sizeBf = 40960, sizeBk = 8192, sizeBz = 61440, slideSpeed = 32768, riseStep = 2048,
+	riseLimit = 32768;
+
     /**
      * Every width-based field follows this value; with 240, halfWidth = 120, thirdWidth = 80,
      * widthMinus42 = 198 and widthMinus10 = 230.

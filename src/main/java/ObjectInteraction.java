@@ -138,7 +138,7 @@ public final class ObjectInteraction {
 				unit.facing2 = Unit.compareDirection(
 						Unit.player.posX - unit.posX, Unit.player.posY
 								- unit.posY);
-				unit.delayMs = Game.randomRange(500, 1000);
+				unit.delayMs = Game.randomBetween(500, 1000);
 			}
 			unit.tryCapture(Unit.player);
 		} else if (unit.state == 1004) {
@@ -146,7 +146,7 @@ public final class ObjectInteraction {
 			if (unit.isAnimationDone()) {
 				ActorBehavior.setMode(unit, 393216,
 						1000);
-				unit.delayMs = Game.randomRange(500, 1000);
+				unit.delayMs = Game.randomBetween(500, 1000);
 			}
 		} else if (unit.state == 1005) {
 			unit.stop();
@@ -179,7 +179,7 @@ public final class ObjectInteraction {
 			if ((Unit.player.state == 48)
 					&& (Unit.player.target != null)
 					&& Unit.intersects(unit.bounds, Unit.player.target.bounds)) {
-				Game.setGameFlag(19);
+				Game.playSound(19);
 				ActorBehavior
 						.executeOpcode(
 								unit,

@@ -226,8 +226,8 @@ public final class TileCollision {
 			k = getTileAt((l1 + 6) / 18, k1 / 18);
 			j = getTileAt((j1 - 6) / 18, k1 / 18);
 			Unit.lowestRange = getTileAt((l1 + j1 >> 1) / 18, (k1 / 18) - 1);
-			Unit.northB = -1;
-			Unit.northA = -1;
+			Unit.stanceC = -1;
+			Unit.stanceA = -1;
 			Unit.stanceB = -1;
 			Unit.hideTimer = -1;
 			if (unit.isTypeOne())
@@ -235,8 +235,8 @@ public final class TileCollision {
 					Unit.hideTimer = getTileAt(unit.tileX, k1 / 18);
 					Unit.stanceB = getTileAt(unit.tileX, k1 / 18);
 				} else if (unit.velY < 0) {
-					Unit.northA = getTileAt(unit.tileX, i1 / 18);
-					Unit.northB = getTileAt(unit.tileX, i1 / 18);
+					Unit.stanceA = getTileAt(unit.tileX, i1 / 18);
+					Unit.stanceC = getTileAt(unit.tileX, i1 / 18);
 				}
 		}
 		// While carried by a blocker, tile pushback is skipped except in state 101.
@@ -246,13 +246,13 @@ public final class TileCollision {
 		if (unit.velX != 0)
 			if ((unit.isTypeOne()) || (unit.isTypeTwo())) {
 				if (unit.state == 101) {
-					if ((Unit.eastDist == '\002') && (unit.animation.index > -1)) {
+					if ((Unit.eastDist == '\002') && (unit.animation.animId > -1)) {
 						// Example: left edge 40 moves 18 - 4 + 5 = 19 pixels, 5 past the column
 						// edge.
 						unit.posX += (18 - (l1 % 18) + 5 << 8);
 						unit.velX = 0;
 					} else if ((Unit.pageCounter == '\002')
-							&& (unit.animation.index > -1)) {
+							&& (unit.animation.animId > -1)) {
 						unit.posX -= (j1 % 18 << 8);
 						unit.velX = 0;
 					}
@@ -278,11 +278,11 @@ public final class TileCollision {
 		if (unit.velY != 0)
 			if ((unit.isTypeOne()) || (unit.isTypeTwo())) {
 				if (unit.state == 101) {
-					if ((Unit.northDist == '\002') && (unit.animation.index > -1)) {
+					if ((Unit.northDist == '\002') && (unit.animation.animId > -1)) {
 						unit.posY += (18 - (i1 % 18) << 8);
 						unit.velY = 0;
 					} else if ((Unit.moveMode == '\002')
-							&& (unit.animation.index > -1)) {
+							&& (unit.animation.animId > -1)) {
 						unit.posY -= (k1 % 18 << 8);
 						unit.velY = 0;
 					}
@@ -299,8 +299,8 @@ public final class TileCollision {
 						&& (unit.velY < 0)) {
 					// A type 9 ceiling leaves the top one pixel short of the column edge.
 					if ((Unit.northDist == '\t')
-							|| (Unit.northA == '\t')
-							|| (Unit.northB == '\t'))
+							|| (Unit.stanceA == '\t')
+							|| (Unit.stanceC == '\t'))
 						unit.posY += (18 - (i1 % 18) - 1 << 8);
 					else
 						unit.posY += (18 - (i1 % 18) << 8);
@@ -451,5 +451,10 @@ public final class TileCollision {
 
 	public static boolean isBlockingTile(int tile) {
 		return isSolidTile(tile) || isSlopeTile(tile);
+	}
+
+	/** Top-down units move on the floor plane: they only need the wall probes and pushes. */
+	static void applyGravity(Unit unit) {
+		applyCollisions(unit);
 	}
 }

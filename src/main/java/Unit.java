@@ -174,7 +174,6 @@ final class Unit implements Layout {
     private static int[] startFrames = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
     private static int[] endFrames = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
     public int[] bounds;
-    public int[] altBounds;
     public int[] attackBounds;
     public int[] boundsFour;
     private boolean visible = true;
@@ -251,7 +250,7 @@ final class Unit implements Layout {
                 Unit childHead = resched.lastChild;
                 final int depth;
                 // A negative rank skips the node but still counts it toward the running rank.
-                if ((depth = measureRank(resched)) < 0) {
+                if ((depth = reposition(resched)) < 0) {
                     resched = resched.nextInList2;
                     rank++;
                     continue;
@@ -295,9 +294,9 @@ final class Unit implements Layout {
                         // attributes[8] to attributes[11] hold the ids of the four members.
                         if ((member = getById(u.attributes[ri + 8], false)) != null) {
                             hazardCosts[2] = u.posX +
-                                    Game.fixedMul(ang, Game.sin(step * Game.fullAngle / 360));
+                                    Game.mulFixed(ang, Game.sin(step * Game.angleUnits / 360));
                             hazardCosts[3] = u.posY +
-                                    Game.fixedMul(ang, Game.sin(Game.quarterAngle - step * Game.fullAngle / 360));
+                                    Game.mulFixed(ang, Game.sin(Game.baseAngle - step * Game.angleUnits / 360));
 
                             int tx = hazardCosts[2] - member.posX;
                             // The midpoint of bounds[1] and bounds[3] is subtracted, so the
@@ -310,8 +309,8 @@ final class Unit implements Layout {
                             // Dividing by timeScale undoes the fixedMul applied when velocity is
                             // integrated below, so each member reaches its ring point in this
                             // frame; this pass must therefore run before the move loop.
-                            member.velX = Game.fixedDiv(tx, Game.timeScale);
-                            member.velY = Game.fixedDiv(ty, Game.timeScale);
+                            member.velX = Game.divFixed(tx, Game.timeScale);
+                            member.velY = Game.divFixed(ty, Game.timeScale);
                         }
                     }
                 }
@@ -375,7 +374,7 @@ final class Unit implements Layout {
                                 Unit a = obj;
                                 if (obj.kind == 42) {
                                     a.playAnimation(a.attributes[6], 0);
-                                    Behavior.setPosition(a, Table.values[32], 1);
+                                    ActorBehavior.setScript(a, getRow(32), 1);
                                     a.delayMs = 0L;
                                 } else if (a.kind == 18) {
                                     a.state = 0;
@@ -425,7 +424,7 @@ final class Unit implements Layout {
                             }
 
                             if (open && (u.script[u.group + 6] & 0x200) == 0) {
-                                Behavior.applyFrameFlags(u, 0);
+                                ActorBehavior.applyFrameFlags(u, 0);
                             }
 
                             // Evaluate the trigger condition selected by the script flags and hitPoints.
@@ -451,13 +450,13 @@ final class Unit implements Layout {
                                 }
                             } else if (u.hitPoints == -10003) {
                                 if (isSpecialMode()) {
-                                    if (intersects(u.bounds, player.altBounds)) trigger = true;
+                                    if (intersects(u.bounds, player.hitBox)) trigger = true;
                                 } else if (intersects(u.bounds, player.bounds)) {
                                     trigger = true;
                                 }
                             } else if (u.hitPoints == -10004) {
                                 if (isSpecialMode()) {
-                                    if (!intersects(u.bounds, player.altBounds)) trigger = true;
+                                    if (!intersects(u.bounds, player.hitBox)) trigger = true;
                                 } else if (!intersects(u.bounds, player.bounds)) {
                                     trigger = true;
                                 }
@@ -478,7 +477,7 @@ final class Unit implements Layout {
                             } else if (u.hitPoints == -10018) {
                                 if (u.tickTimeout()) trigger = true;
                             } else if (u.hitPoints == -10002) {
-                                Physics.adjustPosition(u, true);
+                                TileCollision.adjustPosition(u, true);
                                 if (u.tryRetreat()) trigger = true;
                             } else if (u.hitPoints == -10019 && u.link != null && u.link.kind == 64 && u.link.state != 1000) {
                                 trigger = true;
@@ -507,53 +506,53 @@ final class Unit implements Layout {
                                 probeX = u.attackPower;
                                 probeY |= 0x30000000;
                             }
-                            if (Behavior.executeFlagged(u, probeX, probeY) && savedKind == 43646976 && (scalar & 1) != 0) {
-                                Behavior.applyFlags(u, 0);
+                            if (ActorBehavior.executeFlagged(u, probeX, probeY) && savedKind == 43646976 && (scalar & 1) != 0) {
+                                ActorBehavior.applyFlags(u, 0);
                             }
                         } while (false);
 
                         // Integrate velocity; half speed in the slowed case.
                         if (!u.isTypeOne() && !u.isTypeTwo() || !u.hasActionBit(16777216) || player.hasActionBit(128)) {
                             if (u == escort) {
-                                int dR = Game.fixedMul(u.velX, Game.timeScale);
+                                int dR = Game.mulFixed(u.velX, Game.timeScale);
                                 // The escort's horizontal step is applied only when state is not 2
                                 // and the new posX exceeds (bounds[3] - bounds[1]) << 8.
                                 if (u.state != 2 && u.posX + dR > u.bounds[3] - u.bounds[1] << 8)
                                     u.posX += dR;
                             } else {
-                                u.posX += Game.fixedMul(u.velX, Game.timeScale);
+                                u.posX += Game.mulFixed(u.velX, Game.timeScale);
                             }
                         } else {
-                            u.posX += Game.fixedMul(u.velX, Game.timeScale) / 2;
+                            u.posX += Game.mulFixed(u.velX, Game.timeScale) / 2;
                         }
                         if (!u.isTypeOne() && !u.isTypeTwo() || !u.hasActionBit(16777216) || player.hasActionBit(128)) {
-                            u.posY += Game.fixedMul(u.velY, Game.timeScale);
+                            u.posY += Game.mulFixed(u.velY, Game.timeScale);
                         } else {
-                            u.posY += Game.fixedMul(u.velY, Game.timeScale) / 2;
+                            u.posY += Game.mulFixed(u.velY, Game.timeScale) / 2;
                         }
 
                         // Collision response applies only to the player outside state 6 and to
                         // kind 11, and only when flag 4 is set.
                         if (!Game.physicsPaused && u.hasFlag(4) && (u == player && u.state != 6 || u.kind == 11)) {
-                            Physics.applyCollisions(u);
+                            TileCollision.applyCollisions(u);
                         }
                         if (!Game.physicsPaused && u.kind == 2 && !u.hasFlag(4) &&
                                 (focusTarget == null || !focusTarget.hasActionBit(2))) {
-                            Physics.adjustPosition(u, true);
+                            TileCollision.adjustPosition(u, true);
                         }
 
                         // Keep the unit inside the map.
                         if ((u.isTypeTwo() || u.isTypeOne()) && player.state != 55) {
                             if (u.posX < 0) u.posX = 0;
-                            else if (u.posX > Game.mapWidth << 8) u.posX = Game.mapWidth << 8;
+                            else if (u.posX > Game.mapWidth * 18 << 8) u.posX = Game.mapWidth * 18 << 8;
                             if (u.posY < 0) u.posY = 0;
-                            else if (u.posY > Game.mapHeight << 8) u.posY = Game.mapHeight << 8;
+                            else if (u.posY > Game.mapHeight * 18 << 8) u.posY = Game.mapHeight * 18 << 8;
                         }
 
                         // Tile coordinates are derived after clamping, so bounds and the next
                         // isOnScreen test use the clamped position.
-                        u.tileX = Game.toPixels(u.posX);
-                        u.tileY = Game.toPixels(u.posY);
+                        u.tileX = Game.fromFixed(u.posX);
+                        u.tileY = Game.fromFixed(u.posY);
                         u.updateBounds();
                         if (u.attackCooldown > 0) u.attackCooldown--;
                     }
@@ -603,7 +602,7 @@ final class Unit implements Layout {
                 // The timeline list is drawn in its sorted order, so units later in it are painted
                 // over earlier ones. A unit is drawn if showAllUnits is set, or its kind is not in
                 // the hidden set, or its tile is blocked.
-                if (Game.showAllUnits || unit.kind != 8 && unit.kind != 16 && (unit.kind != 0 || unit.attributes[8] == 151) && (unit.kind != 20 || Game.stage != 1 && Game.stage != 2) && unit.kind != 6 && unit.kind != 44 && (unit.kind != 41 || unit.attributes[10] == 4 || unit.attributes[10] == 3 || unit.attributes[10] == 14 || unit.attributes[10] == 7 || unit.attributes[10] == 13) && unit.kind != 50 && unit.kind != 42 && unit.kind != 24 && unit.kind != 55 || isBlocked(unit.tileX, unit.tileY)) {
+                if (Game.showAllUnits || unit.kind != 8 && unit.kind != 16 && (unit.kind != 0 || unit.attributes[8] == 151) && (unit.kind != 20 || Game.stage != 1 && Game.stage != 2) && unit.kind != 6 && unit.kind != 44 && (unit.kind != 41 || unit.attributes[10] == 4 || unit.attributes[10] == 3 || unit.attributes[10] == 14 || unit.attributes[10] == 7 || unit.attributes[10] == 13) && unit.kind != 50 && unit.kind != 42 && unit.kind != 24 && unit.kind != 55 || isOnScreen(unit.tileX, unit.tileY)) {
                     Unit ld = unit;
                     if (!unit.hasFlag(2048)) {
                         Unit other;
@@ -651,16 +650,16 @@ final class Unit implements Layout {
                                             speedBonus += 5;
                                         }
 
-                                        if (altSprite.animation.type == 60) {
-                                            pts[0][2] = Game.scaleCoord(altSprite.posX);
+                                        if (altSprite.animation.animId == 60) {
+                                            pts[0][2] = Game.fromFixed(altSprite.posX);
                                             // This clamp keeps the third point from dropping below
                                             // the lower endpoint before the fixed 40 offset is
                                             // added.
-                                            if (Game.scaleCoord(altSprite.posY) + rangeBonus > max) {
-                                                rangeBonus = max - Game.scaleCoord(altSprite.posY);
+                                            if (Game.fromFixed(altSprite.posY) + rangeBonus > max) {
+                                                rangeBonus = max - Game.fromFixed(altSprite.posY);
                                             }
 
-                                            pts[1][2] = Game.scaleCoord(altSprite.posY) + rangeBonus + 40;
+                                            pts[1][2] = Game.fromFixed(altSprite.posY) + rangeBonus + 40;
                                         }
 
                                         int[] order = Game.sortedIndices(pts[0], 1);
@@ -747,7 +746,7 @@ final class Unit implements Layout {
 
                                 // The bonus shifts the sprite only for this draw. It is taken back
                                 // off afterwards so the stored position is unchanged.
-                                if (ld.animation.type == 60) {
+                                if (ld.animation.animId == 60) {
                                     ld.animation.y += speedBonus;
                                     UnitRenderer.update(ld);
                                     ld.animation.y -= speedBonus;
@@ -771,11 +770,11 @@ final class Unit implements Layout {
                                         // frameTime 40 goes to -60, -20, then 20, which fires the
                                         // event and resets to 99999.
                                         if (cooldown < 0) {
-                                            cooldown += Game.frameTime;
+                                            cooldown += Game.frameMillis;
                                         }
 
                                         if (cooldown > 0 && cooldown != 99999) {
-                                            Game.triggerEvent(6);
+                                            Game.playSound(6);
                                             cooldown = 99999;
                                         }
                                     } else {
@@ -792,7 +791,7 @@ final class Unit implements Layout {
                                     }
                                 }
 
-                                if (ld.animation.type == 60) {
+                                if (ld.animation.animId == 60) {
                                     ld.animation.y += rangeBonus;
                                     UnitRenderer.update(ld);
                                     ld.animation.y -= rangeBonus;
@@ -938,7 +937,7 @@ final class Unit implements Layout {
                             // when the new value is a multiple of 4. Starting at 8, it advances at
                             // 4 and at 0, then every frame.
                             if (ld.animation != null && !Game.paused && (frameCounter <= 0 || player != ld || --frameCounter % 4 == 0)) {
-                                ld.animation.advance(Game.frameTime);
+                                ld.animation.advance(Game.frameMillis);
                             }
 
                             // debug overlay: outlines of the unit's boxes
@@ -1140,14 +1139,14 @@ final class Unit implements Layout {
         // Units carrying flag 16384 give up their template and free the pinnedUnits slot named by
         // their last attribute. Their id is never recycled.
         if (this.hasFlag(16384)) {
-            Game.templates.remove(new Integer(this.groupId));
-            Game.pinnedUnits[this.attributes[this.attributes.length - 1]] = null;
+            Game.templateById.remove(new Integer(this.groupId));
+            Game.unitSlots[this.attributes[this.attributes.length - 1]] = null;
         } else if (recycle) {
             // cycle is the next free slot in freeIds. Each recycled id advances it by one.
             freeIds[cycle++] = (short) this.groupId;
         }
 
-        Game.units.remove(new Integer(this.groupId));
+        Game.unitMap.remove(new Integer(this.groupId));
     }
 
     final void remove() {
@@ -1192,7 +1191,7 @@ final class Unit implements Layout {
         // and bits 0x8000 and 8192 of template[4] are not both set. An id of zero or below always
         // returns null.
         short[] template;
-        if (id > 0 && (unit = (Unit) Game.units.get(new Integer(id))) == null && allowCreate && (template = (short[]) Game.templates.get(new Integer(id))) != null && (((template[4] & 0x8000) != 0 && (template[4] & 8192) != 0) ? 1 : 0) == 0) {
+        if (id > 0 && (unit = (Unit) Game.unitMap.get(new Integer(id))) == null && allowCreate && (template = (short[]) Game.templateById.get(new Integer(id))) != null && (((template[4] & 0x8000) != 0 && (template[4] & 8192) != 0) ? 1 : 0) == 0) {
             unit = createAndRegister(template);
         }
 
@@ -1202,7 +1201,7 @@ final class Unit implements Layout {
     public static short[] getTemplate(int id) {
         // An id of zero or below always returns null without a lookup.
         if (id > 0) {
-            return (short[]) Game.templates.get(new Integer(id));
+            return (short[]) Game.templateById.get(new Integer(id));
         } else {
             return null;
         }
@@ -1256,14 +1255,14 @@ final class Unit implements Layout {
 					marginY = Layout.height;
 				} else if (unit.kind == 20) {
 					if (unit.boundsFour != null) {
-						visible = Unit.isValidPosition(player.tileX, player.tileY, unit.boundsFour);
+						visible = Unit.containsPoint(player.tileX, player.tileY, unit.boundsFour);
 						useBounds = false;
 					}
 					marginX = Layout.halfWidth;
 					marginY = 72;
 				} else if (unit.kind == 27 || unit.kind == 29 || unit.kind == 18) {
 					if (unit.boundsFour != null) {
-						visible = Unit.isValidPosition(player.tileX, player.tileY, unit.boundsFour);
+						visible = Unit.containsPoint(player.tileX, player.tileY, unit.boundsFour);
 						useBounds = false;
 					}
 				} else if (unit.kind == 47) {
@@ -1321,7 +1320,7 @@ final class Unit implements Layout {
 						if (entry[0] == 27 || entry[0] == 29 || entry[0] == 18) {
 							Unit linked;
 							if ((linked = (Unit) Game.unitMap.get(new Integer(entry[1]))) != null && linked.boundsFour != null) {
-								visible = Unit.isValidPosition(player.tileX, player.tileY, linked.boundsFour);
+								visible = Unit.containsPoint(player.tileX, player.tileY, linked.boundsFour);
 							} else {
 								visible = Unit.isWithinBounds(x, y, marginX, marginY);
 							}
@@ -1329,7 +1328,7 @@ final class Unit implements Layout {
 							if (entry[0] == 20) {
 								Unit linked;
 								if (entry[10] > -1 && (linked = (Unit) Game.unitMap.get(new Integer(entry[1]))) != null && linked.boundsFour != null) {
-									visible = Unit.isValidPosition(player.tileX, player.tileY, linked.boundsFour);
+									visible = Unit.containsPoint(player.tileX, player.tileY, linked.boundsFour);
 								} else {
 									marginX = Layout.halfWidth;
 									marginY = 72;
@@ -1433,7 +1432,7 @@ final class Unit implements Layout {
 	}
 
 	static int adjustByScale(int conversionFactor) {
-		return Game.toScaled(conversionFactor, Game.tileSize);
+		return Game.mulFixed(conversionFactor, Game.timeScale);
 	}
 
 	public final int remapOpcode(int action) {
@@ -1533,7 +1532,7 @@ final class Unit implements Layout {
 			if (state == 1037) {
 				player.applyAction(1, 0, this);
 			} else if (state == 1008) {
-				if (Game.shouldPause()) {
+				if (Game.isBusy()) {
 					// This sleep blocks the calling thread for half a second before the event is
 					// sent.
 					try {
@@ -1542,10 +1541,10 @@ final class Unit implements Layout {
 						/* empty */
 					}
 				}
-				Game.sendEvent(10);
+				Game.playSound(10);
 				spawnChild(attributes[14]);
 			} else if (flags == 393216 && state == 1003) {
-				Game.sendEvent(9);
+				Game.playSound(9);
 				Unit.activeTarget = this;
 			}
 			break;
@@ -1609,40 +1608,40 @@ final class Unit implements Layout {
 		case 10: {
 			if (flags == 0 && state == 1001) {
 				idleTicks = 0;
-				if (animation.current == 7) {
+				if (animation.animId == 7) {
 					// ammo2 is capped at 5: it only grows while below 5, and code 12 fills it
 					// straight to 5. The save animation is created only once.
 					if (ammo2 < 5) {
 						if (Game.saveAnim == null) {
 							Game.saveAnim = new Animation();
-							Game.saveAnim.start(Game.animTable[8]);
+							Game.saveAnim.start(Game.sprites[8]);
 							Game.saveAnim.start(6, 1);
 						}
 						if (!Unit.isCooldownDone())
 							ammo2++;
 					}
-					Game.sendEvent(14);
-				} else if (animation.current == 12) {
+					Game.playSound(14);
+				} else if (animation.animId == 12) {
 					if (Game.saveAnim == null && ammo2 < 5) {
 						Game.saveAnim = new Animation();
-						Game.saveAnim.start(Game.animTable[8]);
+						Game.saveAnim.start(Game.sprites[8]);
 						Game.saveAnim.start(6, 1);
 					}
 					if (!Unit.isCooldownDone())
 						ammo2 = 5;
-					Game.sendEvent(14);
-				} else if (animation.current == 14) {
+					Game.playSound(14);
+				} else if (animation.animId == 14) {
 					delayMs = 50L;
-					Game.sendEvent(7);
+					Game.playSound(7);
 					keys++;
-				} else if (animation.current == 41) {
-					Game.sendEvent(14);
+				} else if (animation.animId == 41) {
+					Game.playSound(14);
 					bonusA++;
 					bonusB++;
 					for (int i = 0; i < 3; i++) {
 						if (Game.effectAnims[i] == null) {
 							Game.effectAnims[i] = new Animation();
-							Game.effectAnims[i].start(Game.animTable[8]);
+							Game.effectAnims[i].start(Game.sprites[8]);
 						}
 						// The three icons sit at halfWidth - 45, halfWidth and halfWidth + 45.
 						// With bonusA 2, icon 0 loops code 28, icon 1 plays 30 once, and icon 2
@@ -1652,7 +1651,7 @@ final class Unit implements Layout {
 							j -= 45;
 						} else if (i == 2)
 							j += 45;
-						Game.effectAnims[i].offsetX = j;
+						Game.effectAnims[i].x = j;
 						Game.effectAnims[i].timer = 60;
 						if (i < bonusA - 1)
 							Game.effectAnims[i].start(28, -1);
@@ -1663,8 +1662,8 @@ final class Unit implements Layout {
 						}
 					}
 					Game.countdown = 60;
-				} else if (animation.current == 15) {
-					Game.sendEvent(14);
+				} else if (animation.animId == 15) {
+					Game.playSound(14);
 					Unit.level++;
 					// level is capped at 99.
 					if (Unit.level > 99)
@@ -1679,7 +1678,7 @@ final class Unit implements Layout {
 					int i;
 					// The search starts at index 1, so cellCosts[0] is never matched. If nothing
 					// matches, counters[3] keeps its value.
-					for (i = 1; i < Unit.cellCosts.length && Unit.cellCosts[i] != animation.current; i++) {
+					for (i = 1; i < Unit.cellCosts.length && Unit.cellCosts[i] != animation.animId; i++) {
 						;
 					}
 					if (i < Unit.cellCosts.length)
@@ -1689,8 +1688,8 @@ final class Unit implements Layout {
 				idleTicks = 0;
 				player.applyAction(4, 0, this);
 				player.setActive(hasFlag(1));
-				Game.sendEventNow(14);
-				if (Game.slowEnabled)
+				Game.playSoundNow(14);
+				if (Game.compatMode)
 					try {
 						Thread.sleep(200L);
 					} catch (InterruptedException e) {
@@ -1701,7 +1700,7 @@ final class Unit implements Layout {
 			} else if (flags == 0 && state == 1009) {
 				addFlag(32);
 			} else if (flags == 0 && state == 1002)
-				Game.sendEvent(14);
+				Game.playSound(14);
 			break;
 		}
 		case 58: {
@@ -1709,7 +1708,7 @@ final class Unit implements Layout {
 				if ((state != 1008 && state != 1009) || velX != 0 || velY != 0) {
 					break;
 				}
-				steerTowards(player.posX, player.posY, Layout.sizeBz, Game.toScaled(Layout.sizeBz, Game.tileSize), -1, null);
+				steerTowards(player.posX, player.posY, Layout.sizeBz, Game.mulFixed(Layout.sizeBz, Game.timeScale), -1, null);
 				break;
 			}
 			player.applyAction(1, 0, this);
@@ -1753,7 +1752,7 @@ final class Unit implements Layout {
 		}
 		case 31: {
 			if (state == 1002)
-				Game.sendEvent(19);
+				Game.playSound(19);
 			break;
 		}
 		case 40: {
@@ -1808,7 +1807,7 @@ final class Unit implements Layout {
 				}
 				Game.writeSave("Asterix", Game.saveBuffer);
 
-				Game.sendEvent(14);
+				Game.playSound(14);
 			}
 			break;
 		}
@@ -1866,9 +1865,9 @@ final class Unit implements Layout {
 			// While standing on a kind 27 blocker in state 1029, the unit is carried by the
 			// blocker's scaled velocity.
 			if (flags == 131072 && state == 105 && blocker != null && blocker.kind == 27 && blocker.state == 1029) {
-				Effects.spawn(this, 65536, 0, 0);
-				posX += Game.toScaled(blocker.velX, Game.tileSize);
-				posY += Game.toScaled(blocker.velY, Game.tileSize);
+				ActorBehavior.executeOpcode(this, 65536, 0, 0);
+				posX += Game.mulFixed(blocker.velX, Game.timeScale);
+				posY += Game.mulFixed(blocker.velY, Game.timeScale);
 				return;
 			}
 		} else if (kind == 41 && state == 1051) {
@@ -1958,12 +1957,12 @@ final class Unit implements Layout {
 		if ((flags & 2) != 0) {
 			i = 1;
 		}
-		if (((flags & 1) != 0) && (animation.current == code)) {
+		if (((flags & 1) != 0) && (animation.animId == code)) {
 			animation.start(-1, i);
 		}
 		animation.start(code, i);
 		if ((flags & 0x10) != 0) {
-			animation.start(animation.getCount() - 1);
+			animation.start(animation.frameCount() - 1);
 		}
 	}
 
@@ -2116,7 +2115,7 @@ final class Unit implements Layout {
     // Kinds 1 and 2 take the enemy update at the end. Every path returns -99.
     if (kind != 1 && kind != 2) {
       if (kind == 6) {
-        updateWalker();
+        update();
       }
       else if (kind == 8) {
         if (state == 1004 || state == 1009) {
@@ -2164,21 +2163,21 @@ final class Unit implements Layout {
               // attributes[12] is a side mask: 1 left, 4 right, 2 top, 8 bottom. The other unit is
               // pushed back only when it crossed that edge during this frame (previous position
               // outside, current inside). A unit that starts inside is never shoved.
-              if ((attributes[12] & 1) != 0 && Game.toPixel(other.posX) < bounds[0] && Game.toPixel(other.prevWorldX) >= bounds[0]) {
+              if ((attributes[12] & 1) != 0 && Game.fromFixed(other.posX) < bounds[0] && Game.fromFixed(other.prevWorldX) >= bounds[0]) {
                 other.posX = (bounds[0] << 8);
               }
-              if ((attributes[12] & 4) != 0 && Game.toPixel(other.posX) > bounds[2] && Game.toPixel(other.prevWorldX) <= bounds[2]) {
+              if ((attributes[12] & 4) != 0 && Game.fromFixed(other.posX) > bounds[2] && Game.fromFixed(other.prevWorldX) <= bounds[2]) {
                 other.posX = (bounds[2] << 8);
               }
               if ((attributes[12] & 2) != 0) {
                 int[] hb = isSpecialMode() ? other.hitBox : other.bounds;
                 // The other unit's top edge is its position minus its box height (hb[1] - hb[3] is
                 // negative). It is clamped so that the top edge rests on bounds[1].
-                if (Game.toPixel(other.posY) + hb[1] - hb[3] < bounds[1] && Game.toPixel(other.prevWorldY) + hb[1] - hb[3] >= bounds[1]) {
+                if (Game.fromFixed(other.posY) + hb[1] - hb[3] < bounds[1] && Game.fromFixed(other.prevWorldY) + hb[1] - hb[3] >= bounds[1]) {
                   other.posY = ((bounds[1] - (hb[1] - hb[3])) << 8);
                 }
               }
-              if ((attributes[12] & 8) != 0 && Game.toPixel(other.posY) > bounds[3] && Game.toPixel(other.prevWorldY) <= bounds[3]) {
+              if ((attributes[12] & 8) != 0 && Game.fromFixed(other.posY) > bounds[3] && Game.fromFixed(other.prevWorldY) <= bounds[3]) {
                 other.posY = (bounds[3] << 8);
               }
             }
@@ -2279,7 +2278,7 @@ final class Unit implements Layout {
           else if (hasFlag(128)) {
             clearFlag(128);
             player.clearActionBit(4);
-            ActorBehavior.releasePlayer(player);
+            ActorBehavior.releaseTarget(player);
           }
         }
         if (fire) {
@@ -2318,7 +2317,7 @@ final class Unit implements Layout {
               if (attributes[13] != -1) {
                 Unit other = getById(attributes[13], false);
                 if (other != null) {
-                  other.wake();
+                  other.setFlagsB();
                 }
                 if (other == null) {
                   break handled;
@@ -2340,7 +2339,7 @@ final class Unit implements Layout {
               if (attributes[14] != -1) {
                 Unit other = getById(attributes[14], false);
                 if (other != null) {
-                  other.wake();
+                  other.setFlagsB();
                 }
                 if (other != null) {
                   other.activeState = 2;
@@ -2354,12 +2353,12 @@ final class Unit implements Layout {
                   other.addActionBit(1);
                 }
                 else {
-                  other.disable();
+                  other.setFlagsA();
                 }
               }
               Unit second;
               if (attributes[14] != -1 && (second = getById(attributes[14], false)) != null) {
-                second.disable();
+                second.setFlagsA();
               }
             }
           }
@@ -2368,7 +2367,7 @@ final class Unit implements Layout {
       }
       else if (kind == 15) {
         if (hasFlag(16384)) {
-          if (animation.id != 6 && animation.id != 25) {
+          if (animation.animId != 6 && animation.animId != 25) {
             if (state == 1000) {
               if (hasFlag(32)) {
                 if (target.state == 1004 && !player.hasActionBit(65536)) {
@@ -2397,7 +2396,7 @@ final class Unit implements Layout {
           else {
             posX = player.posX;
             posY = (player.bounds[1] << 8);
-            if (animation.id == 25) {
+            if (animation.animId == 25) {
               posY = player.posY;
             }
             // On timeout the static escort reference is cleared along with the unit.
@@ -2465,7 +2464,7 @@ final class Unit implements Layout {
           int dist2 = approxDistance(dx2, dy2);
           velX = Game.divFixed(Game.mulFixed(Layout.coinSpeed, dx2), dist2);
           velY = Game.divFixed(Game.mulFixed(Layout.coinSpeed, dy2), dist2);
-          if (dist2 < Game.mulFixed(Layout.coinSpeed, Game.shotRange)) {
+          if (dist2 < Game.mulFixed(Layout.coinSpeed, Game.timeScale)) {
             stop();
             ActorBehavior.executeOpcode(this, 0, 1001, 0);
             // Records this coin's group at slot cycle and advances cycle.
@@ -2516,7 +2515,7 @@ final class Unit implements Layout {
           if (state == 0) {
             // In state 0, delayMs counts down as an initial delay. Once it goes negative it is
             // reloaded from attributes[12] and the spawner starts.
-            delayMs -= (long) Game.frameTicks;
+            delayMs -= (long) Game.frameMillis;
             if (delayMs < 0L) {
               delayMs = attributes[12];
               state = 1;
@@ -2547,7 +2546,7 @@ final class Unit implements Layout {
               // only while no target is alive and resets it otherwise. Any other mode spawns at
               // once whenever no target is alive.
               if (attributes[11] == 0) {
-                delayMs += (long) Game.frameTicks;
+                delayMs += (long) Game.frameMillis;
                 if (delayMs > attributes[12]) {
                   show = true;
                   delayMs = 0L;
@@ -2559,7 +2558,7 @@ final class Unit implements Layout {
               }
               else if (attributes[11] == 2) {
                 if (target == null) {
-                  delayMs += (long) Game.frameTicks;
+                  delayMs += (long) Game.frameMillis;
                   if (delayMs > attributes[12]) {
                     show = true;
                     delayMs = 0L;
@@ -2584,7 +2583,7 @@ final class Unit implements Layout {
                 if (attributes[10] == 1) {
                   // Spawns the random count at the right edge of the view, stacked 15 pixels apart
                   // from the player's top. If the count is zero, nothing is spawned.
-                  int count = Game.randomRange(0, 5);
+                  int count = Game.randomBetween(0, 5);
                   int rx = baseX + Layout.width;
                   int ry = player.bounds[1];
                   for (int i = 0; i < count; i++) {
@@ -2597,7 +2596,7 @@ final class Unit implements Layout {
                   Unit spawned = spawn(50, 114, tileX, tileY, 0, 17);
                   spawned.playAnimation(114, 0);
                   spawned.addFlag(256);
-                  ActorBehavior.setScript(spawned, Table.offsets[38], 1);
+                  ActorBehavior.setScript(spawned, getRow(38), 1);
                   target = spawned;
                 }
                 else if (attributes[10] == 0) {
@@ -2689,20 +2688,20 @@ final class Unit implements Layout {
         }
       }
       else if (kind == 23) {
-        if (animation.isFinished()) {
+        if (animation.isDone()) {
           remove();
         }
       }
       else if (kind == 10) {
         if (state == 1000) {
           if (intersects(bounds, player.bounds)) {
-            if (animation.id == 11) {
+            if (animation.animId == 11) {
               ActorBehavior.executeOpcode(this, 0, 1004, 0);
             }
-            else if (animation.id == 10) {
+            else if (animation.animId == 10) {
               ActorBehavior.executeOpcode(this, 0, 1003, 0);
             }
-            else if (animation.id == 1) {
+            else if (animation.animId == 1) {
               ActorBehavior.executeOpcode(this, 0, 1002, 0);
             }
             else {
@@ -2726,7 +2725,7 @@ final class Unit implements Layout {
           }
           else {
             if (state == 1007) {
-              if (Game.fastForward) {
+              if (Game.compatMode) {
                 cooldown = -1700;
               }
               return -99;
@@ -2781,7 +2780,7 @@ final class Unit implements Layout {
             }
           }
           else {
-            updateWalker();
+            update();
           }
           if (state == 1000 || state == 1001 || state == 1005) {
             tryAttack(player);
@@ -2790,7 +2789,7 @@ final class Unit implements Layout {
             pushSprite(player);
           }
           if (state == 1002 || state == 1006) {
-            moveHorizontal(Layout.walkSpeed, facing2);
+            applySteer(Layout.walkSpeed, facing2);
             updateFalling();
           }
         }
@@ -2798,7 +2797,7 @@ final class Unit implements Layout {
           int[] bx = new int[4];
           // Extends the player's box down by half of this frame's fall in pixels, so a fast fall
           // still lands on the top instead of passing through between frames.
-          int dy5 = Game.toPixel(adjustByScale(player.velY)) >> 1;
+          int dy5 = Game.fromFixed(adjustByScale(player.velY)) >> 1;
           bx[0] = player.bounds[0];
           bx[1] = player.bounds[1] + dy5;
           bx[2] = player.bounds[2];
@@ -2835,7 +2834,7 @@ final class Unit implements Layout {
           else {
             clearFlag(128);
           }
-          if (isAnimationDone() && animation.id == attributes[14]) {
+          if (isAnimationDone() && animation.animId == attributes[14]) {
             playAnimation(attributes[6], 0);
           }
         }
@@ -3005,7 +3004,7 @@ final class Unit implements Layout {
       }
       else if (kind == 30) {
         if (attributes[7] != 2 && attributes[7] != 3) {
-          updateRail();
+          followTarget();
         }
         else if (attributes[6] != -1) {
           if (target == null) {
@@ -3020,7 +3019,7 @@ final class Unit implements Layout {
             line[3] = target.tileY;
             // The rope is a segment from this unit to its target. It is grabbed only when the tile
             // just under the player's feet has a value of 1 or less.
-            if (!isLocked() && touchesLine(line, player.bounds) && TileCollision.getTileAt(player.tileX / 18, (player.bounds[3] + 1) / 18) <= 1) {
+            if (!isCooldownDone() && touchesEdge(line, player.bounds) && TileCollision.getTileAt(player.tileX / 18, (player.bounds[3] + 1) / 18) <= 1) {
               if (player.flags == 131072 && (player.isFacing(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > line[1]) {
                 player.stop();
                 player.posX = posX;
@@ -3061,14 +3060,14 @@ final class Unit implements Layout {
               ActorBehavior.executeOpcode(player, 131072, 103, 0);
               activeRope = null;
               if (attributes[7] == 2) {
-                disable();
+                setFlagsA();
               }
             }
           }
         }
       }
       else if (kind == 29) {
-        updateSwing();
+        processAi();
       }
       else if (kind == 31) {
         // This unit updates only when flag 4 matches the current mode.
@@ -3094,21 +3093,24 @@ final class Unit implements Layout {
         }
       }
       else if (kind == 35) {
-        updateCrusher();
+        handleTransport();
+      }
+      else if (kind == 38) {
+        ObjectInteraction.handleEvent(this);
       }
       else if (kind == 39) {
-        updateGate();
+        updateCharge();
       }
       else if (kind == 40) {
         if (state != 1003) {
-          TileCollision.snapToGround(this);
+          TileCollision.adjustPosition(this, true);
         }
         if (state == 1003) {
           if (intersects(bounds, player.bounds)) {
             ActorBehavior.executeOpcode(this, 0, 1002, 0);
           }
         }
-        else if (state == 1000 && touches(this, player)) {
+        else if (state == 1000 && collides(this, player)) {
           ActorBehavior.executeOpcode(this, 0, 1001, 0);
         }
       }
@@ -3117,29 +3119,29 @@ final class Unit implements Layout {
       }
       else if (kind == 41) {
         if (attributes[10] == 7) {
-          updateOrbit();
+          updateTrap();
         }
         else if (attributes[10] == 11) {
-          ActorBehavior.updateOrbiter(this);
+          ActorBehavior.updateTargeting(this);
         }
         else {
-          updateProjectile();
+          processState();
         }
       }
       else if (kind == 42) {
-        updateCannon();
+        updateTimeout();
       }
       else if (kind == 47) {
-        updateHazard();
+        updateTrigger();
       }
       else if (kind == 48) {
-        updateBouncer();
+        updateZone();
       }
       else if (kind == 54) {
-        ObjectInteraction.updateSwitch(this);
+        updateSwitch();
       }
       else if (kind == 50) {
-        ObjectInteraction.updateCarrier(this);
+        ObjectInteraction.checkSpecialTouch(this);
       }
       else if (kind == 51) {
         updateTimedAction();
@@ -3188,7 +3190,7 @@ final class Unit implements Layout {
           }
         }
         else {
-          int direction = animation.direction;
+          int direction = animation.frame;
           // Directions 5 to 15 use code 150 and the rest use 80. The unit is repositioned only
           // when the code changes.
           int code = direction >= 5 && direction <= 15 ? 150 : 80;
@@ -3219,7 +3221,7 @@ final class Unit implements Layout {
       }
       else if (kind != 58) {
         if (kind == 61) {
-          updateSpecial();
+          updateState();
         }
         else if (kind == 44 && isSpecialMode()) {
           collideWith(player);
@@ -3227,7 +3229,7 @@ final class Unit implements Layout {
       }
     }
     else {
-      updateEnemy();
+      updateEntity();
     }
     return -99;
   }
@@ -3249,7 +3251,7 @@ final class Unit implements Layout {
   public static short sharedShort;
   
   static int[] getRow(int rowIndex) {
-    return Tables.rows[rowIndex];
+    return Game.scriptRows[rowIndex];
   }
   
   /**
@@ -3316,7 +3318,7 @@ final class Unit implements Layout {
   
   private void resetState()
   {
-    ModeControl.setMode(this, 458752, 100);
+    ActorBehavior.setMode(this, 458752, 100);
     queueAction(57, facing2, 32);
     stop();
     idleTicks = 0;
@@ -3461,7 +3463,7 @@ final class Unit implements Layout {
       else
       {
         queueAction(2, facing2, 0);
-        ModeControl.setMode(this, 393216, 0);
+        ActorBehavior.setMode(this, 393216, 0);
         setSpeedX(0);
         setSpeedY(0);
         setTurnState(facing2, facing2);
@@ -3738,8 +3740,8 @@ final class Unit implements Layout {
         playAnimation(paramInt5, 0);
       }
     }
-    setSpeedX(Game.scaleStep(Game.projectStep(paramInt3, dx), dist));
-    setSpeedY(Game.scaleStep(Game.projectStep(paramInt3, dy), dist));
+    setSpeedX(Game.divFixed(Game.mulFixed(paramInt3, dx), dist));
+    setSpeedY(Game.divFixed(Game.mulFixed(paramInt3, dy), dist));
     return false;
   }
   
@@ -3758,10 +3760,10 @@ final class Unit implements Layout {
     }
     setActive(dx < 0);
     if (dx != 0) {
-      setSpeedX(Game.scaleStep(Game.projectStep(paramInt3, dx), dist));
+      setSpeedX(Game.divFixed(Game.mulFixed(paramInt3, dx), dist));
     }
     if (dy != 0) {
-      setSpeedY(Game.scaleStep(Game.projectStep(paramInt3, dy), dist));
+      setSpeedY(Game.divFixed(Game.mulFixed(paramInt3, dy), dist));
     }
     return false;
   }
@@ -3810,7 +3812,7 @@ final class Unit implements Layout {
         Unit localUnit = this;
         if ((localUnit.isInPosition()) && (player == localUnit) && (!isSpecialMode())) {
           localUnit.playAnimation(87, 2);
-        } else if (Game.nextRandom(0, 100) < 50) {
+        } else if (Game.randomBetween(0, 100) < 50) {
           localUnit.playAnimation(44, 2);
         } else {
           localUnit.playAnimation(45, 2);
@@ -3819,7 +3821,7 @@ final class Unit implements Layout {
       }
       else
       {
-        delayMs += Game.frameTime;
+        delayMs += Game.frameMillis;
       }
     }
     // When one of those idle animations finishes, playback returns to id 2.
@@ -3834,7 +3836,7 @@ final class Unit implements Layout {
   
   private void resetSpeed()
   {
-    ModeControl.setMode(this, 393216, 0);
+    ActorBehavior.setMode(this, 393216, 0);
   }
 
     // ---- Unit.6 header ----
@@ -3848,12 +3850,8 @@ final class Unit implements Layout {
   private static Unit previousUnit;
   public static int globalCount;
   public static int globalIndex;
-  public int mode;
-  private static boolean collect;
-  private static boolean forward;
   private static boolean flagS;
   private static boolean isBehind;
-  public static long lastActionTime;
   private static int[] lookupTable;
   public static boolean hoverreset;
   static boolean fastMode2;
@@ -3864,18 +3862,18 @@ final class Unit implements Layout {
   private boolean active = true;
 
   /**
-   * Per-tick update. It runs the debug move, then the wall check, then dispatch on mode and state,
+   * Per-tick update. It runs the debug move, then the wall check, then dispatch on flags and state,
    * then shared blocker handling. Modes are multiples of 65536; for example, 393216 = 6 × 65536.
    */
   private void updateEntity() {
-    // Move by fixed steps while Engine.debugMove is set, skipping the normal update.
-    if (Engine.debugMove) {
+    // Move by fixed steps while Game.debugMove is set, skipping the normal update.
+    if (Game.debugMove) {
       velY = 0;
       velX = 0;
-      if (!Engine.isKeyDown(3) && !Engine.isKeyDown(10)) {
-        if (!Engine.isKeyDown(4) && !Engine.isKeyDown(12)) {
-          if (!Engine.isKeyDown(1) && !Engine.isKeyDown(8)) {
-            if (Engine.isKeyDown(2) || Engine.isKeyDown(14))
+      if (!Game.keyDown(3) && !Game.keyDown(10)) {
+        if (!Game.keyDown(4) && !Game.keyDown(12)) {
+          if (!Game.keyDown(1) && !Game.keyDown(8)) {
+            if (Game.keyDown(2) || Game.keyDown(14))
               posY += 5120;
           } else
             posY -= 5120;
@@ -3890,7 +3888,7 @@ final class Unit implements Layout {
     // Tile indices come from integer division. For example, tileX 40 gives column 2.
     int column = player.tileX / 18;
     int row = player.tileY / 18;
-    if (isTopDownView()) {
+    if (isSpecialMode()) {
       // Top-down, one tile of type 2 next to the unit in the direction of travel blocks it. Side
       // view needs three stacked type-2 tiles (rows row, row-1, row-2) on the side the unit is
       // moving toward.
@@ -3902,7 +3900,7 @@ final class Unit implements Layout {
       setSpeedX(0);
       // Top-down, the unit bounces by negating last tick's velocity. This depends on prevVelX and
       // prevVelY being written only after this check.
-      if (isTopDownView()) {
+      if (isSpecialMode()) {
         setSpeedX(-prevVelX);
         setSpeedY(-prevVelY);
       }
@@ -3910,13 +3908,13 @@ final class Unit implements Layout {
     // Stored after the wall check so the next tick's bounce reverses this tick's velocity.
     prevVelX = velX;
     prevVelY = velY;
-    if (Engine.screenMode == 3 && player == this) {
-      if (!isTopDownView()) {
-        if (mode == 65536 && target != null) {
+    if (Game.hudMode == 3 && player == this) {
+      if (!isSpecialMode()) {
+        if (flags == 65536 && target != null) {
           setActive(target.posX < posX);
           playAnimation(8, 0);
           moveTowards(Layout.WALK_SPEED, target.posX, target.posY);
-          approachTarget();
+          updateSpeed();
           return;
         }
       } else if (target != null && target.kind == 20) {
@@ -3927,23 +3925,23 @@ final class Unit implements Layout {
       }
     }
     // While bit 16384 is set, flag 16777216 is added to activeUnit once tickCount passes 15. Bits
-    // 16384 and 2 are cleared when Engine.timer reaches 0.
+    // 16384 and 2 are cleared when Game.timer reaches 0.
     if (hasActionBit(16384)) {
-      if (Engine.tickCount > 15)
+      if (Game.tickCount > 15)
         activeUnit.addFlag(16777216);
-      if (Engine.timer == 0) {
+      if (Game.timer == 0) {
         clearActionBit(16384);
         clearActionBit(2);
       }
     }
-    // Label for the mode and state dispatch. Every "break l1" jumps past the whole block to the
+    // Label for the flags and state dispatch. Every "break l1" jumps past the whole block to the
     // shared handling at the hasFlag(4) check. The plain "break" used by switch cases 39 and 40
     // lands on the stop() after the switch instead.
     l1:
     {
-      if (mode == 393216) {
+      if (flags == 393216) {
         if (player == this && state != 6)
-          TileCollision.centerOn(this);
+          TileCollision.adjustToBounds(this);
         if (finished) {
           queueAction(2, facing2, 0);
           shutdown();
@@ -3954,9 +3952,9 @@ final class Unit implements Layout {
           case 0:
             player.clearActionBit(2);
             // Starts the cooldown state 54, which then waits in checkTimeout(). The time is kept
-            // in the static lastActionTime.
+            // in the static elapsed.
             if (isCooldownDone()) {
-              lastActionTime = System.currentTimeMillis();
+              elapsed = System.currentTimeMillis();
               stop();
               ActorBehavior.setMode(this, 393216, 54);
               playAnimation(96, 2);
@@ -3983,12 +3981,12 @@ final class Unit implements Layout {
                   if (activeTarget != null)
                     facing2 = compareDirection(activeTarget.posX - this.posX, activeTarget.posY - this.posY);
                   if (guard == null || !guard.hasActionBit(1)) {
-                    if (!Engine.isInitialized())
-                      Engine.initialize();
+                    if (!Game.isReady())
+                      Game.reset();
                     if (hoverreset)
-                      Engine.startEffect(17);
+                      Game.playSound(17);
                     else
-                      Engine.startEffectLoop(16);
+                      Game.playSoundNow(16);
                   }
                   stop();
                   ActorBehavior.setMode(this, 393216, 2);
@@ -4020,8 +4018,8 @@ final class Unit implements Layout {
                   ActorBehavior.setMode(this, 393216, 48);
                   target.state = 1003;
                 }
-                if ((hasAnyFlag() || debugA) && hasActionBit(64) && isTopDownView()) {
-                  Engine.triggerDrop();
+                if ((hasAnyFlag() || debugA) && hasActionBit(64) && isSpecialMode()) {
+                  Game.triggerDrop();
                   stop();
                   // The shift binds looser than the subtraction, so the whole bounds height is
                   // converted to fixed point. For example, a height of 30 adds 7680.
@@ -4039,9 +4037,9 @@ final class Unit implements Layout {
                       attachTo(defaultSprite, 19, 0, 1);
                   } else
                     attachTo(defaultSprite, 21, 0, 1);
-                  if (flagP && Engine.stage > 2 && (hasActionBit(131072) || hasActionBit(1073741824))) {
+                  if (flagP && Game.stage > 2 && (hasActionBit(131072) || hasActionBit(1073741824))) {
                     ActorBehavior.releaseTarget(this);
-                    if (!isTopDownView()) {
+                    if (!isSpecialMode()) {
                       ActorBehavior.setMode(altSprite, 393216, 0);
                       altSprite.queueAction(2, facing2, 0);
                       // player and currentSprite are switched together. After this, player is no
@@ -4082,7 +4080,7 @@ final class Unit implements Layout {
             player.addActionBit(2);
             player.stop();
             if (!isActionAt(41)) {
-              Engine.startEffect(15);
+              Game.playSound(15);
               queueAction(41, facing2, 2);
             }
             if (isAnimationDone())
@@ -4196,7 +4194,7 @@ final class Unit implements Layout {
                     nextAction = 48;
                   // The action is queued only when the animation differs, so a running one is not
                   // restarted every tick.
-                  if (animationFor(nextAction, facing) != animation.animId)
+                  if (adjustIndex(nextAction, facing) != animation.animId)
                     queueAction(nextAction, facing, 0);
                 }
                 // The target copies this unit's velocity so both move together.
@@ -4242,11 +4240,11 @@ final class Unit implements Layout {
           ActorBehavior.setMode(player, 393216, 0);
           target = null;
         }
-      } else if (mode == 524288) {
+      } else if (flags == 524288) {
         if (state == 15) {
           tickTimer();
           if (player.hasFlag(4) && Layout.SWITCH_TIMER < 0) {
-            ActorBehavior.setPositionFrom(this, player.tileX, player.tileY, player);
+            ActorBehavior.computePath(this, player.tileX, player.tileY, player);
             // The count is tested before it is decremented, so ammo 2 allows three passes (2, 1,
             // 0) and ends at -1.
             if (ammo >= 0) {
@@ -4254,7 +4252,7 @@ final class Unit implements Layout {
               ActorBehavior.stepPath(this);
               ActorBehavior.setMode(this, 524288, 14);
             }
-          } else if (!canContinue())
+          } else if (!isTrapCode())
             queueAction(2, facing2, 0);
         } else if (state == 14) {
           if (ActorBehavior.stepPath(this)) {
@@ -4268,7 +4266,7 @@ final class Unit implements Layout {
         } else if (state == 16) {
           // Mirrors the player's animation. The frame falls back to 0 when the player's frame is
           // past this animation's length.
-          animation.set(player.animation.animId, 1);
+          animation.start(player.animation.animId, 1);
           if (player.animation.frame >= animation.frameCount())
             animation.setFrame(0);
           else
@@ -4277,7 +4275,7 @@ final class Unit implements Layout {
           if (steerAway(player.posX, player.posY, Layout.FOLLOW_SPEED, adjustByScale(Layout.FOLLOW_SPEED)))
             ActorBehavior.setMode(this, 524288, 17);
         } else if (state == 17) {
-          animation.set(player.animation.animId, 1);
+          animation.start(player.animation.animId, 1);
           if (player.animation.frame >= animation.frameCount())
             animation.setFrame(0);
           else
@@ -4291,7 +4289,7 @@ final class Unit implements Layout {
             if (flagP) {
               ActorBehavior.releaseTarget(this);
               altSprite.stop();
-              if (!isTopDownView()) {
+              if (!isSpecialMode()) {
                 ActorBehavior.setMode(altSprite, 393216, 0);
                 player = altSprite;
                 currentSprite = altSprite;
@@ -4319,13 +4317,13 @@ final class Unit implements Layout {
               posX = player.posX;
           }
         }
-      } else if (mode == 458752) {
+      } else if (flags == 458752) {
         if (state == 100) {
           idleTicks = 6;
           if (idleTicks > 5 && idleTicks <= 20) {
             ActorBehavior.setMode(this, 458752, 101);
             queueAction(54, facing2, 2);
-            int kick = Engine.stage != 2 ? Layout.THROW_SPEED : Layout.THROW_SPEED_FAST;
+            int kick = Game.stage != 2 ? Layout.THROW_SPEED : Layout.THROW_SPEED_FAST;
             if (facing2 == 2 || facing2 == 3) {
               if (player.blocker != null && player.blocker.hasActionBit(32))
                 kick /= 4;
@@ -4338,10 +4336,10 @@ final class Unit implements Layout {
             resetSpeed();
           idleTicks = 0;
         } else if (state == 101) {
-          if (animation.frame > 1 && player.animation.frameData.eventAt(player.animation.animId, player.animation.frame) >= 0) {
+          if (animation.frame > 1 && player.animation.sprite.eventAt(player.animation.animId, player.animation.frame) >= 0) {
             stop();
             if (TileCollision.isBlockedBelow(this) || eastDist == 2 && facing2 == 2 || pageCounter == 2 && facing2 == 3) {
-              lastActionTime = System.currentTimeMillis();
+              elapsed = System.currentTimeMillis();
               ActorBehavior.setMode(this, 393216, 21);
               queueAction(125, facing2, 2);
               stop();
@@ -4357,9 +4355,9 @@ final class Unit implements Layout {
       }
     }
     // Units with flag 4 skip all of the movement below. Their blocker is dropped once the hitbox
-    // stops overlapping it or the mode leaves 393216.
+    // stops overlapping it or the flags leaves 393216.
     if (hasFlag(4)) {
-      if (blocker != null && (!intersects(hitBox, blocker.bounds) || mode != 393216))
+      if (blocker != null && (!intersects(hitBox, blocker.bounds) || flags != 393216))
         blocker = null;
       return;
     }
@@ -4368,7 +4366,7 @@ final class Unit implements Layout {
     // Skipped in state 107, or while focusTarget has bit 2.
     if (state != 107 && (focusTarget == null || !focusTarget.hasActionBit(2)))
       TileCollision.adjustPosition(this, true);
-    if (mode == 65536) {
+    if (flags == 65536) {
       if (finished) {
         playAnimation(2, 0);
         shutdown();
@@ -4377,7 +4375,7 @@ final class Unit implements Layout {
       }
       if (state == 0) {
         if (isCooldownDone()) {
-          lastActionTime = System.currentTimeMillis();
+          elapsed = System.currentTimeMillis();
           stop();
           ActorBehavior.setMode(this, 65536, 54);
           playAnimation(96, 2);
@@ -4504,10 +4502,10 @@ final class Unit implements Layout {
       }
       if (debugA && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44 && state != 20 && state != 47 && state != 55 && state != 54) {
         resolveCollisions();
-        if (!Engine.isInitialized())
-          Engine.initialize();
-        Engine.startEffectLoop(13);
-        if (Engine.sleepAfterEffect)
+        if (!Game.isReady())
+          Game.reset();
+        Game.playSoundNow(13);
+        if (Game.compatMode)
           try {
             Thread.sleep(200L);
           } catch (InterruptedException ignored) {
@@ -4522,7 +4520,7 @@ final class Unit implements Layout {
         else if (!hasActionBit(128))
           velY = Layout.HOVER_SPEED;
       }
-    } else if (mode == 131072) {
+    } else if (flags == 131072) {
       if (tryFinish())
         return;
       if (moveMode == 5 || moveMode == 6) {
@@ -4533,7 +4531,7 @@ final class Unit implements Layout {
       }
       if (state == 109) {
         if (isCooldownDone()) {
-          lastActionTime = System.currentTimeMillis();
+          elapsed = System.currentTimeMillis();
           stop();
           ActorBehavior.setMode(this, 65536, 54);
           playAnimation(96, 2);
@@ -4582,7 +4580,7 @@ final class Unit implements Layout {
         // Fall speed is capped after gravity is added, whichever branch added it.
         if (velY > Layout.MAX_FALL_SPEED)
           velY = Layout.MAX_FALL_SPEED;
-        if (tryRetreatCheck()) {
+        if (tryRetreat()) {
           if (hasActionBit(512)) {
             clearActionBit(512);
             switchTo(altSprite);
@@ -4607,10 +4605,10 @@ final class Unit implements Layout {
         if (flagQ || flagR || shouldTurnLeft()) {
           ActorBehavior.executeOpcode(this, 65536, 1, 0);
         } else if (debugA) {
-          if (!Engine.isInitialized())
-            Engine.initialize();
-          Engine.startEffectLoop(13);
-          if (Engine.sleepAfterEffect)
+          if (!Game.isReady())
+            Game.reset();
+          Game.playSoundNow(13);
+          if (Game.compatMode)
             try {
               Thread.sleep(200L);
             } catch (InterruptedException ignored) {
@@ -4626,7 +4624,7 @@ final class Unit implements Layout {
           ActorBehavior.setPosition(this, tileX << 8, tileY << 8);
         }
       }
-    } else if (mode == 196608) {
+    } else if (flags == 196608) {
       if (state == 0) {
         if (tryDodge()) {
           posY += bounds[3] - bounds[1] << 8;
@@ -4655,7 +4653,7 @@ final class Unit implements Layout {
           posY += bounds[3] - bounds[1] << 8;
           return;
         }
-        if (tryRetreatCheck() && (focusTarget == null || !focusTarget.hasActionBit(2))) {
+        if (tryRetreat() && (focusTarget == null || !focusTarget.hasActionBit(2))) {
           posY += bounds[3] - bounds[1] << 8;
           ActorBehavior.executeOpcode(this, 65536, 0, 0);
           return;
@@ -4668,9 +4666,9 @@ final class Unit implements Layout {
         else if (flagR || chaseDown)
           setActive(true);
         if (state == 33) {
-          if (collect || clickable)
+          if (isSelected || clickable)
             ActorBehavior.executeOpcode(this, 196608, 34, 0);
-          else if (forward || downBlocked)
+          else if (isHidden || downBlocked)
             ActorBehavior.executeOpcode(this, 196608, 35, 0);
         }
         if (state != 33) {
@@ -4681,13 +4679,13 @@ final class Unit implements Layout {
       } else if (state == 32) {
         if (tryDodge())
           return;
-      } else if ((state == 34 || state == 35) && !collect && !clickable && !forward && !downBlocked)
+      } else if ((state == 34 || state == 35) && !isSelected && !clickable && !isHidden && !downBlocked)
         ActorBehavior.executeOpcode(this, 196608, 33, 0);
-    } else if (mode == 262144) {
+    } else if (flags == 262144) {
       if (state == 20) {
         if (northDist != 4 && northDist != 2 && (flagS || flagT) && tryDodge())
           return;
-        if (collect || clickable) {
+        if (isSelected || clickable) {
           playAnimation(47, 0);
           if (northDist == 8)
             setSpeedY(-Layout.VERTICAL_SPEED);
@@ -4695,7 +4693,7 @@ final class Unit implements Layout {
             ActorBehavior.executeOpcode(this, 262144, 36, 0);
             addActionBit(Integer.MIN_VALUE);
           }
-        } else if (forward || downBlocked) {
+        } else if (isHidden || downBlocked) {
           playAnimation(47, 0);
           if (moveMode >= 1 && angleOffset != 8)
             ActorBehavior.executeOpcode(this, 131072, 103, 0);
@@ -4706,9 +4704,9 @@ final class Unit implements Layout {
           stop();
         }
       }
-    } else if (mode == 327680) {
+    } else if (flags == 327680) {
       // Set when this unit starts animation 131 together with the player. It is held until it
-      // overlaps the player while the player is in mode 65536 (or mode 131072, state 105) without
+      // overlaps the player while the player is in flags 65536 (or flags 131072, state 105) without
       // bit 8.
       if (hasActionBit(67108864)) {
         if (animation.animId == 131) {
@@ -4718,7 +4716,7 @@ final class Unit implements Layout {
           stop();
           if (animation.animId != 2)
             playAnimation(2, 0);
-          if (intersects(bounds, player.bounds) && (player.mode == 65536 || player.mode == 131072 && player.state == 105) && !player.hasActionBit(8))
+          if (intersects(bounds, player.bounds) && (player.flags == 65536 || player.flags == 131072 && player.state == 105) && !player.hasActionBit(8))
             clearActionBit(67108864);
         }
         return;
@@ -4796,14 +4794,14 @@ final class Unit implements Layout {
               ActorBehavior.setMode(this, 327680, 208);
           }
           if (canEnter()) {
-            if (player.mode == 196608)
+            if (player.flags == 196608)
               playAnimation(62, 0);
             else
               playAnimation(2, 0);
           }
         } else if (state == 208) {
           if (canEnter()) {
-            if (player.mode == 196608)
+            if (player.flags == 196608)
               playAnimation(62, 0);
             else
               playAnimation(2, 0);
@@ -4813,7 +4811,7 @@ final class Unit implements Layout {
           setActive(player.posX < posX);
           if (steerAway(player.posX, player.posY, Layout.FOLLOW_SPEED, adjustByScale(Layout.FOLLOW_SPEED)));
         } else if (state == 203) {
-          animation.set(player.animation.animId, 1);
+          animation.start(player.animation.animId, 1);
           if (player.animation.frame >= animation.frameCount())
             animation.setFrame(0);
           else
@@ -4821,7 +4819,7 @@ final class Unit implements Layout {
           posX = player.posX;
           posY = player.posY;
           setActive(player.isActive());
-          if (player.mode == 131072);
+          if (player.flags == 131072);
         } else if (state == 204) {
           if (player.blocker != null) {
             // Target x is half this unit's width beyond the blocker's edge on the player's facing
@@ -4863,10 +4861,10 @@ final class Unit implements Layout {
     }
 
     // Applies only to units of the player's kind. moveMode 9 enters state 55 once and stamps the
-    // shared lastActionTime.
+    // shared elapsed.
     if (kind == player.kind) {
       if (moveMode == 9 && state != 55 && state != 54) {
-        lastActionTime = System.currentTimeMillis();
+        elapsed = System.currentTimeMillis();
         ActorBehavior.setMode(this, 65536, 55);
       } else if (northDist != 3
           && (!fastMode2 || TileCollision.getTileAt(bounds[0] / 18 - 1, bounds[1] / 18) != 3 && TileCollision.getTileAt(bounds[0] / 18 - 1, bounds[3] / 18) != 3)
@@ -4878,7 +4876,7 @@ final class Unit implements Layout {
         applyAction(1, 0, this);
     }
     // A blocker is kept while it is kind 27 in states 1022 to 1025, even without overlap.
-    if (blocker != null && !intersects(bounds, blocker.bounds) && (tileY >= blocker.tileY || tileX < blocker.bounds[0] || tileX > blocker.bounds[2] || mode != 65536 && (mode != 131072 || state != 105)) && (blocker.kind != 27 || blocker.state < 1022 || blocker.state > 1025))
+    if (blocker != null && !intersects(bounds, blocker.bounds) && (tileY >= blocker.tileY || tileX < blocker.bounds[0] || tileX > blocker.bounds[2] || flags != 65536 && (flags != 131072 || state != 105)) && (blocker.kind != 27 || blocker.state < 1022 || blocker.state > 1025))
       blocker = null;
     // Independently of overlap, the blocker is dropped once tileX leaves its horizontal span.
     if (blocker != null && (tileX < blocker.bounds[0] || tileX > blocker.bounds[2]))
@@ -4918,7 +4916,7 @@ final class Unit implements Layout {
         historyBuffer[historyIndex][0x0] = Unit.player.posX;
         historyBuffer[historyIndex][0x1] = Unit.player.posY;
         historyBuffer[historyIndex][0x2] = Unit.player.animation.animId;
-        historyBuffer[historyIndex][0x3] = Unit.player.animation.animFrame;
+        historyBuffer[historyIndex][0x3] = Unit.player.animation.frame;
         historyBuffer[historyIndex][0x4] = Unit.player.hasFlag(1) ? 1 : 0x0;
         // Wraps at 100, so the oldest entry is overwritten once the buffer fills.
         historyIndex++;
@@ -4963,8 +4961,8 @@ final class Unit implements Layout {
         if (Unit.player.blocker != null && Unit.player.blocker.kind != 0x30) {
             // edgeMargin is scaled by zoom and tested against the blocker edge on the side
             // selected by flag 1.
-            if (hasFlag(1) && posX < (Unit.player.blocker.bounds[0x0] << 0x8) + Game.scale(Layout.edgeMargin, Game.zoom) || !hasFlag(1)
-                    && posX > (Unit.player.blocker.bounds[0x2] << 0x8) - Game.scale(Layout.edgeMargin, Game.zoom)) {
+            if (hasFlag(1) && posX < (Unit.player.blocker.bounds[0x0] << 0x8) + Game.mulFixed(Layout.edgeMargin, Game.timeScale) || !hasFlag(1)
+                    && posX > (Unit.player.blocker.bounds[0x2] << 0x8) - Game.mulFixed(Layout.edgeMargin, Game.timeScale)) {
                 return true;
             }
             return false;
@@ -5247,7 +5245,7 @@ final class Unit implements Layout {
 
     final boolean tryCapture(Unit other) {
         // Null targets, a busy game and targets in state 0x36 are never captured.
-        if (other == null || Game.busy || other.state == 0x36) {
+        if (other == null || Game.busyCount != 0 || other.state == 0x36) {
             return false;
         }
         if (kind == 0x0 || kind == 0x1f) {
@@ -5440,12 +5438,12 @@ final class Unit implements Layout {
         // With useTarget the spawn aims at the target's position, otherwise at counters[4] and
         // counters[5].
         if (useTarget) {
-            boolean ok = spawnTowards(target.posX, target.posY, range, Game.scale(range, Game.zoom), animId, target);
+            boolean ok = steerTowards(target.posX, target.posY, range, Game.mulFixed(range, Game.timeScale), animId, target);
             if (ok) {
                 return;
             }
         } else {
-            spawnTowards(counters[0x4], counters[0x5], range, Game.scale(range, Game.zoom), animId, target);
+            steerTowards(counters[0x4], counters[0x5], range, Game.mulFixed(range, Game.timeScale), animId, target);
         }
     }
 
@@ -5493,7 +5491,7 @@ final class Unit implements Layout {
         // counters[3] is the phase: 0 moves toward the waypoint, 1 waits out the target's
         // attributes[7] as delayMs.
         if (counters[0x3] == 0) {
-            boolean ok = spawnTowards(target.posX, target.posY, range, Game.scale(range, Game.zoom), animId, target);
+            boolean ok = steerTowards(target.posX, target.posY, range, Game.mulFixed(range, Game.timeScale), animId, target);
             if (ok) {
                 playAnimation(kindArg, 0x0);
                 delayMs = target.attributes[0x7];
@@ -5501,7 +5499,7 @@ final class Unit implements Layout {
             }
         } else {
             if (counters[0x3] == 1) {
-                delayMs -= (long) Game.frameDelta;
+                delayMs -= (long) Game.frameMillis;
                 if (delayMs <= 0x0) {
                     short next;
                     // The phase returns to 0 only when the next waypoint exists. Otherwise it
@@ -5580,7 +5578,7 @@ final class Unit implements Layout {
                             this.delayMs = 0;
                             ActorBehavior.setMode(this, 0x060000, 1004);
 
-                            createAnimation(35, this.facing2, 2);
+                            queueAction(35, this.facing2, 2);
                         }
                     } else if (this.state == 1004) {
                         // A non-empty attack box (left != right) allows a spawn. target acts as a
@@ -5606,7 +5604,7 @@ final class Unit implements Layout {
 
                                 ActorBehavior.setMode(hitbox, 0x060000, 1000);
 
-                                hitbox.createAnimation(74, hitbox.facing2, 0);
+                                hitbox.queueAction(74, hitbox.facing2, 0);
                             }
                         }
 
@@ -5614,7 +5612,7 @@ final class Unit implements Layout {
                             target = null;
                             ActorBehavior.setMode(this, 0x060000, 1000);
 
-                            createAnimation(0, this.facing2, 2);
+                            queueAction(0, this.facing2, 2);
 
                             this.delayMs = 2000;
                         }
@@ -5642,13 +5640,13 @@ final class Unit implements Layout {
 
                         this.facing2 = compareDirection(player.posX - this.posX, player.posY - this.posY);
                         if (this.kind == 61) {
-                            createAnimation(3, this.facing2, 0);
+                            queueAction(3, this.facing2, 0);
 
-                            this.delayMs = Game.randomInt(500, 1000);
+                            this.delayMs = Game.randomBetween(500, 1000);
                         } else {
-                            createAnimation(3, this.facing2, 0);
+                            queueAction(3, this.facing2, 0);
 
-                            this.delayMs = Game.randomInt(500, 1000);
+                            this.delayMs = Game.randomBetween(500, 1000);
                         }
                     }
                 } else if (this.state == 1001) {
@@ -5665,28 +5663,28 @@ final class Unit implements Layout {
 
                         this.facing2 = compareDirection(player.posX - this.posX, player.posY - this.posY);
                         if (this.kind == 61) {
-                            createAnimation(0, this.facing2, 0);
+                            queueAction(0, this.facing2, 0);
 
                             if (hasActionBit(512)) {
-                                this.delayMs = Game.randomInt(500, 1000);
+                                this.delayMs = Game.randomBetween(500, 1000);
                             } else {
-                                this.delayMs = Game.randomInt(1000, 1500);
+                                this.delayMs = Game.randomBetween(1000, 1500);
                             }
                         } else if (this.kind == 6) {
-                            createAnimation(0, this.facing2, 0);
+                            queueAction(0, this.facing2, 0);
 
                             if (hasActionBit(512)) {
-                                this.delayMs = Game.randomInt(500, 1000);
+                                this.delayMs = Game.randomBetween(500, 1000);
                             } else {
-                                this.delayMs = Game.randomInt(1000, 1500);
+                                this.delayMs = Game.randomBetween(1000, 1500);
                             }
                         } else if (this.kind == 26) {
-                            createAnimation(2, this.facing2, 0);
+                            queueAction(2, this.facing2, 0);
 
                             if (hasActionBit(512)) {
-                                this.delayMs = Game.randomInt(500, 1000);
+                                this.delayMs = Game.randomBetween(500, 1000);
                             } else {
-                                this.delayMs = Game.randomInt(1000, 1500);
+                                this.delayMs = Game.randomBetween(1000, 1500);
                             }
                         }
 
@@ -5694,7 +5692,7 @@ final class Unit implements Layout {
                     }
                 } else if (this.state == 1028) {
                     if (isAnimationDone()) {
-                        int anim = Game.randomInt(0, 100) < 50 ? 1029 : 1030;
+                        int anim = Game.randomBetween(0, 100) < 50 ? 1029 : 1030;
 
                         ActorBehavior.setMode(this, 0x060000, anim);
                         playAnimation(anim == 1029 ? 114 : 115, 2);
@@ -5712,7 +5710,7 @@ final class Unit implements Layout {
                         // example, 10 becomes 2560.
                         this.facing2 = compareDirection((attributes[2] << 8) - this.posX,
                                 (attributes[3] << 8) - this.posY);
-                        createAnimation(32, this.facing2, 0);
+                        queueAction(32, this.facing2, 0);
 
                         // 0x200 is the same bit as 512 tested elsewhere; it marks the unit as
                         // engaged with the player.
@@ -5728,9 +5726,9 @@ final class Unit implements Layout {
                             ActorBehavior.setMode(npc, 0x060000, 1031);
 
                             if (npc.kind == 61) {
-                                npc.createAnimation(43, npc.facing2, 2);
+                                npc.queueAction(43, npc.facing2, 2);
                             } else {
-                                npc.createAnimation(117, npc.facing2, 2);
+                                npc.queueAction(117, npc.facing2, 2);
                             }
                         }
                     } else if (npc.state == 1031) {
@@ -5740,11 +5738,11 @@ final class Unit implements Layout {
                             ActorBehavior.setMode(npc, 0x060000, 1032);
 
                             if (npc.kind == 61) {
-                                npc.createAnimation(26, npc.facing2, 2);
+                                npc.queueAction(26, npc.facing2, 2);
                             } else if (npc.kind == 6) {
-                                npc.createAnimation(120, npc.facing2, 2);
+                                npc.queueAction(120, npc.facing2, 2);
                             } else if (npc.kind == 26) {
-                                npc.createAnimation(7, npc.facing2, 2);
+                                npc.queueAction(7, npc.facing2, 2);
                             }
                         }
                     } else if (npc.state == 1032) {
@@ -5754,28 +5752,28 @@ final class Unit implements Layout {
                             ActorBehavior.setMode(npc, 0x060000, 1000);
 
                             if (npc.kind == 61) {
-                                npc.createAnimation(0, npc.facing2, 0);
+                                npc.queueAction(0, npc.facing2, 0);
 
                                 if (npc.hasActionBit(512)) {
-                                    npc.delayMs = Game.randomInt(500, 1000);
+                                    npc.delayMs = Game.randomBetween(500, 1000);
                                 } else {
-                                    npc.delayMs = Game.randomInt(1000, 1500);
+                                    npc.delayMs = Game.randomBetween(1000, 1500);
                                 }
                             } else if (npc.kind == 6) {
-                                npc.createAnimation(0, npc.facing2, 0);
+                                npc.queueAction(0, npc.facing2, 0);
 
                                 if (npc.hasActionBit(512)) {
-                                    npc.delayMs = Game.randomInt(500, 1000);
+                                    npc.delayMs = Game.randomBetween(500, 1000);
                                 } else {
-                                    npc.delayMs = Game.randomInt(1000, 1500);
+                                    npc.delayMs = Game.randomBetween(1000, 1500);
                                 }
                             } else if (npc.kind == 26) {
-                                npc.createAnimation(2, npc.facing2, 0);
+                                npc.queueAction(2, npc.facing2, 0);
 
                                 if (npc.hasActionBit(512)) {
-                                    npc.delayMs = Game.randomInt(500, 1000);
+                                    npc.delayMs = Game.randomBetween(500, 1000);
                                 } else {
-                                    npc.delayMs = Game.randomInt(1000, 1500);
+                                    npc.delayMs = Game.randomBetween(1000, 1500);
                                 }
                             }
                         }
@@ -5793,9 +5791,9 @@ final class Unit implements Layout {
 
                             this.facing2 = compareDirection(player.posX - this.posX, player.posY - this.posY);
                             if (this.kind == 61) {
-                                this.createAnimation(37, this.facing2, 2);
+                                this.queueAction(37, this.facing2, 2);
                             } else {
-                                this.createAnimation(32, this.facing2, 2);
+                                this.queueAction(32, this.facing2, 2);
                             }
                         }
 
@@ -5806,17 +5804,17 @@ final class Unit implements Layout {
                         clearActionBit(512);
 
                         if (this.kind == 61) {
-                            createAnimation(0, this.facing2, 0);
+                            queueAction(0, this.facing2, 0);
 
-                            this.delayMs = Game.randomInt(1000, 1500);
+                            this.delayMs = Game.randomBetween(1000, 1500);
                         } else if (this.kind == 6) {
-                            createAnimation(0, this.facing2, 0);
+                            queueAction(0, this.facing2, 0);
 
-                            this.delayMs = Game.randomInt(1000, 1500);
+                            this.delayMs = Game.randomBetween(1000, 1500);
                         } else if (this.kind == 26) {
-                            createAnimation(2, this.facing2, 0);
+                            queueAction(2, this.facing2, 0);
 
-                            this.delayMs = Game.randomInt(1000, 1500);
+                            this.delayMs = Game.randomBetween(1000, 1500);
                         }
                     }
                 }
@@ -5830,7 +5828,7 @@ final class Unit implements Layout {
                 if (isAnimationDone()) {
                     ActorBehavior.setMode(this, 0x060000, 1000);
 
-                    createAnimation(0, this.facing2, 2);
+                    queueAction(0, this.facing2, 2);
 
                     this.delayMs = 2000;
 
@@ -5891,13 +5889,13 @@ final class Unit implements Layout {
 
                     if (this.kind == 61) {
                         ActorBehavior.setMode(this, 0x060000, 1008);
-                        createAnimation(15, this.facing2, 2);
+                        queueAction(15, this.facing2, 2);
                     } else if (this.kind == 6) {
                         ActorBehavior.setMode(this, 0x060000, 1008);
-                        createAnimation(18, this.facing2, 2);
+                        queueAction(18, this.facing2, 2);
                     } else if (this.kind == 26) {
                         ActorBehavior.setMode(this, 0x060000, 1008);
-                        createAnimation(4, this.facing2, 2);
+                        queueAction(4, this.facing2, 2);
                     }
                 }
 
@@ -6009,7 +6007,7 @@ final class Unit implements Layout {
                         // Home check: a zero-width patrol range (attributes[7] == [8]) and within
                         // one frame's walk, fixedMul(WALK_SPEED, frameDelta), of attributes[2]. At
                         // home the unit only turns toward the player.
-                        if (attributes[7] == attributes[8] && Math.abs(this.tileX - attributes[2]) < Game.fromFixed(Game.fixedMul(Layout.WALK_SPEED, Game.frameDelta))) {
+                        if (attributes[7] == attributes[8] && Math.abs(this.tileX - attributes[2]) < Game.fromFixed(Game.mulFixed(Layout.WALK_SPEED, Game.timeScale))) {
                             if (player.posX <= this.posX) {
                                 setActive(true);
                             } else {
@@ -6158,8 +6156,8 @@ final class Unit implements Layout {
                     reposition(eggA);
 
                     // The sign comes from the player's flag 0x01, not this unit's.
-                    eggA.velX = (player.hasFlag(0x01) ? -1 : 1) * Game.randomInt(Layout.LAUNCH_SPEED_X_MIN, Layout.LAUNCH_SPEED_X_MAX);
-                    eggA.velY = -Game.randomInt(Layout.LAUNCH_SPEED_Y_MIN, Layout.LAUNCH_SPEED_Y_MAX);
+                    eggA.velX = (player.hasFlag(0x01) ? -1 : 1) * Game.randomBetween(Layout.LAUNCH_SPEED_X_MIN, Layout.LAUNCH_SPEED_X_MAX);
+                    eggA.velY = -Game.randomBetween(Layout.LAUNCH_SPEED_Y_MIN, Layout.LAUNCH_SPEED_Y_MAX);
 
                     eggA.addFlag(0x80000);
 
@@ -6184,7 +6182,7 @@ final class Unit implements Layout {
                 if (isAnimationDone()) {
                     int value = 0;
 
-                    if (Game.randomInt(0, 100) < 50) {
+                    if (Game.randomBetween(0, 100) < 50) {
                         value = 1029;
                     } else {
                         value = 1030;
@@ -6192,7 +6190,7 @@ final class Unit implements Layout {
 
                     // For 1034 a second random draw replaces the first.
                     if (this.state == 1034) {
-                        value = Game.randomInt(0, 100) < 50 ? 1035 : 1036;
+                        value = Game.randomBetween(0, 100) < 50 ? 1035 : 1036;
                     }
 
                     ActorBehavior.executeOpcode(this, 0, value, 0);
@@ -6233,7 +6231,7 @@ final class Unit implements Layout {
                     if (Math.abs(this.velX) < Layout.SLIDE_ACCEL || isBlockedBetween(attributes[2] - counters[2], attributes[2] + counters[2]) || (TileCollision.getTileAt(cx, y) == 2 && TileCollision.getTileAt(x, y) == -1)) {
                         setSpeedX(0);
 
-                        if (Game.randomInt(0, 100) < 50) {
+                        if (Game.randomBetween(0, 100) < 50) {
                             ActorBehavior.executeOpcode(this, 0, 1000, 0);
                         } else {
                             ActorBehavior.executeOpcode(this, 0, 1039, 0);
@@ -6380,10 +6378,10 @@ final class Unit implements Layout {
                         target.setActive(hasFlag(0x01));
 
                         if (this.state == 1013) {
-                            int vx = Game.randomInt(Layout.THROW_SPEED_MIN, Layout.THROW_SPEED_MAX);
+                            int vx = Game.randomBetween(Layout.THROW_SPEED_MIN, Layout.THROW_SPEED_MAX);
 
                             target.setSpeedX(hasFlag(0x01) ? -vx : vx);
-                            target.animation.play(99, 1);
+                            target.animation.start(99, 1);
                         }
                     }
                 }
@@ -6428,7 +6426,7 @@ final class Unit implements Layout {
                     int cx = this.tileX / 18;
                     // The frame's movement is halved before fromFixed and added to tileY, then
                     // converted to a cell row.
-                    int y = (this.tileY + Game.fromFixed(Game.fixedMul(this.velY, Game.frameDelta) >> 1)) / 18;
+                    int y = (this.tileY + Game.fromFixed(Game.mulFixed(this.velY, Game.timeScale) >> 1)) / 18;
 
                     // Equivalent to a tile value of 2 or more; tile 1 does not end the fall.
                     if (TileCollision.getTileAt(cx, y) >= 1 && TileCollision.getTileAt(cx, y) != 1) {
@@ -6541,7 +6539,7 @@ private static int[] scratchBox;
         if ((containsPoint(tileX, tileY, boundsFour) || !hasActionBit(512)) && (containsPoint(tileX, tileY, inner) || hasActionBit(512))) {
             if (hasActionBit(512)) {
                 int direction = compareDirection(player.posX - posX, player.posY - posY);
-                if (distToPlayer <= costTable[Game.rangeIndex] && kind != 26 && kind != 55 || hasActionBit(16)) {
+                if (distToPlayer <= costTable[Game.level] && kind != 26 && kind != 55 || hasActionBit(16)) {
                     // The facing is the opposite of the player's direction: 0↔1 and 2↔3. The
                     // matching branch below then picks a random point on that edge (0 top, 1
                     // bottom, 2 left, 3 right of boundsFour).
@@ -6697,7 +6695,7 @@ private static int[] scratchBox;
         inner[2] = boundsFour[2] - marginX;
         inner[3] = boundsFour[3] - marginY;
         if ((containsPoint(tileX, tileY, boundsFour) || !hasActionBit(512)) && (containsPoint(tileX, tileY, inner) || hasActionBit(512))) {
-            if (hasActionBit(512) && (kind != 6 && kind != 61 || distToPlayer > costTable[Game.rangeIndex]) && !hasActionBit(16)) {
+            if (hasActionBit(512) && (kind != 6 && kind != 61 || distToPlayer > costTable[Game.level]) && !hasActionBit(16)) {
                 // On this path counters[8]/[9] are offsets from the player's tile (set to ±35 in
                 // planPatrol). On the else path below they are absolute tile coordinates of a
                 // point on the patrol rectangle.
@@ -6705,7 +6703,7 @@ private static int[] scratchBox;
                 int targetY = player.tileY + counters[9];
                 facing2 = compareDirection((targetX << 8) - posX, (targetY << 8) - posY);
                 if (!hasActionBit(512)) {
-                    Engine.executeOpcodeSafe(this, 393216, 1000);
+                    ActorBehavior.setMode(this, 393216, 1000);
                     queueAction(moveAction, facing2, 0);
                     if (hasActionBit(512)) {
                         delayMs = Game.randomBetween(500, 1000);
@@ -6716,7 +6714,7 @@ private static int[] scratchBox;
                 }
 
                 if (!containsPoint(targetX, targetY, boundsFour)) {
-                    Engine.executeOpcodeSafe(this, 393216, 1000);
+                    ActorBehavior.setMode(this, 393216, 1000);
                     queueAction(moveAction, facing2, 0);
                     delayMs = Game.randomBetween(500, 1000);
                     return;
@@ -6725,22 +6723,22 @@ private static int[] scratchBox;
                 // 8960 is 35 << 8, the same 35-tile offset placed in counters[8]/[9] during
                 // planning, measured here in position units. Being that close to the player counts
                 // as arrival even if steerTowards has not finished.
-                if (distance(player.posX - posX, player.posY - posY) < 8960 || steerTowards(targetX << 8, targetY << 8, speed, Game.scale(speed, Game.zoom), steerMode, (Unit)null)) {
+                if (approxDistance(player.posX - posX, player.posY - posY) < 8960 || steerTowards(targetX << 8, targetY << 8, speed, Game.mulFixed(speed, Game.timeScale), steerMode, (Unit)null)) {
                     facing2 = compareDirection(player.posX - posX, player.posY - posY);
                     stop();
                     if (activeTarget == null) {
-                        Engine.executeOpcodeSafe(this, 393216, 1003);
+                        ActorBehavior.setMode(this, 393216, 1003);
                         queueAction(6, facing2, 2);
                         return;
                     }
 
-                    Engine.executeOpcodeSafe(this, 393216, 1000);
+                    ActorBehavior.setMode(this, 393216, 1000);
                     queueAction(moveAction, facing2, 0);
                     delayMs = Game.randomBetween(500, 1000);
                 }
 
             } else {
-                if ((kind == 6 || kind == 61) && distToPlayer <= costTable[Game.rangeIndex]) {
+                if ((kind == 6 || kind == 61) && distToPlayer <= costTable[Game.level]) {
                     // Kinds 6 and 61 move at double speed while the player is within range.
                     speed <<= 1;
                 }
@@ -6749,8 +6747,8 @@ private static int[] scratchBox;
                 int goalY = counters[9] << 8;
                 // Bit 16 marks a committed edge-point move. On arrival or when blocked the unit
                 // re-plans and the bit is cleared.
-                if (hasActionBit(16) && (steerTowards(goalX, goalY, speed, Game.scale(speed, Game.zoom), steerMode, player) || isBlocked())) {
-                    Engine.executeOpcodeSafe(this, 393216, 1000);
+                if (hasActionBit(16) && (steerTowards(goalX, goalY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, player) || isBlocked())) {
+                    ActorBehavior.setMode(this, 393216, 1000);
                     queueAction(moveAction, facing2, 0);
                     if (hasActionBit(512)) {
                         delayMs = Game.randomBetween(500, 1000);
@@ -6760,8 +6758,8 @@ private static int[] scratchBox;
 
                     clearActionBit(16);
                 } else {
-                    if (steerTowards(goalX, goalY, speed, Game.scale(speed, Game.zoom), steerMode, (Unit)null) && hasActionBit(512) && distToPlayer <= costTable[Game.rangeIndex] && kind != 26 && kind != 55) {
-                        Engine.executeOpcodeSafe(this, 393216, 1000);
+                    if (steerTowards(goalX, goalY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, (Unit)null) && hasActionBit(512) && distToPlayer <= costTable[Game.level] && kind != 26 && kind != 55) {
+                        ActorBehavior.setMode(this, 393216, 1000);
                         facing2 = compareDirection(player.posX - posX, player.posY - posY);
                         queueAction(attackAction, facing2, 0);
                         // The tile where the attack starts is stored. attributes[2] is later read
@@ -6772,7 +6770,7 @@ private static int[] scratchBox;
                     }
 
                     if (isBlocked()) {
-                        Engine.executeOpcodeSafe(this, 393216, 1000);
+                        ActorBehavior.setMode(this, 393216, 1000);
                         queueAction(moveAction, facing2, 0);
                         if (hasActionBit(512)) {
                             delayMs = Game.randomBetween(500, 1000);
@@ -6781,7 +6779,7 @@ private static int[] scratchBox;
                         }
                     } else if (intersects(player.hitBox, hitBox) && (player.tileX <= tileX && velX < 0 || player.tileX > tileX && velX > 0 || player.tileY <= tileY && velY < 0 || player.tileY > tileY && velY > 0)) {
                         stop();
-                        Engine.executeOpcodeSafe(this, 393216, 1000);
+                        ActorBehavior.setMode(this, 393216, 1000);
                         queueAction(moveAction, facing2, 0);
                         delayMs = Game.randomBetween(500, 1000);
                     }
@@ -6797,11 +6795,11 @@ private static int[] scratchBox;
             // Keep steering toward the centre while not blocked, not arrived, and the predicted
             // next position (position plus scaled velocity) is still outside the allowed
             // rectangle. Otherwise re-plan.
-            if (!isBlocked() && !steerTowards(centerX, centerY, speed, Game.scale(speed, Game.zoom), steerMode, (Unit)null) && (!containsPoint(Game.toTileCoord(posX + Game.scale(velX, Game.zoom)), Game.toTileCoord(posY + Game.scale(velY, Game.zoom)), boundsFour) || !hasActionBit(512)) && (!containsPoint(Game.toTileCoord(posX + Game.scale(velX, Game.zoom)), Game.toTileCoord(posY + Game.scale(velY, Game.zoom)), inner) || hasActionBit(512))) {
+            if (!isBlocked() && !steerTowards(centerX, centerY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, (Unit)null) && (!containsPoint(Game.fromFixed(posX + Game.mulFixed(velX, Game.timeScale)), Game.fromFixed(posY + Game.mulFixed(velY, Game.timeScale)), boundsFour) || !hasActionBit(512)) && (!containsPoint(Game.fromFixed(posX + Game.mulFixed(velX, Game.timeScale)), Game.fromFixed(posY + Game.mulFixed(velY, Game.timeScale)), inner) || hasActionBit(512))) {
                 return;
             }
 
-            Engine.executeOpcodeSafe(this, 393216, 1000);
+            ActorBehavior.setMode(this, 393216, 1000);
             queueAction(moveAction, facing2, 0);
             delayMs = Game.randomBetween(500, 1000);
         }
@@ -6961,7 +6959,7 @@ private static int[] scratchBox;
         }
     }
 
-    private boolean isAhead(Unit other) {
+    boolean isAhead(Unit other) {
         int result = 0;
         int ownX = tileX;
         // With flag 1 set, a lower tileX counts as ahead. With it clear, an equal or higher tileX
@@ -7015,7 +7013,7 @@ private static int[] scratchBox;
             }
 
             if (action != -65536) {
-                Engine.executeOpcode(this, 131072, 101, 0);
+                ActorBehavior.executeOpcode(this, 131072, 101, 0);
                 if (isSelected || Math.abs(savedVelX) > Layout.speedThreshold) {
                     setSpeedX(savedVelX);
                 }
@@ -7057,7 +7055,7 @@ private static int[] scratchBox;
             }
 
             if (finished) {
-                Engine.executeOpcode(this, 262144, 20, 0);
+                ActorBehavior.executeOpcode(this, 262144, 20, 0);
             }
 
             return finished;
@@ -7069,7 +7067,7 @@ private static int[] scratchBox;
      * type-one units not blocked by kind 29.
      */
     private boolean checkLoot() {
-        if (Game.isPausedGame()) {
+        if (Game.paused) {
             return false;
         } else if (isTypeOne() && !hasActionBit(65536) && (blocker == null || blocker.kind != 29)) {
             if (Game.rollChance(5)) {
@@ -7151,8 +7149,8 @@ private static int[] scratchBox;
         if ((distToTarget = approxDistance(this.posX - targetX, this.posY - targetY)) < speed / 15 / 2) {
             int n3 = targetX - this.posX;
             int n4 = targetY - this.posY;
-            this.velX = Game.divFixed(n3, Game.tickScale);
-            this.setSpeedY(Game.divFixed(n4, Game.tickScale));
+            this.velX = Game.divFixed(n3, Game.timeScale);
+            this.setSpeedY(Game.divFixed(n4, Game.timeScale));
             return true;
         }
         if (distToTarget < speed / 15) {
@@ -7169,18 +7167,18 @@ private static int[] scratchBox;
      */
     private void steerToward(int n, int n2, int n3) {
         int angle = Game.angleOf(n2, n3);
-        this.velX = Game.mulFixed(n, Game.sine(angle));
-        this.setSpeedY(Game.mulFixed(n, Game.sine(Game.quarterTurn - angle)));
+        this.velX = Game.mulFixed(n, Game.sin(angle));
+        this.setSpeedY(Game.mulFixed(n, Game.sin(Game.baseAngle - angle)));
     }
 
     /**
-     * The actor is built once and then cached, so Game.nextId is used up only on the first call.
+     * The actor is built once and then cached, so Game.nextUnitId is used up only on the first call.
      */
     static Unit getTemplate() {
         if (Unit.playerActor == null) {
             final short[] array = new short[15];
             array[0] = 3;
-            array[1] = Game.nextId++;
+            array[1] = Game.nextUnitId++;
             array[4] = 32;
             Unit.playerActor = createAndRegister(array);
         }
@@ -7236,7 +7234,7 @@ private static int[] scratchBox;
     private void processAi() {
         if (this.state == 1002) {
             Unit next = null;
-            for (Unit group = Unit.groupRoot; group != null; group = group.nextInList) {
+            for (Unit group = Unit.groupRoot; group != null; group = group.nextInList2) {
                 // Bounds are refreshed before the test, so the first overlapping match in list
                 // order is taken. Units already in 1003 are skipped so they are not hit twice.
                 if (group.hasFlag(4096) && group != this && group.kind == 29 && group.state != 1003) {
@@ -7280,13 +7278,13 @@ private static int[] scratchBox;
                     if ((i = n8.attributes[8] << 8) <= 0) {
                         i = Layout.sizeAR;
                     }
-                    this.steerTowards(n8.posX, n8.posY, i, Game.mulFixed(i, Game.tickScale), this.animation.sequence, n8);
+                    this.steerTowards(n8.posX, n8.posY, i, Game.mulFixed(i, Game.timeScale), this.animation.animId, n8);
                 } else {
                     int j;
                     if ((j = n7.attributes[8] << 8) <= 0) {
                         j = Layout.sizeAR;
                     }
-                    this.steerTowards(n7.posX, n7.posY, j, Game.mulFixed(j, Game.tickScale), this.animation.sequence, n7);
+                    this.steerTowards(n7.posX, n7.posY, j, Game.mulFixed(j, Game.timeScale), this.animation.animId, n7);
                 }
             } else {
                 this.updateTimedAction();
@@ -7326,7 +7324,7 @@ private static int[] scratchBox;
                 }
             } else {
                 final Unit player;
-                if (Unit.player.blocker == null && ((player = Unit.player).animation.sequence == 54 || player.animation.sequence == 55 || player.animation.sequence == 56) && Unit.player.animation.sheet.eventAt(Unit.player.animation.sequence, Unit.player.animation.frame) >= 0) {
+                if (Unit.player.blocker == null && ((player = Unit.player).animation.animId == 54 || player.animation.animId == 55 || player.animation.animId == 56) && Unit.player.animation.sprite.eventAt(Unit.player.animation.animId, Unit.player.animation.frame) >= 0) {
                     Unit.player.updateBounds();
                     final int n13 = Unit.player.hitBox[0];
                     final int n14 = Unit.player.hitBox[1] - 2;
@@ -7373,7 +7371,7 @@ private static int[] scratchBox;
                         Unit.cooldown += Game.frameMillis;
                     }
                     if (Unit.cooldown > 0 && Unit.cooldown != 99999) {
-                        Game.notifyEvent(6);
+                        Game.playSound(6);
                         Unit.cooldown = 99999;
                     }
                     // tickTimeout keeps returning true after expiry, so this is checked again
@@ -7580,10 +7578,10 @@ private static int[] scratchBox;
                 ActorBehavior.executeOpcode(this, 0, 1004, 0);
                 this.clearActionBit(2);
             }
-            final int a = Game.findIndex(this.attributes[15]);
+            final int a = Game.indexOfItem(this.attributes[15]);
             // The entry is activated only if it exists and both its 0x4 and 0x1 flags are clear.
-            if (a >= 0 && (Game.entryFlags[a] & 0x4) == 0x0 && (Game.entryFlags[a] & 0x1) == 0x0) {
-                Game.activateEntry(a);
+            if (a >= 0 && (Game.itemFlags[a] & 0x4) == 0x0 && (Game.itemFlags[a] & 0x1) == 0x0) {
+                Game.startItem(a);
             }
         } else if (this.state == 1009 || this.state == 1010) {
             if (this.attributes[7] == -1) {
@@ -7624,11 +7622,11 @@ private static int[] scratchBox;
             // pixel position is then recomputed.
             if (Unit.player.blocker != null && Unit.player.blocker == this) {
                 final Unit player2 = Unit.player;
-                player2.posX += Game.mulFixed(this.velX, Game.tickScale);
+                player2.posX += Game.mulFixed(this.velX, Game.timeScale);
                 final Unit player3 = Unit.player;
-                player3.posY += Game.mulFixed(this.velY, Game.tickScale);
-                Unit.player.tileY = Game.toPixels(Unit.player.posY);
-                Unit.player.tileX = Game.toPixels(Unit.player.posX);
+                player3.posY += Game.mulFixed(this.velY, Game.timeScale);
+                Unit.player.tileY = Game.fromFixed(Unit.player.posY);
+                Unit.player.tileX = Game.fromFixed(Unit.player.posX);
             }
         }
     }
@@ -7789,9 +7787,9 @@ private static int[] scratchBox;
             // tileY minus one tick of velY, converted to pixels, estimates last frame's position.
             // A top landing needs that estimate above this.tileY, which stops a unit already
             // inside from being snapped to the top.
-            if (unit.tileY > n3 && unit.tileY - Game.mulFixed(Game.toPixels(unit.velY), Game.tickScale) < this.tileY && unit.tileX < n4 && unit.tileX > n2 && (unit.velY > 0 || this.velY < 0)) {
+            if (unit.tileY > n3 && unit.tileY - Game.mulFixed(Game.fromFixed(unit.velY), Game.timeScale) < this.tileY && unit.tileX < n4 && unit.tileX > n2 && (unit.velY > 0 || this.velY < 0)) {
                 unit.tileY = n3;
-            } else if (unit.tileY < n5 + n && unit.tileY - Game.mulFixed(Game.toPixels(unit.velY), Game.tickScale) > this.tileY && unit.hitBox[0] < n4 && unit.hitBox[2] > n2 && (unit.velY < 0 || this.velY > 0)) {
+            } else if (unit.tileY < n5 + n && unit.tileY - Game.mulFixed(Game.fromFixed(unit.velY), Game.timeScale) > this.tileY && unit.hitBox[0] < n4 && unit.hitBox[2] > n2 && (unit.velY < 0 || this.velY > 0)) {
                 if (this.kind == 57 && Unit.player.hasActionBit(536870912)) {
                     final int n7 = this.bounds[1] + this.bounds[3] >> 1;
                     final int n8 = Unit.player.bounds[0] + Unit.player.bounds[2] >> 1;
@@ -7856,6 +7854,19 @@ private static int[] scratchBox;
     public static int capacity;
 
     public static Unit fallbackSprite;
+    public static int overrideOp, overrideState;
+    /** Path cells, two ints (column, row) each, goal first. */
+    public static int[] pathCells = new int[600];
+    /** Health of a new enemy, by difficulty. */
+    static int[] distTable = defaultPair;
+    /** Kind 41's animation by attributes[10]. */
+    static int[] groupIds = new int[16];
+    /** Kind 6's animation by attributes[11]. */
+    static int[] templateIds = zoneTable;
+    /** The kind 48 zone the unit stands in. */
+    Unit currentZone;
+    /** Box that keeps a unit from entering state 1003 while the player is inside it. */
+    int[] pushBox;
     private static boolean flagged;
 
     private static int[] spriteIds;
@@ -7895,7 +7906,7 @@ private static int[] scratchBox;
                 // Leaving the span while riding drops the player by its own box height. The height
                 // is shifted into position units, so a 30 px box moves posY by 30<<8.
                 player.posY += (player.bounds[3] - player.bounds[1]) << 8;
-                ActorControl.executeOpcode(player, 1 << 17, 101, 0);
+                ActorBehavior.executeOpcode(player, 1 << 17, 101, 0);
                 focusTarget = null;
             }
         } else if (!isCooldownDone() && reversed == 0 && touchesEdge(new int[]{tileX, tileY, target.tileX, target.tileY + (tileY == target.tileY ? 3 : 0)}, player.bounds)) {
@@ -7912,25 +7923,25 @@ private static int[] scratchBox;
                 // This is the line's height at the player's x, by linear interpolation between
                 // this unit and its target. For ends at (0,0) and (100,50), a player at x 40 gives
                 // 20. nextX and nextY both receive this value, and a flat line skips the division.
-                int nextX = ((nextY = (adjustedTop == adjustedBottom) ? adjustedBottom : Game.divideFixed(Game.multiplyFixed(adjustedLeft2 - adjustedLeft, adjustedBottom - adjustedTop), adjustedRight - adjustedLeft) + adjustedTop));
+                int nextX = ((nextY = (adjustedTop == adjustedBottom) ? adjustedBottom : Game.divFixed(Game.mulFixed(adjustedLeft2 - adjustedLeft, adjustedBottom - adjustedTop), adjustedRight - adjustedLeft) + adjustedTop));
                 // The snap happens only when the gap from the line to the player's bounds top, in
                 // position units, is under twice the player's vertical speed scaled by
-                // Game.speedLimit.
-                if (nextX - (player.bounds[1] << 8) < (Game.multiplyFixed(player.velY, Game.speedLimit) << 1)) {
+                // Game.timeScale.
+                if (nextX - (player.bounds[1] << 8) < (Game.mulFixed(player.velY, Game.timeScale) << 1)) {
                     player.posY = nextX;
                     // attributes[7] chooses between plain standing (opcode 0) and sliding along
                     // the line (opcode 26).
                     if (attributes[7] == 0) {
-                        ActorControl.executeOpcode(player, 1 << 16 | 1 << 17, 0, 0);
+                        ActorBehavior.executeOpcode(player, 1 << 16 | 1 << 17, 0, 0);
                     } else {
-                        ActorControl.executeOpcode(player, 1 << 16 | 1 << 17, 26, 0);
-                        nextY = Game.multiplyFixed(Math.abs(posY - target.posY), slideSpeed);
+                        ActorBehavior.executeOpcode(player, 1 << 16 | 1 << 17, 26, 0);
+                        nextY = Game.mulFixed(Math.abs(posY - target.posY), slideSpeed);
                         // Vertical speed is |dy| * slideSpeed / |dx|, so the slide follows the
                         // line's slope while horizontal speed stays at slideSpeed.
-                        player.velY = Game.divideFixed(nextY, Math.abs(posX - target.posX));
+                        player.velY = Game.divFixed(nextY, Math.abs(posX - target.posX));
                         // The sign of dx*dy gives the slope direction. A negative product slides
                         // the player with velX = -slideSpeed and setActive(true).
-                        if (Game.multiplyFixed(posX - target.posX, posY - target.posY) < 0) {
+                        if (Game.mulFixed(posX - target.posX, posY - target.posY) < 0) {
                             player.setActive(true);
                             player.velX = -slideSpeed;
                         } else {
@@ -7975,24 +7986,24 @@ private static int[] scratchBox;
                 }
                 player.stop();
                 if (player.flags == (1 << 17 | 1 << 18)) {
-                    ActorControl.setMode(player, 1 << 17 | 1 << 18, 0);
+                    ActorBehavior.setMode(player, 1 << 17 | 1 << 18, 0);
                     player.queueAction(2, player.facing2, 0);
                 } else {
-                    ActorControl.executeOpcode(player, 1 << 16, 0, 0);
+                    ActorBehavior.executeOpcode(player, 1 << 16, 0, 0);
                 }
                 // The player is only moved to the partner when Game.mode is 1. It then takes the
                 // partner's flag 1 through setActive.
                 if (Game.mode == 1) {
-                    ActorControl.setPosition(player, partner.posX, partner.posY);
+                    ActorBehavior.setPosition(player, partner.posX, partner.posY);
                     if (isSpecialMode()) {
                         if (!isSpecialMode()) {
                             player = altSprite;
-                            ActorControl.setMode(player, 1 << 17 | 1 << 18, 0);
+                            ActorBehavior.setMode(player, 1 << 17 | 1 << 18, 0);
                             altSprite.clearActionBit(1 << 17);
                             altSprite.clearActionBit(1 << 30);
                         } else {
                             player = defaultSprite;
-                            ActorControl.setMode(player, 1 << 17 | 1 << 18, 0);
+                            ActorBehavior.setMode(player, 1 << 17 | 1 << 18, 0);
                             defaultSprite.clearActionBit(1 << 17);
                             defaultSprite.clearActionBit(1 << 30);
                         }
@@ -8046,10 +8057,10 @@ private static int[] scratchBox;
                 reposition(target);
             }
             if (tickTimeout()) {
-                ActorControl.executeOpcode(this, 0, attributes[8] == 1 ? (1004) : (1003), 0);
+                ActorBehavior.executeOpcode(this, 0, attributes[8] == 1 ? (1004) : (1003), 0);
                 // When attributes[8] is 0, the unit lands 70 px above the marker (70<<8 in
                 // position units).
-                ActorControl.setPosition(this, target.posX, target.posY - (attributes[8] == 0 ? 70 << 8 : 0));
+                ActorBehavior.setPosition(this, target.posX, target.posY - (attributes[8] == 0 ? 70 << 8 : 0));
                 target.destroy(true);
                 target = null;
                 return;
@@ -8097,19 +8108,19 @@ private static int[] scratchBox;
                 if (!hasActionBit(1 << 1)) {
                     limit = attributes[13];
                 }
-                if (addTimeout(Game.currentTime) >= limit) {
+                if (addTimeout(Game.frameMillis) >= limit) {
                     delayMs = 0;
                     addActionBit(1 << 1);
-                    ActorControl.executeOpcode(this, 0, 1000, 0);
+                    ActorBehavior.executeOpcode(this, 0, 1000, 0);
                 }
             } else if (state == 1001) {
-                if (addTimeout(Game.currentTime) >= attributes[15]) {
+                if (addTimeout(Game.frameMillis) >= attributes[15]) {
                     delayMs = 0;
-                    ActorControl.executeOpcode(this, 0, 1002, 0);
+                    ActorBehavior.executeOpcode(this, 0, 1002, 0);
                 }
             } else if (state == 1002) {
                 if (isAnimationDone()) {
-                    ActorControl.executeOpcode(this, 0, 1003, 0);
+                    ActorBehavior.executeOpcode(this, 0, 1003, 0);
                 }
             }
         }
@@ -8124,9 +8135,9 @@ private static int[] scratchBox;
             // springs the trap.
             if (TileCollision.getTileAt(((bounds[0] + bounds[2]) >> 1) / 18, ((bounds[1] + bounds[3]) >> 1) / 18) == 2 ||
                     intersects(attackBounds, player.hitBox)) {
-                ActorControl.executeOpcode(this, 0, 1052, 0);
+                ActorBehavior.executeOpcode(this, 0, 1052, 0);
                 if (intersects(attackBounds, player.hitBox)) {
-                    player.attackNearest(1, 0, this);
+                    player.applyAction(1, 0, this);
                 }
             } else {
                 // The whole actor list is walked. The trap also springs on any kind-57 unit with
@@ -8134,7 +8145,7 @@ private static int[] scratchBox;
                 for (Unit entry = actorListHead; entry != null; entry = entry.nextInList) {
                     if (entry.hasFlag(1 << 12) && entry.kind == 57) {
                         if (intersects(bounds, entry.bounds)) {
-                            ActorControl.executeOpcode(this, 0, 1052, 0);
+                            ActorBehavior.executeOpcode(this, 0, 1052, 0);
                             break;
 
                         }
@@ -8168,6 +8179,65 @@ private static int[] scratchBox;
         }
     }
 
+    /** Kind 35: its box stays where updateBounds put it, and touching it hurts the player. */
+    private void updateCrusher() {
+        if (intersects(bounds, player.bounds)) {
+            player.applyAction(1, 0, this);
+        }
+    }
+
+    /**
+     * Kind 39: hurts on contact. A trigger's action 2 sets action bit 1, which sends it to 1001,
+     * where handleEvent destroys it; otherwise its timeout plays the next script entry.
+     */
+    private void updateGate() {
+        tryCapture(player);
+        if (hasActionBit(1)) {
+            clearActionBit(1);
+            ActorBehavior.executeOpcode(this, 0, 1001, 0);
+            return;
+        }
+        if (tickTimeout()) {
+            ActorBehavior.executeFlagged(this, -1, 0);
+        }
+    }
+
+    /** Kind 91 has no state of its own; it only hurts on contact. */
+    private void updateMinion() {
+        tryCapture(player);
+    }
+
+    /**
+     * Kind 26 in the top-down mode: 1031 stands until its timeout and then goes to 1032; 1002 and
+     * 1006 slide until their animation ends, then the next script entry plays.
+     */
+    private void updateFalling() {
+        if (state == 1031) {
+            stop();
+            if (tickTimeout()) {
+                ActorBehavior.executeOpcode(this, 0, 1032, 0);
+            }
+        } else if (isAnimationDone()) {
+            stop();
+            ActorBehavior.executeFlagged(this, -1, 0);
+        }
+    }
+
+    /** Up pressed or held, as for a ladder. */
+    private static boolean canGrab() {
+        return isSelected || clickable;
+    }
+
+    /** No op/state pair is overridden. */
+    static boolean hasOverride(int op, int state) {
+        return false;
+    }
+
+    /** True when the probes of applyCollisions found a wall in the direction of travel. */
+    private boolean isBlocked() {
+        return velX < 0 && eastDist == 2 || velX > 0 && pageCounter == 2 || velY < 0 && northDist == 2 || velY > 0 && moveMode == 2;
+    }
+
     private void updateTrigger() {
         if (hasFlag(1 << 13)) {
             return;
@@ -8194,7 +8264,7 @@ private static int[] scratchBox;
         if (lastTarget != null && intersects(bounds, lastTarget.hitBox)) {
             if (lastTarget.facing2 == compareDirection(posX - player.posX, posY - player.posY)) {
                 if (lastTarget.tileX >= hitBox[0] && lastTarget.tileX <= hitBox[2]) {
-                    ActorControl.executeOpcode(lastTarget, 0, 1002, 0);
+                    ActorBehavior.executeOpcode(lastTarget, 0, 1002, 0);
                 }
             }
         }
@@ -8231,7 +8301,7 @@ private static int[] scratchBox;
             // An event id in attributes[10] takes precedence over an item id in attributes[11].
             // When both are negative, only the use count changes.
             if (attributes[10] >= 0) {
-                Game.triggerEvent(attributes[10]);
+                Game.playSound(attributes[10]);
             } else if (attributes[11] >= 0) {
                 Game.activateItem(attributes[11]);
             }
@@ -8297,9 +8367,9 @@ private static int[] scratchBox;
             guard.playAnimation(slot, 0);
         }
         if (anchor.facing2 == (3)) {
-            ActorControl.setPosition(guard, anchor.posX - 7000, (anchor.bounds[1] + offsetY + 40) << 8);
+            ActorBehavior.setPosition(guard, anchor.posX - 7000, (anchor.bounds[1] + offsetY + 40) << 8);
         } else {
-            ActorControl.setPosition(guard, anchor.posX + 7000, (anchor.bounds[1] + offsetY + 40) << 8);
+            ActorBehavior.setPosition(guard, anchor.posX + 7000, (anchor.bounds[1] + offsetY + 40) << 8);
         }
 
         guard.addActionBit(extra);
@@ -8386,7 +8456,7 @@ private static int[] scratchBox;
 
             altSprite.addFlag(4);
             defaultSprite.addFlag(4);
-            ActorControl.setMode(player, 1 << 17 | 1 << 18, 0);
+            ActorBehavior.setMode(player, 1 << 17 | 1 << 18, 0);
 
         }
     }
@@ -8395,12 +8465,12 @@ private static int[] scratchBox;
         // Any unit other than altSprite selects defaultSprite. The new player takes the old
         // player's position.
         if (next == altSprite) {
-            ActorControl.setPosition(altSprite, player.posX, player.posY);
+            ActorBehavior.setPosition(altSprite, player.posX, player.posY);
             player = altSprite;
             currentSprite = altSprite;
 
         } else {
-            ActorControl.setPosition(defaultSprite, player.posX, player.posY);
+            ActorBehavior.setPosition(defaultSprite, player.posX, player.posY);
             player = defaultSprite;
             currentSprite = defaultSprite;
         }
@@ -8415,10 +8485,10 @@ private static int[] scratchBox;
         }
         player.stop();
         if (isSpecialMode()) {
-            ActorControl.setMode(player, 1 << 17 | 1 << 18, 0);
+            ActorBehavior.setMode(player, 1 << 17 | 1 << 18, 0);
             player.addFlag(4);
         } else {
-            ActorControl.executeOpcode(player, 1 << 16, 0, 0);
+            ActorBehavior.executeOpcode(player, 1 << 16, 0, 0);
 
             player.clearFlag(4);
             player.animCode = 101;
@@ -8437,13 +8507,13 @@ private static int[] scratchBox;
 
     public static Unit create(short[] data) {
         Unit unit;
-        ActorControl.setupActor(unit = new Unit(), data);
+        ActorBehavior.setupActor(unit = new Unit(), data);
         return unit;
     }
 
     private static Unit createAndRegister(short[] data) {
         Unit unit;
-        ActorControl.setupActor(unit = new Unit(), data);
+        ActorBehavior.setupActor(unit = new Unit(), data);
         insert(unit);
         return unit;
     }
@@ -8459,8 +8529,8 @@ private static int[] scratchBox;
         copy[2] = (short) x;
         copy[3] = (short) y;
         copy[4] = 20480;
-        copy[copy.length - 1] = (short) Game.templateCount;
-        Game.templates[Game.templateCount++] = copy;
+        copy[copy.length - 1] = (short) Game.unitCount;
+        Game.unitSlots[Game.unitCount++] = copy;
         Game.templateById.put(new Integer(copy[1]), copy);
         return createAndRegister(copy);
     }
@@ -8490,7 +8560,7 @@ private static int[] scratchBox;
         // 55, and any other type returns null.
         if (type != (1) && type != (2) && type != (3) && type != (6) && type != (9) && type != (5) && type != (7)) {
             if (type == (4)) {
-                ActorControl.setMode(child = spawn(16, spriteIds[type], x, y, 0, 0), 0, 1002);
+                ActorBehavior.setMode(child = spawn(16, spriteIds[type], x, y, 0, 0), 0, 1002);
                 child.counters[2] = posY;
                 if (isSpecialMode()) {
                     child.addFlag(4);
@@ -8500,7 +8570,7 @@ private static int[] scratchBox;
                 return child;
             }
             if (type == (8)) {
-                ActorControl.setMode(child = spawn(55, spriteIds[type], x, y, 0, 0), 0, 1000);
+                ActorBehavior.setMode(child = spawn(55, spriteIds[type], x, y, 0, 0), 0, 1000);
                 child.addFlag(4);
 
                 child.distToPlayer = 20;
@@ -8515,9 +8585,9 @@ private static int[] scratchBox;
         }
         child = spawn(10, spriteIds[type], x, y, 0, 0);
         if (type == (6)) {
-            ActorControl.executeOpcode(child, 0, 1007, 0);
+            ActorBehavior.executeOpcode(child, 0, 1007, 0);
         } else {
-            ActorControl.setPosition(child, Table.offsets[3], 0);
+            ActorBehavior.setScript(child, getRow(3), 0);
         }
         child.counters[3] = type;
         if (isSpecialMode()) {
@@ -8600,14 +8670,14 @@ private static int[] scratchBox;
         }
         // Animated boxes need a queue, an animation and a valid frame. Otherwise the previous
         // values are kept.
-        if (actionQueue == null || animation == null || animation.frame == -1) {
+        if (actionQueue == null || animation == null || animation.animId == -1) {
             return;
         }
         if (attackBounds == null) {
             attackBounds = new int[4];
         }
-        int frame = animation.frame;
-        int step = animation.step;
+        int frame = animation.animId;
+        int step = animation.frame;
 
         if ((actionQueue.flags & (1 << 15)) != 0) {
             actionQueue.fillBounds(frame, step, 0, bounds, facing);
@@ -8629,8 +8699,8 @@ private static int[] scratchBox;
         int offsetY = actionQueue.heightAt(offset);
         bounds[0] += offsetX;
         bounds[1] += offsetY;
-        tileX = Game.toPixel(posX);
-        tileY = Game.toPixel(posY);
+        tileX = Game.fromFixed(posX);
+        tileY = Game.fromFixed(posY);
         bounds[0] += tileX;
         bounds[1] += tileY;
         bounds[2] += bounds[0];
@@ -8827,14 +8897,14 @@ private static int[] scratchBox;
     {
         boolean wasFlagged = hasFlag(1);
         setActive(false);
-        animation.setAnimation(29, 1);
-        int frameCount = animation.getFrameCount();
+        animation.start(29, 1);
+        int frameCount = animation.frameCount();
         // Stops at the first frame whose box entries 0 and 2 differ. If none does, scratchBox
         // keeps the last frame's box. Flag 1 is cleared during the queries and restored
         // afterwards.
         for (int frame = 0; frame < frameCount; frame++)
         {
-            actionQueue.getFrameBox(29, frame, 1, scratchBox, facing);
+            actionQueue.fillBounds(29, frame, 1, scratchBox, facing);
             if (scratchBox[0] != scratchBox[2])
             {
                 break;
@@ -9050,11 +9120,11 @@ private static int[] scratchBox;
         return 1;
     }
 
-    public static void loadAsterix()
+    public static void invalidateSave()
     {
         // Marks byte 27 with -1 before storing the whole buffer under the "Asterix" record.
         Game.putByte(Game.saveBuffer, 27, -1);
-        Game.saveRecord("Asterix", Game.saveBuffer);
+        Game.writeSave("Asterix", Game.saveBuffer);
     }
 
     // Restores the player and the counters from the save buffer.
@@ -9096,8 +9166,8 @@ private static int[] scratchBox;
         }
         // Tile coordinates come from the restored positions, and bounds are updated after them so
         // they use the new tile.
-        player.tileX = Game.toTile(player.posX);
-        player.tileY = Game.toTile(player.posY);
+        player.tileX = Game.fromFixed(player.posX);
+        player.tileY = Game.fromFixed(player.posY);
         player.updateBounds();
     }
 

@@ -37,7 +37,7 @@ public final class UnitRenderer {
 				|| unit.kind == 63 || unit.kind == 6) {
 			// tile just below the unit's bounds
 			int tile = TileCollision.getTileAt(unit.tileX / 18, (unit.bounds[3] + 1) / 18);
-			if (Game.hasSpecial()) {
+			if (Game.indicatorsOn()) {
 				draw = true;
 			}
 			// Flags exactly 65536 draw regardless of tile; flags exactly 196608 suppress the
