@@ -908,7 +908,7 @@ public final class ActorBehavior {
         if ((flags & Integer.MIN_VALUE) != 0) {
             im = flags & Integer.MAX_VALUE;
         } else if ((unit.script[unit.group + 6] & 2) == 0) {
-            im = unit.adjustByScale(unit.script[unit.group + 2]);
+            im = unit.remapOpcode(unit.script[unit.group + 2]);
         } else {
             im = unit.script[unit.group + 2];
         }

@@ -202,7 +202,8 @@ final class Game implements Runnable {
             mode = tickCount == 10 ? 1 : 0;
             timer--;
         }
-        busyCount = timer > 0 ? 1 : 0;
+        // The stage end waits for the transition and for a message to finish.
+        busyCount = timer > 0 || messageId >= 0 ? 1 : 0;
         if (countdown > 0) {
             countdown--;
         }

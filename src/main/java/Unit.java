@@ -164,7 +164,6 @@ final class Unit implements Layout {
     public static int defaultDestFreeOrFixed;
     public static int cameraX;
     public static int cameraY;
-    public Unit link;
     public Unit owner;
     private static Unit focusTarget;
     public static Unit selectedUnit;
@@ -479,7 +478,7 @@ final class Unit implements Layout {
                             } else if (u.hitPoints == -10002) {
                                 TileCollision.adjustPosition(u, true);
                                 if (u.tryRetreat()) trigger = true;
-                            } else if (u.hitPoints == -10019 && u.link != null && u.link.kind == 64 && u.link.state != 1000) {
+                            } else if (u.hitPoints == -10019 && u.target != null && u.target.kind == 64 && u.target.state != 1000) {
                                 trigger = true;
                             }
 
@@ -1221,8 +1220,14 @@ final class Unit implements Layout {
 	private static int savedSpeed;
 	int actionBits;
 	int distToPlayer;
-	private static int[] cellCosts;
-	private static int[] valueTable;
+	/**
+	 * Animation of a spawnChild type 1..9 (kind 10 pickups; type 4 is the kind 16 coin, type 8 a
+	 * kind 55). Types 1, 2, 3, 7 and 9 are the pickups handleEvent rewards (7 health, 12 full
+	 * health, 14 key, 41 bonus, 15 level); type 5, the coin pouch, is 5; type 6 is 0, which
+	 * starts kind 10 in 1007. The same table maps a placed pickup's animation back to its type.
+	 */
+	private static int[] cellCosts = {0, 7, 12, 14, 0, 5, 0, 41, 0, 15};
+	private static int[] valueTable = cellCosts;
 
 	static void updateAll(boolean force) {
 		if (Game.suspended) {
@@ -2103,7 +2108,7 @@ final class Unit implements Layout {
   public static int totalCoins;
   private static Unit activeRope;
   private static boolean ropeGrabbed;
-  private static int[] spawnTable;
+  private static int[] spawnTable = cellCosts;
   public int activeState = 1;
   public static short[] collectedIds;
 
@@ -3244,7 +3249,6 @@ final class Unit implements Layout {
   static boolean activeFlag;
   static boolean modeFlag;
   public static byte[] rawBytes;
-  private Unit linkedUnit;
   private int accumX;
   private int accumY;
   short[] shortValues;
@@ -3850,10 +3854,7 @@ final class Unit implements Layout {
   private static Unit previousUnit;
   public static int globalCount;
   public static int globalIndex;
-  private static boolean flagS;
-  private static boolean isBehind;
   private static int[] lookupTable;
-  public static boolean hoverreset;
   static boolean fastMode2;
   public static byte[] dataBytes;
   public static Unit defaultSprite;
@@ -3866,6 +3867,9 @@ final class Unit implements Layout {
    * then shared blocker handling. Modes are multiples of 65536; for example, 393216 = 6 × 65536.
    */
   private void updateEntity() {
+    // The player's position is recorded every frame; mode 327680 state 209 follows it.
+    if (player == this)
+      recordState();
     // Move by fixed steps while Game.debugMove is set, skipping the normal update.
     if (Game.debugMove) {
       velY = 0;
@@ -3983,14 +3987,14 @@ final class Unit implements Layout {
                   if (guard == null || !guard.hasActionBit(1)) {
                     if (!Game.isReady())
                       Game.reset();
-                    if (hoverreset)
+                    if (armed)
                       Game.playSound(17);
                     else
                       Game.playSoundNow(16);
                   }
                   stop();
                   ActorBehavior.setMode(this, 393216, 2);
-                  if (!hoverreset)
+                  if (!armed)
                     queueAction(29, facing2, 2);
                   else {
                     if (hoverOwner != null)
@@ -4218,7 +4222,7 @@ final class Unit implements Layout {
             }
             break l1;
           case 52:
-            if (!isBehind) {
+            if (!debugB) {
               ActorBehavior.setMode(this, 393216, 53);
               queueAction(103, facing2, 2);
             }
@@ -4482,7 +4486,7 @@ final class Unit implements Layout {
           target.setSpeedX(0);
         }
       } else if (state == 42) {
-        if (!isBehind)
+        if (!debugB)
           ActorBehavior.executeOpcode(this, 65536, 43, 0);
       } else if (state == 43) {
         if (tryDodge()) {
@@ -4683,7 +4687,7 @@ final class Unit implements Layout {
         ActorBehavior.executeOpcode(this, 196608, 33, 0);
     } else if (flags == 262144) {
       if (state == 20) {
-        if (northDist != 4 && northDist != 2 && (flagS || flagT) && tryDodge())
+        if (northDist != 4 && northDist != 2 && (dirty2 || flagT) && tryDodge())
           return;
         if (isSelected || clickable) {
           playAnimation(47, 0);
@@ -4975,15 +4979,15 @@ final class Unit implements Layout {
     }
 
     private boolean isBetweenTargets() {
-        if (Unit.focusTarget == null || Unit.focusTarget.linkedUnit == null) {
+        if (Unit.focusTarget == null || Unit.focusTarget.target == null) {
             return false;
         }
         // A nonzero attributes[7] on the focus target disables this check.
         if (Unit.focusTarget.attributes[0x7] != 0x0) {
             return false;
         }
-        int min = Math.min(Unit.focusTarget.posX, Unit.focusTarget.linkedUnit.posX);
-        int max = Math.max(Unit.focusTarget.posX, Unit.focusTarget.linkedUnit.posX);
+        int min = Math.min(Unit.focusTarget.posX, Unit.focusTarget.target.posX);
+        int max = Math.max(Unit.focusTarget.posX, Unit.focusTarget.target.posX);
         // True when this unit is outside the pair on the side it faces: before the smaller x with
         // flag 1 set, or past the larger x with flag 1 clear.
         if (posX < min && hasFlag(1) || posX > max && !hasFlag(1)) {
@@ -6520,7 +6524,7 @@ final class Unit implements Layout {
     }
 
 
-private static int[] scratchBox;
+private static int[] scratchBox = new int[4];
 
     final void planPatrol() {
         // patrol area shrunk by a sixth on every side
@@ -7841,6 +7845,7 @@ private static int[] scratchBox;
             }
             Unit.active2 = null;
             Unit.finished = false;
+            Unit.flagged = false;
             ActorBehavior.executeOpcode(Unit.player, 65536, 0, 0);
             Game.changeState(5);
         }
@@ -7860,7 +7865,7 @@ private static int[] scratchBox;
     /** Health of a new enemy, by difficulty. */
     static int[] distTable = defaultPair;
     /** Kind 41's animation by attributes[10]. */
-    static int[] groupIds = new int[16];
+    static int[] groupIds = levelTable;
     /** Kind 6's animation by attributes[11]. */
     static int[] templateIds = zoneTable;
     /** The kind 48 zone the unit stands in. */
@@ -7869,7 +7874,7 @@ private static int[] scratchBox;
     int[] pushBox;
     private static boolean flagged;
 
-    private static int[] spriteIds;
+    private static int[] spriteIds = cellCosts;
 
     private boolean boundsPending;
     {
@@ -8179,32 +8184,8 @@ private static int[] scratchBox;
         }
     }
 
-    /** Kind 35: its box stays where updateBounds put it, and touching it hurts the player. */
-    private void updateCrusher() {
-        if (intersects(bounds, player.bounds)) {
-            player.applyAction(1, 0, this);
-        }
-    }
-
-    /**
-     * Kind 39: hurts on contact. A trigger's action 2 sets action bit 1, which sends it to 1001,
-     * where handleEvent destroys it; otherwise its timeout plays the next script entry.
-     */
-    private void updateGate() {
-        tryCapture(player);
-        if (hasActionBit(1)) {
-            clearActionBit(1);
-            ActorBehavior.executeOpcode(this, 0, 1001, 0);
-            return;
-        }
-        if (tickTimeout()) {
-            ActorBehavior.executeFlagged(this, -1, 0);
-        }
-    }
-
-    /** Kind 91 has no state of its own; it only hurts on contact. */
+    /** Kind 91: nothing else in the code reads or creates this kind, so there is nothing to do. */
     private void updateMinion() {
-        tryCapture(player);
     }
 
     /**
@@ -8245,13 +8226,16 @@ private static int[] scratchBox;
         if (intersects(bounds, player.bounds)) {
             if (player.tileX > bounds[0] && player.tileX < bounds[2]) {
                 // flagged is static and shared by every trigger, so after one message fires no
-                // other trigger shows one until flagged is cleared elsewhere.
+                // other trigger shows one until shutdown clears flagged at the stage end.
                 if (!flagged) {
                     Unit sprite = getById(attributes[8], true);
                     short spriteId = attributes[7];
                     Game.showMessage(sprite.tileX, sprite.tileY - 13, spriteId);
                     active2 = this;
                     flagged = true;
+                    // The message ends the stage: the player's update sees finished and calls
+                    // shutdown, which destroys this trigger once Game.busyCount is 0.
+                    finished = true;
                 }
             }
         }
