@@ -113,12 +113,17 @@ final class Game implements Runnable {
     }
 
     void init() {
-        sprites = Animator.loadAll(readRows("/sheets.txt"));
-        scriptRows = readRows("/scripts.txt");
         if (midlet.getAppProperty("URL-SUPPORT") != null) {
             urlSupportState = 1;
             new Thread(new UrlSupportTask()).start();
         }
+        start();
+    }
+
+    /** Loads the sheets and scripts, then continues from a valid checkpoint or starts stage 1. */
+    static void start() {
+        sprites = Animator.loadAll(readRows("/sheets.txt"));
+        scriptRows = readRows("/scripts.txt");
         if (!readSave() || getByte(saveBuffer, 27) == -1 || !loadStage(saveBuffer[0])) {
             saveBuffer[27] = -1;
             loadStage(1);
