@@ -150,8 +150,7 @@ final class Game implements Runnable {
             long now = System.currentTimeMillis();
             frameMillis = (int) Math.min(Math.max(now - last, 1), MAX_FRAME_MS);
             last = now;
-            step();
-            render(buffer.getGraphics());
+            frame();
             view.repaint();
             view.serviceRepaints();
             long wait = FRAME_MS - (System.currentTimeMillis() - now);
@@ -163,6 +162,12 @@ final class Game implements Runnable {
         if (exitCode == -1) {
             midlet.notifyDestroyed();
         }
+    }
+
+    /** One logic frame and its drawing, which also advances the animations. */
+    static void frame() {
+        step();
+        render(buffer.getGraphics());
     }
 
     /** One logic frame. */
@@ -243,10 +248,16 @@ final class Game implements Runnable {
         int x = clamp(p.tileX - Layout.halfWidth, mapWidth * 18 - Layout.width);
         int y = clamp(p.tileY - (Layout.height - 41) / 2, mapHeight * 18 - (Layout.height - 41));
         if (!snap) {
-            x = Unit.baseX + Unit.clampStep(x - Unit.baseX, 24);
-            y = Unit.baseX2 + Unit.clampStep(y - Unit.baseX2, 24);
+            x = Unit.baseX + ease(x - Unit.baseX);
+            y = Unit.baseX2 + ease(y - Unit.baseX2);
         }
         Unit.setMouse(x, y);
+    }
+
+    /** Half the way, at most 24 px a frame; the last pixel too. */
+    private static int ease(int d) {
+        int step = Unit.clampStep(d, 24);
+        return step == 0 ? d : step;
     }
 
     private static int clamp(int v, int max) {
@@ -345,6 +356,11 @@ final class Game implements Runnable {
                 }
                 templateById.remove(id);
             }
+        }
+        if (index != stageIndex) {
+            // Checkpoint ids are the stage's own, so another stage starts with none used.
+            Unit.damageTable = new short[10];
+            Unit.saveIndex = 0;
         }
         stageIndex = index;
         state = mode = screen = timer = tickCount = countdown = eventValue = 0;
@@ -754,11 +770,11 @@ final class Game implements Runnable {
     /** The angle whose sine is dx and cosine dy, in degrees. */
     static int angleOf(int dx, int dy) {
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        long bestCross = Long.MAX_VALUE;
         for (int a = 0; a < angleUnits; a++) {
-            long dot = (long) dx * sines[a] + (long) dy * cosLookup(a);
-            if (dot > bestDot) {
-                bestDot = dot;
+            long cross = Math.abs((long) dx * cosLookup(a) - (long) dy * sines[a]);
+            if (cross < bestCross && (long) dx * sines[a] + (long) dy * cosLookup(a) > 0) {
+                bestCross = cross;
                 best = a;
             }
         }
