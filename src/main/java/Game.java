@@ -721,6 +721,8 @@ final class Game implements Runnable {
         messageX = x;
         messageY = y;
         messageMs = 3000;
+        // Busy from now on, so a stage end asked for later in this same frame waits too.
+        busyCount = 1;
     }
 
     // ---- URL support ----
@@ -888,7 +890,7 @@ final class Game implements Runnable {
             g.fillRect(4 + i * 12, 4, 10, 10);
         }
         g.setColor(0xffffff);
-        g.drawString("K" + Unit.keys + " B" + Unit.bonus + " C" + Unit.coins, 4, 18, Graphics.TOP | Graphics.LEFT);
+        g.drawString("K" + Unit.keys + " B" + Unit.bonusA + " C" + Unit.coins, 4, 18, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 3; i++) {
             if (effectAnims[i] != null) {
                 effectAnims[i].y = 36;

@@ -1,0 +1,199 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Stage file 3 (number 5): the top-down stage. Tiles are 18 px; col/row below are tile cells. */
+public class Stage3Test {
+    private Unit player;
+
+    @Before
+    public void load() {
+        Play.stage(3);
+        player = Unit.player;
+    }
+
+    private static int x(int col) {
+        return col * 18 + 9;
+    }
+
+    private static int y(int row) {
+        return row * 18 + 9;
+    }
+
+    /** Puts the player there and moves the view with it, as the stage would have. */
+    private void goTo(int px, int py) {
+        Play.put(player, px, py);
+        Game.updateCamera(true);
+    }
+
+    /** Presses the action key (key 5 on the phone) once the walk has settled. */
+    private static void action() {
+        Play.frames(6);
+        Play.hold(11, 1);
+    }
+
+    private static boolean wall(int col, int row) {
+        return TileCollision.getTileAt(col, row) == 2;
+    }
+
+    @Test
+    public void topDownHeroesAndFollowerWalksRoundTheStub() {
+        Unit follower = Play.unit(1);
+        assertEquals(1, player.kind);
+        assertEquals(393216, player.flags);
+        assertEquals(2, follower.kind);
+        assertEquals(524288, follower.flags);
+        // The stub (column 3, rows 0-7) stands between the follower (column 1) and the player
+        // (column 5): the path goes round its foot, never through a wall cell.
+        boolean roundTheFoot = false;
+        for (int i = 0; i < 60; i++) {
+            Play.frames(1);
+            int col = follower.tileX / 18;
+            int row = follower.tileY / 18;
+            assertFalse(wall(col, row));
+            roundTheFoot |= col == 3 && row > 7;
+        }
+        assertTrue(roundTheFoot);
+        assertEquals(15, follower.state);
+        assertTrue(Math.abs(follower.tileX / 18 - player.tileX / 18) <= 1);
+        assertTrue(Math.abs(follower.tileY / 18 - player.tileY / 18) <= 1);
+    }
+
+    @Test
+    public void switchOpensTheDoor() {
+        Unit door = Play.unit(11);
+        goTo(x(6), y(4));
+        Play.hold(4, 20);
+        assertEquals(1000, door.state);
+        assertTrue(player.tileX < 7 * 18);
+        // Walk down onto the switch (column 5, row 7) and press action.
+        goTo(x(5), y(5));
+        Play.hold(2, 8);
+        action();
+        Play.frames(5);
+        assertEquals(1003, door.state);
+        goTo(x(6), y(4));
+        Play.hold(4, 20);
+        assertTrue(player.tileX > 8 * 18);
+    }
+
+    @Test
+    public void pickupsCountAndTheKeyOpensTheGate() {
+        goTo(x(4), y(9));
+        Play.hold(2, 12);
+        assertEquals(3, Unit.coins);
+        goTo(x(12), y(5));
+        Play.hold(1, 8);
+        assertEquals(1, Unit.keys);
+        assertFalse(player.hasActionBit(16));
+        // The key (kind 10, anim 1) flies to the HUD and gives the player bit 16.
+        goTo(x(10), y(5));
+        Play.hold(1, 8);
+        Play.frames(40);
+        assertTrue(player.hasActionBit(16));
+        Unit gate = Play.unit(12);
+        assertEquals(1006, gate.state);
+        goTo(x(12), y(26));
+        Play.hold(4, 40);
+        assertTrue(gate.state == 1008 || gate.state == 1009);
+        assertFalse(player.hasActionBit(16));
+        assertTrue(player.tileX > 15 * 18);
+    }
+
+    /** Walks up under the block, grabs it with action and pushes it up three tiles. */
+    private void pushUp(Unit block) {
+        goTo(block.tileX, block.tileY + 30);
+        Play.hold(1, 8);
+        action();
+        assertEquals(48, player.state);
+        Play.hold(1, 50);
+        Play.frames(5);
+    }
+
+    @Test
+    public void pushedBlocksFillTheRingAndOpenTheLock() {
+        Unit lock = Play.unit(13);
+        Unit block = Play.unit(50);
+        Unit spot = Play.unit(53);
+        int startY = block.tileY;
+        pushUp(block);
+        assertEquals(spot.tileY, block.tileY);
+        assertTrue(block.tileY < startY);
+        assertTrue(spot.hasActionBit(1024));
+        assertEquals(1000, lock.state);
+        pushUp(Play.unit(52));
+        assertTrue(Play.unit(54).hasActionBit(1024));
+        Play.frames(5);
+        assertEquals(1003, lock.state);
+    }
+
+    /** Stands right of the unit facing it, strikes once and returns its health after. */
+    private int strike(Unit enemy) {
+        goTo(enemy.tileX + 24, enemy.tileY);
+        Play.hold(3, 1);
+        Play.frames(2);
+        Play.hold(11, 1);
+        Play.frames(5);
+        return enemy.distToPlayer;
+    }
+
+    @Test
+    public void topDownWalkersAreHurtByAttacks() {
+        int[] ids = {40, 42, 43};
+        for (int i = 0; i < ids.length; i++) {
+            Play.stage(3);
+            player = Unit.player;
+            Unit walker = Play.unit(ids[i]);
+            int health = walker.distToPlayer;
+            assertTrue(strike(walker) < health);
+        }
+        // Kind 26 is only knocked back by a plain strike (state 1002).
+        Play.stage(3);
+        player = Unit.player;
+        Unit kind26 = Play.unit(41);
+        goTo(kind26.tileX + 24, kind26.tileY);
+        Play.hold(3, 1);
+        Play.frames(2);
+        Play.hold(11, 1);
+        boolean knocked = false;
+        for (int i = 0; i < 5; i++) {
+            Play.frames(1);
+            knocked |= kind26.state == 1002;
+        }
+        assertTrue(knocked);
+    }
+
+    @Test
+    public void birdHouseBirdAndSpawnerShotHurtThePlayer() {
+        // Birds fly left along row 17 from the house at column 25.
+        goTo(x(22), y(17));
+        int health = Unit.ammo2;
+        for (int i = 0; i < 120 && Unit.ammo2 == health; i++) {
+            Play.frames(1);
+        }
+        assertTrue(Unit.ammo2 < health);
+        // Trap shots fly left along row 16 from the spawner at column 20.
+        Play.stage(3);
+        player = Unit.player;
+        goTo(x(16), y(16) + 4);
+        health = Unit.ammo2;
+        for (int i = 0; i < 120 && Unit.ammo2 == health; i++) {
+            Play.frames(1);
+        }
+        assertTrue(Unit.ammo2 < health);
+    }
+
+    @Test
+    public void goalEndsTheStage() {
+        assertNotNull(Play.unit(70));
+        goTo(x(24), y(26));
+        for (int i = 0; i < 120 && Game.stageIndex == 3; i++) {
+            Play.frames(1);
+        }
+        assertEquals(1, Game.stageIndex);
+    }
+}
