@@ -83,12 +83,14 @@ public class Stage3Test {
 
     @Test
     public void pickupsCountAndTheKeyOpensTheGate() {
+        int coins = Unit.coins;
+        int keys = Unit.keys;
         goTo(x(4), y(9));
         Play.hold(2, 12);
-        assertEquals(3, Unit.coins);
+        assertEquals(coins + 3, Unit.coins);
         goTo(x(12), y(5));
         Play.hold(1, 8);
-        assertEquals(1, Unit.keys);
+        assertEquals(keys + 1, Unit.keys);
         assertFalse(player.hasActionBit(16));
         // The key (kind 10, anim 1) flies to the HUD and gives the player bit 16.
         goTo(x(10), y(5));
