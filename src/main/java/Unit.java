@@ -1247,9 +1247,11 @@ final class Unit implements Layout {
 
 		Unit unit = Unit.actorListHead;
 
-		// drop units that have moved out of the visible area
+		// drop units that have moved out of the visible area; the successor is read first, as
+		// clearUpdateFlag unlinks the unit and clears its nextInList
 		if (phase == 2 && !force) {
-			for (; unit != null; unit = unit.nextInList) {
+			for (Unit next; unit != null; unit = next) {
+				next = unit.nextInList;
 				boolean useBounds = true;
 				boolean visible = true;
 				int marginX = 18;
@@ -2473,7 +2475,7 @@ final class Unit implements Layout {
             stop();
             ActorBehavior.executeOpcode(this, 0, 1001, 0);
             // Records this coin's group at slot cycle and advances cycle.
-            collectedIds[cycle++] = (short) groupId;
+            freeIds[cycle++] = (short) groupId;
           }
           else {
             velX = Game.divFixed(Game.mulFixed(Layout.coinSpeed, dx2), dist2);
@@ -2587,9 +2589,10 @@ final class Unit implements Layout {
               if (show) {
                 if (attributes[10] == 1) {
                   // Spawns the random count at the right edge of the view, stacked 15 pixels apart
-                  // from the player's top. If the count is zero, nothing is spawned.
+                  // from the player's top. If the count is zero, nothing is spawned. The x stays
+                  // inside the margin at which a kind-21 shot bursts (width - 5).
                   int count = Game.randomBetween(0, 5);
-                  int rx = baseX + Layout.width;
+                  int rx = baseX + Layout.width - 5;
                   int ry = player.bounds[1];
                   for (int i = 0; i < count; i++) {
                     Unit spawned = spawn(21, 74, rx, ry + i * 15, 0, 10);
