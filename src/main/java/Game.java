@@ -20,7 +20,7 @@ final class Game implements Runnable {
 
     /** One logic frame lasts at least this long; longer frames are clamped to MAX_FRAME_MS. */
     static final int FRAME_MS = 50, MAX_FRAME_MS = 100;
-    /** Milliseconds of this frame, and the same as an 8.8 share of a second. */
+    /** Milliseconds of this frame, and the same time as an 8.8 share of a second. */
     static int frameMillis = FRAME_MS, timeScale = FRAME_MS * 256 / 1000;
     /** Frames added to a script entry's counter per logic frame. */
     static int frameDelta = 1;
@@ -75,8 +75,8 @@ final class Game implements Runnable {
     private static Random random = new Random();
 
     static Display display;
+    /** The frame thread; pause clears it, so an old thread ends its loop. */
     private static Thread thread;
-    private static boolean running;
     private static Image buffer;
     private static Canvas view;
 
@@ -97,15 +97,11 @@ final class Game implements Runnable {
             }
 
             protected void keyPressed(int code) {
-                int k = keyIndex(this, code);
-                keysHeld |= k;
-                pendingDown |= k;
+                pressKey(keyIndex(this, code), true);
             }
 
             protected void keyReleased(int code) {
-                int k = keyIndex(this, code);
-                keysHeld &= ~k;
-                pendingUp |= k;
+                pressKey(keyIndex(this, code), false);
             }
         };
         view.setFullScreenMode(true);
@@ -132,21 +128,20 @@ final class Game implements Runnable {
 
     void resume() {
         display.setCurrent(view);
-        if (!running) {
-            running = true;
+        if (thread == null) {
             thread = new Thread(this);
             thread.start();
         }
     }
 
     void pause() {
-        running = false;
+        thread = null;
         resetInputs();
     }
 
     public void run() {
         long last = System.currentTimeMillis();
-        while (running && exitCode != -1) {
+        while (thread == Thread.currentThread() && exitCode != -1) {
             long now = System.currentTimeMillis();
             frameMillis = (int) Math.min(Math.max(now - last, 1), MAX_FRAME_MS);
             last = now;
@@ -505,9 +500,10 @@ final class Game implements Runnable {
 
     // ---- input ----
 
+    /** The key index the code queries for a device key, 0 for none. */
     private static int keyIndex(Canvas c, int code) {
         if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
-            return 1 << (6 + code - Canvas.KEY_NUM0);
+            return 6 + code - Canvas.KEY_NUM0;
         }
         int action = 0;
         try {
@@ -516,15 +512,15 @@ final class Game implements Runnable {
         }
         switch (action) {
             case Canvas.UP:
-                return 1 << 1;
+                return 1;
             case Canvas.DOWN:
-                return 1 << 2;
+                return 2;
             case Canvas.LEFT:
-                return 1 << 3;
+                return 3;
             case Canvas.RIGHT:
-                return 1 << 4;
+                return 4;
             case Canvas.FIRE:
-                return 1 << 5;
+                return 5;
         }
         return 0;
     }
@@ -545,7 +541,7 @@ final class Game implements Runnable {
         keysHeld = keysDown = keysUp = pendingDown = pendingUp = 0;
     }
 
-    /** Lets a test or a caller feed a key event as the canvas would. */
+    /** A key event: held from now on, and pressed or released for the next frame. */
     static void pressKey(int key, boolean down) {
         if (down) {
             keysHeld |= 1 << key;
