@@ -30,9 +30,8 @@ public class Stage2Test {
     }
 
     @Test
-    public void theCrumblingPlatformFallsThePathPlatformCarriesAndTheRaftFollowsItsNodes() {
+    public void theCrumblingPlatformFallsAndThePathPlatformCarries() {
         Play.stage(2);
-        Unit raft = Play.unit(36);
         go(200, 170);
         Play.frames(4);
         assertEquals(180, Unit.player.tileY);
@@ -43,10 +42,6 @@ public class Stage2Test {
         Play.frames(80);
         assertEquals(90, Unit.player.tileY, 2);
         assertEquals(100, Play.unit(15).tileY, 2);
-        int x = raft.tileX;
-        go(1400, 216);
-        Play.frames(50);
-        assertTrue(raft.tileX > x + 30);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -187,6 +188,22 @@ public class Stage3Test {
             Play.frames(1);
         }
         assertTrue(Unit.ammo2 < health);
+    }
+
+    @Test
+    public void theKickBoardsTheRaftWhichCarriesThePlayerToItsNextNode() {
+        Unit raft = Play.unit(80);
+        // Walking down into the river (row 13) kicks the player across the water onto the raft.
+        goTo(x(4), y(11) + 9);
+        Play.hold(2, 10);
+        assertEquals(458752, player.flags);
+        Play.frames(6);
+        assertSame(raft, player.blocker);
+        int dy = player.tileY - raft.tileY;
+        Play.frames(50);
+        assertEquals(Play.unit(82).tileY, raft.tileY, 2);
+        assertEquals(raft.tileY + dy, player.tileY, 1);
+        assertEquals(0, player.state);
     }
 
     @Test
