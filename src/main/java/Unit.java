@@ -305,7 +305,7 @@ final class Unit implements Layout {
                             // The step advances only for members that exist, so a missing member
                             // does not leave a gap on the ring.
                             step += u.counters[2];
-                            // Dividing by timeScale undoes the fixedMul applied when velocity is
+                            // Dividing by timeScale undoes the mulFixed applied when velocity is
                             // integrated below, so each member reaches its ring point in this
                             // frame; this pass must therefore run before the move loop.
                             member.velX = Game.divFixed(tx, Game.timeScale);
@@ -764,9 +764,9 @@ final class Unit implements Layout {
 
                                         ld.animation.sprite.setFrame(0);
                                         // The static cooldown uses 99999 as its idle value. A
-                                        // negative value counts up by frameTime, and event 6 fires
+                                        // negative value counts up by frameMillis, and event 6 fires
                                         // once when it passes zero. For example, -100 with
-                                        // frameTime 40 goes to -60, -20, then 20, which fires the
+                                        // frameMillis 40 goes to -60, -20, then 20, which fires the
                                         // event and resets to 99999.
                                         if (cooldown < 0) {
                                             cooldown += Game.frameMillis;
@@ -3807,7 +3807,7 @@ final class Unit implements Layout {
   }
   
   /**
-   * delayMs grows by frameTime while the base idle animation runs. Past 4000 ms it plays 87 for
+   * delayMs grows by frameMillis while the base idle animation runs. Past 4000 ms it plays 87 for
    * the player in position, or else 44 or 45 with even odds, then restarts the count.
    */
   private void tickTimer()
@@ -6012,7 +6012,7 @@ final class Unit implements Layout {
                         }
                     } else {
                         // Home check: a zero-width patrol range (attributes[7] == [8]) and within
-                        // one frame's walk, fixedMul(WALK_SPEED, frameDelta), of attributes[2]. At
+                        // one frame's walk, mulFixed(WALK_SPEED, timeScale), of attributes[2]. At
                         // home the unit only turns toward the player.
                         if (attributes[7] == attributes[8] && Math.abs(this.tileX - attributes[2]) < Game.fromFixed(Game.mulFixed(Layout.WALK_SPEED, Game.timeScale))) {
                             if (player.posX <= this.posX) {
@@ -8506,7 +8506,7 @@ private static int[] scratchBox = new int[4];
     }
 
     public static Unit createFromTemplate(short[] template, int kind, int primary, int x, int y, int extra) {
-        // The copy has one extra trailing slot, which stores its own index in Game.templates.
+        // The copy has one extra trailing slot, which stores its own index in Game.unitSlots.
         // Templates need at least 7 entries because slots 0-4 and 6 are overwritten.
         short[] copy = new short[template.length + 1];
         System.arraycopy(template, 0, copy, 0, template.length);
