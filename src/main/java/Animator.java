@@ -18,8 +18,6 @@ final class Animator {
     int[] frameStarts = new int[ANIMS];
     /** 0xRRGGBB, or -1 for a sheet that is never drawn. */
     private int colour;
-    /** Added to the anchor y when drawing, so the box stands on the unit's foot point. */
-    private int dy;
     /** Sheet-wide variant set by setFrame; non-zero draws a lighter shade. */
     private int variant;
     /**
@@ -44,10 +42,9 @@ final class Animator {
             }
             Animator s = sheets[i] = new Animator();
             s.colour = r[0] < 0 ? -1 : (r[0] << 16) | (r[1] << 8) | r[2];
-            s.dy = r[5];
-            int[] def = box(r[6], r[7], r[3], r[4]);
-            if (r.length >= 12) {
-                attack(def, r, 8, 0, 9999);
+            int[] def = box(r[5], r[6], r[3], r[4]);
+            if (r.length >= 11) {
+                attack(def, r, 7, 0, 9999);
             }
             for (int id = 0; id < ANIMS; id++) {
                 s.anims[id] = def;
@@ -146,7 +143,7 @@ final class Animator {
         }
         int[] r = rec(animId);
         g.setColor(variant == 0 ? colour : ((colour & 0xfefefe) >> 1) + 0x808080);
-        g.fillRect(x + ((flags & 1) != 0 ? -r[4] - r[6] : r[4]), y + dy + r[5], r[6], r[7]);
+        g.fillRect(x + ((flags & 1) != 0 ? -r[4] - r[6] : r[4]), y + r[5], r[6], r[7]);
     }
 
     void draw(Graphics g, int animId, int x, int y, int flags, int a, int b) {
