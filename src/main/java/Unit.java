@@ -6158,6 +6158,7 @@ final class Unit implements Layout {
                 if (this.animation.frame >= 10 && this.animation.frame <= 11) {
                     Unit eggA = spawn(16, 0, this.tileX, this.tileY - 80, 0, 0);
 
+                    eggA.counters[2] = posY;
                     eggA.animCode = 100;
 
                     reposition(eggA);

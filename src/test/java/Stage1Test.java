@@ -94,7 +94,7 @@ public class Stage1Test {
     }
 
     @Test
-    public void theWalkerHurtsThePlayerAndAttacksHurtAndKillIt() {
+    public void theWalkerHurtsThePlayerAndAttacksKillItAndItDropsCoinsAndRunsOff() {
         Play.stage(1);
         Unit walker = Play.unit(40);
         go(470);
@@ -110,6 +110,12 @@ public class Stage1Test {
         attack(40, 1007, 6);
         assertTrue(walker.distToPlayer <= 0);
         assertTrue(walker.state >= 1007);
+        int x = Unit.player.tileX;
+        Play.frames(60);
+        assertEquals(x, Unit.player.tileX, 4);
+        int coins = Unit.coins;
+        Play.hold(4, 40);
+        assertTrue(Unit.coins > coins);
     }
 
     @Test
