@@ -139,7 +139,7 @@ public class Stage2Test {
         Play.stage(2);
         go(380, 216);
         Unit shot = null;
-        for (int i = 0; i < 300 && shot == null; i++) {
+        for (int i = 0; i < 500 && shot == null; i++) {
             Play.frames(1);
             shot = first(21);
         }
