@@ -41,6 +41,13 @@ final class Play {
         }
     }
 
+    /** Runs up to n frames until the player's health drops below health. */
+    static void untilHurt(int health, int n) {
+        for (int i = 0; i < n && Unit.ammo2 == health; i++) {
+            frames(1);
+        }
+    }
+
     /** Holds key index for n frames, then releases it. */
     static void hold(int key, int n) {
         Game.pressKey(key, true);

@@ -100,9 +100,7 @@ public class Stage1Test {
         go(470);
         int hp = Unit.ammo2, health = walker.distToPlayer;
         Game.pressKey(4, true);
-        for (int i = 0; i < 60 && Unit.ammo2 == hp; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(hp, 60);
         Game.pressKey(4, false);
         assertEquals(hp - 1, Unit.ammo2);
         attack(40, 0, 1);
@@ -141,9 +139,7 @@ public class Stage1Test {
         int x = shot.tileX;
         Play.frames(3);
         assertTrue(shot.tileX < x - 10);
-        for (int i = 0; i < 20 && Unit.ammo2 == hp; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(hp, 20);
         assertEquals(hp - 1, Unit.ammo2);
     }
 

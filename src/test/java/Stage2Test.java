@@ -81,9 +81,7 @@ public class Stage2Test {
         Unit crusher = Play.unit(27);
         go(1050, 216);
         assertEquals(1001, crusher.state);
-        for (int i = 0; i < 60 && Unit.ammo2 == 5; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(5, 60);
         assertEquals(4, Unit.ammo2);
         assertTrue(crusher.tileY > 150);
     }
@@ -112,9 +110,7 @@ public class Stage2Test {
         assertEquals(4, Unit.ammo2);
         Play.stage(2);
         go(1190, 216);
-        for (int i = 0; i < 80 && Unit.ammo2 == 5; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(5, 80);
         assertEquals(4, Unit.ammo2);
     }
 
@@ -145,9 +141,7 @@ public class Stage2Test {
         }
         assertNotNull(shot);
         assertTrue(shot.velX < 0);
-        for (int i = 0; i < 40 && Unit.ammo2 == 5; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(5, 40);
         assertEquals(4, Unit.ammo2);
     }
 

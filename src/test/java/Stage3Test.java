@@ -175,18 +175,14 @@ public class Stage3Test {
         // Birds fly left along row 17 from the house at column 25.
         goTo(x(22), y(17));
         int health = Unit.ammo2;
-        for (int i = 0; i < 120 && Unit.ammo2 == health; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(health, 120);
         assertTrue(Unit.ammo2 < health);
         // Trap shots fly left along row 16 from the spawner at column 20.
         Play.stage(3);
         player = Unit.player;
         goTo(x(16), y(16) + 4);
         health = Unit.ammo2;
-        for (int i = 0; i < 120 && Unit.ammo2 == health; i++) {
-            Play.frames(1);
-        }
+        Play.untilHurt(health, 120);
         assertTrue(Unit.ammo2 < health);
     }
 
