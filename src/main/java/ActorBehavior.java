@@ -61,7 +61,7 @@ public final class ActorBehavior {
             setExtents(unit, 72, 144);
             // The escort is spawned only while none exists, so later kind-36 actors reuse it.
             if (Unit.escort == null) {
-                Unit.escort = Unit.spawn(15, 25, Unit.player.tileX, Unit.player.tileX, 0, 0);
+                Unit.escort = Unit.spawn(15, 25, Unit.player.tileX, Unit.player.tileY, 0, 0);
                 Unit.escort.addFlag(unit.facing);
                 Unit.escort.setTimeout(3000);
             }

@@ -20,6 +20,15 @@ public class GameTest {
     }
 
     @Test
+    public void aKind36HeroSpawnsItsEscortWhereItStands() {
+        Play.stage(9);
+        Unit hero = Unit.spawn(36, 0, 200, 100, 0, 0);
+        assertSame(hero, Unit.player);
+        assertEquals(200, Unit.escort.tileX);
+        assertEquals(100, Unit.escort.tileY);
+    }
+
+    @Test
     public void unitsOutOfViewAreTakenOutAndComeBack() {
         Play.stage(9);
         Play.frames(4);
