@@ -434,7 +434,7 @@ public final class ActorBehavior {
         // and holding a target.
         if (Unit.player.state == 48 && Unit.player.velY != 0 && Unit.player.target != null && Unit.intersects(unit.hitBox, Unit.player.target.hitBox)) {
             unit.collideWith(Unit.player.target);
-            Unit.player.target.collideWith(Unit.player);
+            Unit.player.target.collideWith(unit);
         }
     }
 

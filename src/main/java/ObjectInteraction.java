@@ -55,7 +55,7 @@ public final class ObjectInteraction {
 				&& (vehicle.state == 1029)) {
 			Unit.player.posX += Unit.adjustByScale(vehicle.velX);
 			Unit.player.posY += Unit.adjustByScale(vehicle.velY);
-			Unit.player.tileY = Game.fromFixed(Unit.player.tileY);
+			Unit.player.tileY = Game.fromFixed(Unit.player.posY);
 		} else if ((Unit.player.blocker == vehicle)
 				&& (vehicle.state >= 1016)
 				&& ((Unit.player.flags != 131072)

@@ -232,11 +232,11 @@ public final class TileCollision {
 			Unit.hideTimer = -1;
 			if (unit.isTypeOne())
 				if (unit.velY > 0) {
-					Unit.hideTimer = getTileAt(unit.tileX, k1 / 18);
-					Unit.stanceB = getTileAt(unit.tileX, k1 / 18);
+					Unit.hideTimer = getTileAt(unit.tileX / 18, k1 / 18);
+					Unit.stanceB = getTileAt(unit.tileX / 18, k1 / 18);
 				} else if (unit.velY < 0) {
-					Unit.stanceA = getTileAt(unit.tileX, i1 / 18);
-					Unit.stanceC = getTileAt(unit.tileX, i1 / 18);
+					Unit.stanceA = getTileAt(unit.tileX / 18, i1 / 18);
+					Unit.stanceC = getTileAt(unit.tileX / 18, i1 / 18);
 				}
 		}
 		// While carried by a blocker, tile pushback is skipped except in state 101.

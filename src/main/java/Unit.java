@@ -266,7 +266,7 @@ final class Unit implements Layout {
                     continue;
                 }
 
-                if (depth < rank) {
+                if (depth <= rank) {
                     resched = resched.nextInList2;
                     rank = depth + 1;
                 }
@@ -1476,11 +1476,11 @@ final class Unit implements Layout {
 	}
 
 	public static boolean setViewport(int width, int level) {
-		Unit.viewportWidth = width;
-		Unit.level2 = level;
 		if (Unit.viewportWidth == width && Unit.level2 == level) {
 			return false;
 		}
+		Unit.viewportWidth = width;
+		Unit.level2 = level;
 		return true;
 	}
 
@@ -5602,6 +5602,7 @@ final class Unit implements Layout {
                                 } else {
                                     hitbox = spawn(21, 74, this.attackBounds[0], this.attackBounds[1], 0, 10);
                                 }
+                                target = hitbox;
 
                                 // The hitbox copies flag 0x01 and facing2 before its animation is
                                 // created, so it starts in the parent's direction.
@@ -6933,7 +6934,7 @@ private static int[] scratchBox = new int[4];
                     // For attribute 7, the near range opens only once the unit has moved past its
                     // anchor (attributes[2] ± counters[2]) in its direction of travel, or the
                     // matching directional counter is 2.
-                    if (hasFlag(1) && velX > 0 && (tileX >= attributes[2] + counters[2] || pageCounter == 2) || !hasFlag(1) && velX < 0 && (tileX >= attributes[2] - counters[2] || eastDist == 2)) {
+                    if (hasFlag(1) && velX > 0 && (tileX >= attributes[2] + counters[2] || pageCounter == 2) || !hasFlag(1) && velX < 0 && (tileX <= attributes[2] - counters[2] || eastDist == 2)) {
                         minRange = 0;
                     } else {
                         minRange = 60;
@@ -7280,6 +7281,9 @@ private static int[] scratchBox = new int[4];
                 }
                 if (n6.hasActionBit(1024)) {
                     final Unit n8 = getById(n7.attributes[6], false);
+                    if (n8 == null) {
+                        return;
+                    }
                     int i;
                     // The speed is attributes[8] shifted into fixed point, so 3 becomes 768. Zero
                     // or negative values fall back to Layout.sizeAR.
@@ -9286,7 +9290,7 @@ private static int[] scratchBox = new int[4];
                 // open only on body contact.
                 if (intersects(bounds, player.bounds) || intersects(bounds, player.attackBounds))
                 {
-                    ActorBehavior.executeOpcode(this, 0, (state == STATE_FLOWER ? STATE_BIRDHOUSE_OPEN2 : STATE_BIRDHOUSE_OPEN), 0);
+                    ActorBehavior.executeOpcode(this, 0, (state == STATE_CLOUD ? STATE_BIRDHOUSE_OPEN2 : STATE_BIRDHOUSE_OPEN), 0);
                     burstCount = 100;
                 }
             }

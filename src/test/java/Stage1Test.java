@@ -144,6 +144,28 @@ public class Stage1Test {
     }
 
     @Test
+    public void aTypeSevenUnitBackingOffStrikesCloseOnlyOncePastItsAnchor() {
+        // Shooter 62 (anchor 1110, range 180) engaged by the player, made type 7 and backing left.
+        for (int x : new int[] {1110, 925}) {
+            Play.stage(1);
+            go(1140);
+            Play.frames(30);
+            Unit unit = Play.unit(62);
+            for (int i = 0; i < 60 && unit.state != 1000; i++) {
+                Play.frames(1);
+            }
+            Play.put(unit, x, 216);
+            Play.put(Unit.player, x + 30, 216);
+            Game.updateCamera(true);
+            unit.attributes[11] = 7;
+            unit.velX = -Layout.WALK_SPEED;
+            unit.delayMs = 0;
+            Play.frames(1);
+            assertEquals(x > 1110 - 180 ? 1004 : 1037, unit.state);
+        }
+    }
+
+    @Test
     public void triggersStartTheirItemAndWakeTheirUnit() {
         Play.stage(1);
         int slot = Game.indexOfItem((short) 7), events = Game.eventValue;

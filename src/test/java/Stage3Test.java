@@ -134,6 +134,18 @@ public class Stage3Test {
         assertEquals(1003, lock.state);
     }
 
+    @Test
+    public void blockPushedUpAlongTheRingLockStopsLevelWithItsFoot() {
+        // Block 52 pushed up column 20 slides along ring lock 13 (column 21): the lock resolves
+        // the held block against itself, and the player stays against the block.
+        Unit lock = Play.unit(13);
+        Unit block = Play.unit(52);
+        Play.put(block, x(20), y(7));
+        pushUp(block);
+        assertEquals(lock.hitBox[3], block.tileY);
+        assertEquals(block.tileY, player.hitBox[1]);
+    }
+
     /** Stands right of the unit facing it, strikes once and returns its health after. */
     private int strike(Unit enemy) {
         goTo(enemy.tileX + 24, enemy.tileY);
@@ -200,6 +212,22 @@ public class Stage3Test {
         assertEquals(Play.unit(82).tileY, raft.tileY, 2);
         assertEquals(raft.tileY + dy, player.tileY, 1);
         assertEquals(0, player.state);
+    }
+
+    @Test
+    public void aRaftSteeringByASwitchStopsAtANodeWhoseNextUnitIsMissing() {
+        // The stage gives raft 80 attributes[9] -1, so its setup never enters 1005. Here spot 53
+        // is its switch, it enters 1005 as setup would, and node 81 names a next id no unit has.
+        Unit raft = Play.unit(80);
+        raft.attributes[9] = 53;
+        ActorBehavior.executeOpcode(raft, 0, 1005, 0);
+        Play.unit(81).attributes[6] = 999;
+        // Pushing block 50 onto spot 53 gives the spot bit 1024; the raft updates meanwhile.
+        pushUp(Play.unit(50));
+        assertTrue(Play.unit(53).hasActionBit(1024));
+        assertTrue(Play.linked(raft));
+        assertEquals(1005, raft.state);
+        assertEquals(318, raft.tileY);
     }
 
     @Test
