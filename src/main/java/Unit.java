@@ -560,7 +560,6 @@ final class Unit implements Layout {
         }
     }
 
-    // ---- Unit.2 header ----
     // Per-frame draw pass for the units, plus the helpers that keep units in their two sorted
     // lists and look them up by id.
 
@@ -2086,7 +2085,6 @@ final class Unit implements Layout {
 		}
 	}
 
-    // ---- Unit.4 header ----
     // A game unit: the per-kind behaviour update and the state fields it reads and writes.
 
   public static int stageIndex;
@@ -3846,7 +3844,6 @@ final class Unit implements Layout {
     ActorBehavior.setMode(this, 393216, 0);
   }
 
-    // ---- Unit.6 header ----
     /**
      * One actor in a linked list (nextInList). Many fields are static and shared by every Unit,
      * including pendingAction, lastTarget, finished, escort, player and the direction flags, so one
@@ -5538,7 +5535,6 @@ final class Unit implements Layout {
         }
     }
 
-    // ---- Unit.8 header ----
     /**
      * One game actor; update() runs a per-frame state machine keyed by state (values from 1000 up) and
      * by flags, kind and attributes[11]. Actors are chained through nextInList, starting from the
