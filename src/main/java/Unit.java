@@ -3710,16 +3710,16 @@ final class Unit implements Layout {
   }
   
   /**
-   * Stops and returns true once the target is closer than paramInt4; steerAway uses "at or within"
-   * instead. Otherwise it sets a speed whose components follow the dx, dy split of paramInt3 and
+   * Stops and returns true once the target is closer than stopDist; steerAway uses "at or within"
+   * instead. Otherwise it sets a speed whose components follow the dx, dy split of speed and
    * returns false.
    */
-  private boolean steerTowards(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Unit paramUnit)
+  private boolean steerTowards(int destX, int destY, int speed, int stopDist, int animId, Unit lookAt)
   {
-    int dx = paramInt1 - posX;
-    int dy = paramInt2 - posY;
+    int dx = destX - posX;
+    int dy = destY - posY;
     int dist = approxDistance(dx, dy);
-    if (dist < paramInt4)
+    if (dist < stopDist)
     {
       stop();
       return true;
@@ -3729,46 +3729,46 @@ final class Unit implements Layout {
       if (!isSpecialMode2())
       {
         int dir = facing2;
-        if (paramUnit != null) {
-          dir = compareDirection(paramUnit.posX - posX, paramUnit.posY - posY);
+        if (lookAt != null) {
+          dir = compareDirection(lookAt.posX - posX, lookAt.posY - posY);
         }
         if (dir != facing2) {
           facing2 = dir;
         }
       }
     }
-    if (paramInt5 != -1)
+    if (animId != -1)
     {
       if ((hasFlag(4)) && (!isSpecialMode2())) {
-        queueAction(paramInt5, facing2, 0);
+        queueAction(animId, facing2, 0);
       } else {
-        playAnimation(paramInt5, 0);
+        playAnimation(animId, 0);
       }
     }
-    setSpeedX(Game.divFixed(Game.mulFixed(paramInt3, dx), dist));
-    setSpeedY(Game.divFixed(Game.mulFixed(paramInt3, dy), dist));
+    setSpeedX(Game.divFixed(Game.mulFixed(speed, dx), dist));
+    setSpeedY(Game.divFixed(Game.mulFixed(speed, dy), dist));
     return false;
   }
   
   /**
    * Only nonzero components are updated, so an axis already lined up keeps whatever speed it had.
    */
-  private boolean steerAway(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private boolean steerAway(int destX, int destY, int speed, int stopDist)
   {
-    int dx = paramInt1 - posX;
-    int dy = paramInt2 - posY;
+    int dx = destX - posX;
+    int dy = destY - posY;
     int dist = approxDistance(dx, dy);
-    if (dist <= paramInt4)
+    if (dist <= stopDist)
     {
       stop();
       return true;
     }
     setActive(dx < 0);
     if (dx != 0) {
-      setSpeedX(Game.divFixed(Game.mulFixed(paramInt3, dx), dist));
+      setSpeedX(Game.divFixed(Game.mulFixed(speed, dx), dist));
     }
     if (dy != 0) {
-      setSpeedY(Game.divFixed(Game.mulFixed(paramInt3, dy), dist));
+      setSpeedY(Game.divFixed(Game.mulFixed(speed, dy), dist));
     }
     return false;
   }
