@@ -3570,17 +3570,17 @@ final class Unit implements Layout {
    * Applies the same +1 and +2 offsets for directions 1 and 0 as queueAction, but only when flag 4
    * is set.
    */
-  private int adjustIndex(int paramInt1, int paramInt2)
+  private int adjustIndex(int animId, int direction)
   {
     if (hasFlag(4)) {
-      if (paramInt2 == 1) {
-        return paramInt1 + 1;
+      if (direction == 1) {
+        return animId + 1;
       }
-      if (paramInt2 == 0) {
-        return paramInt1 + 2;
+      if (direction == 0) {
+        return animId + 2;
       }
     }
-    return paramInt1;
+    return animId;
   }
   
   /**
@@ -3588,32 +3588,32 @@ final class Unit implements Layout {
    * unchanged. Direction 1 plays id+1 and 0 plays id+2, which is why isActionAt treats ids p to
    * p+2 as one action. Any other direction plays nothing.
    */
-  final void queueAction(int paramInt1, int paramInt2, int paramInt3)
+  final void queueAction(int animId, int direction, int playFlags)
   {
     // Under action bit 65536 the ids 2, 8 and 41 are replaced, picking the variant by bit 262144,
     // before the direction offset is added.
     if (hasActionBit(65536)) {
-      if (paramInt1 == 2) {
-        paramInt1 = hasActionBit(262144) ? 69 : 133;
-      } else if (paramInt1 == 8) {
-        paramInt1 = hasActionBit(262144) ? 72 : 134;
-      } else if (paramInt1 == 41) {
-        paramInt1 = hasActionBit(262144) ? 78 : 136;
+      if (animId == 2) {
+        animId = hasActionBit(262144) ? 69 : 133;
+      } else if (animId == 8) {
+        animId = hasActionBit(262144) ? 72 : 134;
+      } else if (animId == 41) {
+        animId = hasActionBit(262144) ? 78 : 136;
       }
     }
-    if ((paramInt2 == 2) || (paramInt2 == 4) || (paramInt2 == 6))
+    if ((direction == 2) || (direction == 4) || (direction == 6))
     {
-      playAnimation(paramInt1, paramInt3);
+      playAnimation(animId, playFlags);
       addFlag(1);
     }
-    else if ((paramInt2 == 3) || (paramInt2 == 5) || (paramInt2 == 7))
+    else if ((direction == 3) || (direction == 5) || (direction == 7))
     {
-      playAnimation(paramInt1, paramInt3);
+      playAnimation(animId, playFlags);
       clearFlag(1);
     }
-    else if (paramInt2 == 1)
+    else if (direction == 1)
     {
-      playAnimation(paramInt1 + 1, paramInt3);
+      playAnimation(animId + 1, playFlags);
       // With velX of zero the active state is left as it was.
       if (velX < 0) {
         setActive(true);
@@ -3621,9 +3621,9 @@ final class Unit implements Layout {
         setActive(false);
       }
     }
-    else if (paramInt2 == 0)
+    else if (direction == 0)
     {
-      playAnimation(paramInt1 + 2, paramInt3);
+      playAnimation(animId + 2, playFlags);
       if (velX < 0) {
         setActive(true);
       } else if (velX > 0) {
@@ -3635,10 +3635,10 @@ final class Unit implements Layout {
   /**
    * Matches the base id and its two direction variants, so p covers p, p+1 and p+2.
    */
-  private boolean isActionAt(int paramInt)
+  private boolean isActionAt(int baseId)
   {
     int i = animation.animId;
-    if ((i >= paramInt) && (i <= paramInt + 2)) {
+    if ((i >= baseId) && (i <= baseId + 2)) {
       return true;
     }
     return false;
@@ -3649,54 +3649,54 @@ final class Unit implements Layout {
    * matching compareDirection). Directions 4 to 7 scale x by 7/10 with integer division toward
    * zero, so 15 gives -10 for direction 4.
    */
-  final void applySteer(int paramInt1, int paramInt2)
+  final void applySteer(int speed, int direction)
   {
-    if (paramInt2 == 2)
+    if (direction == 2)
     {
-      setSpeedX(-paramInt1);
+      setSpeedX(-speed);
       if (!isNearTarget()) {
         setSpeedY(0);
       }
     }
-    else if (paramInt2 == 3)
+    else if (direction == 3)
     {
-      setSpeedX(paramInt1);
+      setSpeedX(speed);
       if (!isNearTarget()) {
         setSpeedY(0);
       }
     }
-    else if (paramInt2 == 1)
+    else if (direction == 1)
     {
       if (!isNearTarget()) {
         setSpeedX(0);
       }
-      setSpeedY(paramInt1);
+      setSpeedY(speed);
     }
-    else if (paramInt2 == 0)
+    else if (direction == 0)
     {
       if (!isNearTarget()) {
         setSpeedX(0);
       }
-      setSpeedY(-paramInt1);
+      setSpeedY(-speed);
     }
-    else if (paramInt2 == 4)
+    else if (direction == 4)
     {
-      setSpeedX(-paramInt1 * 7 / 10);
+      setSpeedX(-speed * 7 / 10);
       setSpeedY(velX);
     }
-    else if (paramInt2 == 6)
+    else if (direction == 6)
     {
-      setSpeedX(-paramInt1 * 7 / 10);
+      setSpeedX(-speed * 7 / 10);
       setSpeedY(-velX);
     }
-    else if (paramInt2 == 5)
+    else if (direction == 5)
     {
-      setSpeedX(paramInt1 * 7 / 10);
+      setSpeedX(speed * 7 / 10);
       setSpeedY(-velX);
     }
-    else if (paramInt2 == 7)
+    else if (direction == 7)
     {
-      setSpeedX(paramInt1 * 7 / 10);
+      setSpeedX(speed * 7 / 10);
       setSpeedY(velX);
     }
   }
@@ -3783,16 +3783,16 @@ final class Unit implements Layout {
    * The accumulators are always cleared. They are preset to plus or minus sizeM only on an actual
    * turn while isNearTarget holds.
    */
-  private void setTurnState(int paramInt1, int paramInt2)
+  private void setTurnState(int newDir, int oldDir)
   {
     accumY = (accumX = 0);
-    if (paramInt1 == paramInt2) {
+    if (newDir == oldDir) {
       return;
     }
     if (isNearTarget())
     {
       accumX = (hasFlag(1) ? -sizeM : sizeM);
-      accumY = (paramInt1 == 0 ? -sizeM : sizeM);
+      accumY = (newDir == 0 ? -sizeM : sizeM);
     }
   }
   
