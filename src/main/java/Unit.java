@@ -3372,12 +3372,11 @@ final class Unit implements Layout {
     if ((bool1) && ((k == 5) || (k == 4) || (k == 7) || (k == 6))) {
       k = -1;
     }
-    Unit localUnit = this;
-    boolean bool2 = (localUnit.blocker == null) && (!player.hasActionBit(65536));
+    boolean bool2 = (blocker == null) && (!player.hasActionBit(65536));
     // At a 9 boundary while already facing it, asking to move the same way resets the state
     // instead of moving.
     if ((bool2) && (
-      ((eastDist == 9) && (localUnit.facing2 == 2)) || ((pageCounter == 9) && (localUnit.facing2 == 3)) || ((northDist == 9) && (localUnit.facing2 == 0)) || ((moveMode == 9) && (localUnit.facing2 == 1)))) {
+      ((eastDist == 9) && (facing2 == 2)) || ((pageCounter == 9) && (facing2 == 3)) || ((northDist == 9) && (facing2 == 0)) || ((moveMode == 9) && (facing2 == 1)))) {
       if (facing2 == k)
       {
         resetState();
@@ -3404,28 +3403,27 @@ final class Unit implements Layout {
     int m = 0;
     if (k == -1)
     {
-      localUnit = this;
-      if (localUnit.blocker == null) {
+      if (blocker == null) {
         // With no input, speed still heading into a 9 or 10 boundary turns the unit to face it and
         // brakes. Once both speeds reach zero it switches to action 22.
-        if ((localUnit.velX < 0) && ((eastDist == 10) || (eastDist == 9)))
+        if ((velX < 0) && ((eastDist == 10) || (eastDist == 9)))
         {
-          localUnit.facing2 = 2;
+          facing2 = 2;
           m = 1;
         }
-        else if ((localUnit.velX > 0) && ((pageCounter == 10) || (pageCounter == 9)))
+        else if ((velX > 0) && ((pageCounter == 10) || (pageCounter == 9)))
         {
-          localUnit.facing2 = 3;
+          facing2 = 3;
           m = 1;
         }
-        else if ((localUnit.velY < 0) && ((northDist == 10) || (northDist == 9)))
+        else if ((velY < 0) && ((northDist == 10) || (northDist == 9)))
         {
-          localUnit.facing2 = 0;
+          facing2 = 0;
           m = 1;
         }
-        else if ((localUnit.velY > 0) && ((moveMode == 10) || (moveMode == 9)))
+        else if ((velY > 0) && ((moveMode == 10) || (moveMode == 9)))
         {
-          localUnit.facing2 = 1;
+          facing2 = 1;
           m = 1;
         }
       }
@@ -3814,13 +3812,12 @@ final class Unit implements Layout {
     {
       if (delayMs > 4000L)
       {
-        Unit localUnit = this;
-        if ((localUnit.isInPosition()) && (player == localUnit) && (!isSpecialMode())) {
-          localUnit.playAnimation(87, 2);
+        if ((isInPosition()) && (player == this) && (!isSpecialMode())) {
+          playAnimation(87, 2);
         } else if (Game.randomBetween(0, 100) < 50) {
-          localUnit.playAnimation(44, 2);
+          playAnimation(44, 2);
         } else {
-          localUnit.playAnimation(45, 2);
+          playAnimation(45, 2);
         }
         delayMs = 0L;
       }
