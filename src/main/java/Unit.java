@@ -3292,8 +3292,8 @@ final class Unit implements Layout {
     if (!isFree()) {
       return false;
     }
-    boolean bool1 = hasFlag(1);
-    return ((chaseUp) && (bool1)) || ((chaseDown) && (!bool1));
+    boolean facingLeft = hasFlag(1);
+    return ((chaseUp) && (facingLeft)) || ((chaseDown) && (!facingLeft));
   }
   
   private boolean shouldTurnRight()
@@ -3301,8 +3301,8 @@ final class Unit implements Layout {
     if (!isFree()) {
       return false;
     }
-    boolean bool1 = hasFlag(1);
-    return ((chaseUp) && (!bool1)) || ((chaseDown) && (bool1));
+    boolean facingLeft = hasFlag(1);
+    return ((chaseUp) && (!facingLeft)) || ((chaseDown) && (facingLeft));
   }
   
   private static boolean hasAnyFlag()
@@ -3366,16 +3366,16 @@ final class Unit implements Layout {
     } else if (chaseDown) {
       k = 3;
     }
-    boolean bool1 = (player.blocker != null) && (player.blocker.kind == 29);
+    boolean ridingKind29 = (player.blocker != null) && (player.blocker.kind == 29);
     // While the player's blocker is of kind 29, diagonal requests are dropped and treated as no
     // input.
-    if ((bool1) && ((k == 5) || (k == 4) || (k == 7) || (k == 6))) {
+    if ((ridingKind29) && ((k == 5) || (k == 4) || (k == 7) || (k == 6))) {
       k = -1;
     }
-    boolean bool2 = (blocker == null) && (!player.hasActionBit(65536));
+    boolean mayReset = (blocker == null) && (!player.hasActionBit(65536));
     // At a 9 boundary while already facing it, asking to move the same way resets the state
     // instead of moving.
-    if ((bool2) && (
+    if ((mayReset) && (
       ((eastDist == 9) && (facing2 == 2)) || ((pageCounter == 9) && (facing2 == 3)) || ((northDist == 9) && (facing2 == 0)) || ((moveMode == 9) && (facing2 == 1)))) {
       if (facing2 == k)
       {
@@ -3501,18 +3501,18 @@ final class Unit implements Layout {
         if (k != facing2)
         {
           setTurnState(k, facing2);
-          int i2 = 0;
+          int keepX = 0;
           // Reversing onto the opposite direction keeps half of the current speed
-          int i3 = (((k == 2) && (j == 3)) || ((k == 3) && (j == 2)) || ((k == 0) && (j == 1)) || ((k == 1) && (j == 0))) ? 1 : 0;
-          if (i3 != 0) {
-            i2 = Math.abs(velX) >> 1;
+          int reversing = (((k == 2) && (j == 3)) || ((k == 3) && (j == 2)) || ((k == 0) && (j == 1)) || ((k == 1) && (j == 0))) ? 1 : 0;
+          if (reversing != 0) {
+            keepX = Math.abs(velX) >> 1;
           }
-          int i4 = 0;
-          if (i3 != 0) {
-            i4 = Math.abs(velY) >> 1;
+          int keepY = 0;
+          if (reversing != 0) {
+            keepY = Math.abs(velY) >> 1;
           }
-          accumX += (hasFlag(1) ? -i2 : i2);
-          accumY += (k == 0 ? -i4 : i4);
+          accumX += (hasFlag(1) ? -keepX : keepX);
+          accumY += (k == 0 ? -keepY : keepY);
         }
         facing2 = k;
         if (isNearTarget())
