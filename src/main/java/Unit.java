@@ -7673,16 +7673,16 @@ private static int[] scratchBox = new int[4];
         }
         // The vertical tolerance is this unit's height, or 18 in special mode, or the pushed
         // unit's own height for kind 27 in state 1021.
-        int b_9 = this.bounds[3] - this.bounds[1];
+        int tolerance = this.bounds[3] - this.bounds[1];
         if (isSpecialMode()) {
-            b_9 = 18;
+            tolerance = 18;
         }
         if (this.kind == 27 && this.state == 1021) {
-            b_9 = unit.bounds[3] - unit.bounds[1];
+            tolerance = unit.bounds[3] - unit.bounds[1];
         }
-        if (intersects(unit.bounds, this.bounds) && (this.kind == 51 || Math.abs(this.isTargetReady(true) ? unit.bounds[1] : (unit.tileY - this.tileY)) < b_9)) {
+        if (intersects(unit.bounds, this.bounds) && (this.kind == 51 || Math.abs(this.isTargetReady(true) ? unit.bounds[1] : (unit.tileY - this.tileY)) < tolerance)) {
             if (this.kind == 41 && this.state == 1010 && unit.tileY > this.tileY && unit.velY < 0) {
-                unit.tileY = this.tileY + b_9;
+                unit.tileY = this.tileY + tolerance;
                 unit.posX = unit.tileX << 8;
                 unit.posY = unit.tileY << 8;
                 unit.updateBounds();
@@ -7745,9 +7745,9 @@ private static int[] scratchBox = new int[4];
                 return;
             }
             if (unit.tileY <= this.tileY && unit.velY > 0) {
-                unit.tileY = this.tileY - b_9;
+                unit.tileY = this.tileY - tolerance;
             } else if (unit.tileY > this.tileY && unit.velY < 0) {
-                unit.tileY = this.tileY + b_9;
+                unit.tileY = this.tileY + tolerance;
             }
             unit.posY = unit.tileY << 8;
         }
