@@ -2520,7 +2520,7 @@ final class Unit implements Layout {
           if (state == 0) {
             // In state 0, delayMs counts down as an initial delay. Once it goes negative it is
             // reloaded from attributes[12] and the spawner starts.
-            delayMs -= (long) Game.frameMillis;
+            delayMs -= Game.frameMillis;
             if (delayMs < 0L) {
               delayMs = attributes[12];
               state = 1;
@@ -2551,7 +2551,7 @@ final class Unit implements Layout {
               // only while no target is alive and resets it otherwise. Any other mode spawns at
               // once whenever no target is alive.
               if (attributes[11] == 0) {
-                delayMs += (long) Game.frameMillis;
+                delayMs += Game.frameMillis;
                 if (delayMs > attributes[12]) {
                   show = true;
                   delayMs = 0L;
@@ -2563,7 +2563,7 @@ final class Unit implements Layout {
               }
               else if (attributes[11] == 2) {
                 if (target == null) {
-                  delayMs += (long) Game.frameMillis;
+                  delayMs += Game.frameMillis;
                   if (delayMs > attributes[12]) {
                     show = true;
                     delayMs = 0L;
@@ -5500,7 +5500,7 @@ final class Unit implements Layout {
             }
         } else {
             if (counters[0x3] == 1) {
-                delayMs -= (long) Game.frameMillis;
+                delayMs -= Game.frameMillis;
                 if (delayMs <= 0x0) {
                     short next;
                     // The phase returns to 0 only when the next waypoint exists. Otherwise it
@@ -7211,7 +7211,7 @@ private static int[] scratchBox = new int[4];
      * Returns true on every call once the delay reaches 0, including a delay that was already 0.
      */
     final boolean tickTimeout() {
-        this.delayMs -= (long) Game.frameMillis;
+        this.delayMs -= Game.frameMillis;
         if (this.delayMs < 0L) {
             this.delayMs = 0L;
         }
@@ -7229,7 +7229,7 @@ private static int[] scratchBox = new int[4];
      * The sum is truncated to int on return, while delayMs keeps the full long value.
      */
     private int addTimeout(final int n) {
-        this.delayMs += (long) n;
+        this.delayMs += n;
         return (int) this.delayMs;
     }
 
@@ -7456,7 +7456,7 @@ private static int[] scratchBox = new int[4];
                 }
                 case 1011: {
                     if (Unit.player.state == 47) {
-                        this.delayMs -= (long) Game.frameMillis;
+                        this.delayMs -= Game.frameMillis;
                         if (this.delayMs < 0L) {
                             this.delayMs = 0L;
                         } else if (this.delayMs > 10000L) {
