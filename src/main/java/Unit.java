@@ -36,23 +36,26 @@ final class Unit implements Layout {
     private static int cooldown = 99999;
 
     /** Key indices sampled by {@link #updateUnits()}. */
-    private static int typeA = 7;
-    private static int typeB = 13;
-    private static int typeC = 15;
-    private static int typeD = 9;
-    private static int typeE = 8;
-    private static int typeF = 14;
-    private static int typeG = 6;
+    private static int upLeftKey = 7;
+    private static int downLeftKey = 13;
+    private static int downRightKey = 15;
+    private static int upRightKey = 9;
+    private static int upKey = 8;
+    private static int downKey = 14;
+    private static int zeroKey = 6;
 
-    private static boolean isSelected, isHidden, clickable;
-    private static boolean downBlocked;
-    private static boolean chaseUp, chaseDown;
-    private static boolean flagO, flagP;
-    private static boolean flagQ, flagR;
-    private static boolean dirty2, flagT;
-    private static boolean flagU, flagV;
-    private static boolean flagW, flagX, flagY, flagZ;
-    private static boolean debugA, debugB;
+    // Sampled by updateUnits: ...Pressed means pressed this frame, ...Held held down (a diagonal
+    // is also held as its two arrows). firePressed is Fire released or 5 pressed, fireHeld Fire
+    // held or 5 pressed.
+    private static boolean upPressed, downPressed, upHeld;
+    private static boolean downHeld;
+    private static boolean leftHeld, rightHeld;
+    private static boolean zeroHeld, zeroPressed;
+    private static boolean leftPressed, rightPressed;
+    private static boolean upLeftPressed, upRightPressed;
+    private static boolean upLeftHeld, upRightHeld;
+    private static boolean downLeftHeld, downRightHeld, downLeftPressed, downRightPressed;
+    private static boolean firePressed, fireHeld;
 
     public int facing2;
     public static long elapsed;
@@ -204,43 +207,43 @@ final class Unit implements Layout {
      * positions ring members, then activates, triggers and moves every unit.
      */
     static void updateUnits() {
-        // typeA to typeD are reset every frame, but typeE and typeF keep the last chosen key until
+        // Diagonal keys are reset each frame, but upKey and downKey keep the last chosen key until
         // another one is pressed.
-        typeA = 7;
-        typeB = 13;
-        typeC = 15;
-        typeD = 9;
+        upLeftKey = 7;
+        downLeftKey = 13;
+        downRightKey = 15;
+        upRightKey = 9;
         // Key 8 takes precedence over key 1.
         if (Game.keyPressed(8)) {
-            typeE = 8;
+            upKey = 8;
         } else if (Game.keyPressed(1)) {
-            typeE = 1;
+            upKey = 1;
         }
         if (Game.keyPressed(14)) {
-            typeF = 14;
+            downKey = 14;
         } else if (Game.keyPressed(2)) {
-            typeF = 2;
+            downKey = 2;
         }
-        isSelected = Game.keyPressed(typeE);
-        isHidden = Game.keyPressed(typeF);
-        clickable = Game.keyDown(typeE);
-        downBlocked = Game.keyDown(typeF);
-        flagO = Game.keyDown(typeG);
-        flagP = Game.keyPressed(typeG);
-        dirty2 = Game.keyPressed(typeA);
-        flagT = Game.keyPressed(typeD);
-        flagU = Game.keyDown(typeA) || Game.keyDown(3) && Game.keyDown(1);
-        flagV = Game.keyDown(typeD) || Game.keyDown(4) && Game.keyDown(1);
-        chaseUp = Game.keyDown(3) || Game.keyDown(10) || Game.keyPressed(3);
-        chaseDown = Game.keyDown(4) || Game.keyDown(12) || Game.keyPressed(4);
-        flagQ = Game.keyPressed(3) || Game.keyPressed(10);
-        flagR = Game.keyPressed(4) || Game.keyPressed(12);
-        debugA = Game.keyReleased(5) || Game.keyPressed(11);
-        debugB = Game.keyDown(5) || Game.keyPressed(11);
-        flagW = Game.keyDown(typeB) || Game.keyDown(3) && Game.keyDown(2);
-        flagX = Game.keyDown(typeC) || Game.keyDown(4) && Game.keyDown(2);
-        flagY = Game.keyPressed(typeB);
-        flagZ = Game.keyPressed(typeC);
+        upPressed = Game.keyPressed(upKey);
+        downPressed = Game.keyPressed(downKey);
+        upHeld = Game.keyDown(upKey);
+        downHeld = Game.keyDown(downKey);
+        zeroHeld = Game.keyDown(zeroKey);
+        zeroPressed = Game.keyPressed(zeroKey);
+        upLeftPressed = Game.keyPressed(upLeftKey);
+        upRightPressed = Game.keyPressed(upRightKey);
+        upLeftHeld = Game.keyDown(upLeftKey) || Game.keyDown(3) && Game.keyDown(1);
+        upRightHeld = Game.keyDown(upRightKey) || Game.keyDown(4) && Game.keyDown(1);
+        leftHeld = Game.keyDown(3) || Game.keyDown(10) || Game.keyPressed(3);
+        rightHeld = Game.keyDown(4) || Game.keyDown(12) || Game.keyPressed(4);
+        leftPressed = Game.keyPressed(3) || Game.keyPressed(10);
+        rightPressed = Game.keyPressed(4) || Game.keyPressed(12);
+        firePressed = Game.keyReleased(5) || Game.keyPressed(11);
+        fireHeld = Game.keyDown(5) || Game.keyPressed(11);
+        downLeftHeld = Game.keyDown(downLeftKey) || Game.keyDown(3) && Game.keyDown(2);
+        downRightHeld = Game.keyDown(downRightKey) || Game.keyDown(4) && Game.keyDown(2);
+        downLeftPressed = Game.keyPressed(downLeftKey);
+        downRightPressed = Game.keyPressed(downRightKey);
         // Walk the group list in rank order.
         if (isSpecialMode()) {
             Unit resched = groupRoot;
@@ -3264,26 +3267,26 @@ final class Unit implements Layout {
    * together.
    */
   public static void resetFlags() {
-    isSelected = false;
-    isHidden = false;
-    clickable = false;
-    downBlocked = false;
-    flagO = false;
-    flagP = false;
-    dirty2 = false;
-    flagT = false;
-    flagU = false;
-    flagV = false;
-    chaseUp = false;
-    chaseDown = false;
-    flagQ = false;
-    flagR = false;
-    debugA = false;
-    debugB = false;
-    flagW = false;
-    flagX = false;
-    flagY = false;
-    flagZ = false;
+    upPressed = false;
+    downPressed = false;
+    upHeld = false;
+    downHeld = false;
+    zeroHeld = false;
+    zeroPressed = false;
+    upLeftPressed = false;
+    upRightPressed = false;
+    upLeftHeld = false;
+    upRightHeld = false;
+    leftHeld = false;
+    rightHeld = false;
+    leftPressed = false;
+    rightPressed = false;
+    firePressed = false;
+    fireHeld = false;
+    downLeftHeld = false;
+    downRightHeld = false;
+    downLeftPressed = false;
+    downRightPressed = false;
     Game.resetInputs();
   }
   
@@ -3293,7 +3296,7 @@ final class Unit implements Layout {
       return false;
     }
     boolean facingLeft = hasFlag(1);
-    return ((chaseUp) && (facingLeft)) || ((chaseDown) && (!facingLeft));
+    return ((leftHeld) && (facingLeft)) || ((rightHeld) && (!facingLeft));
   }
   
   private boolean shouldTurnRight()
@@ -3302,12 +3305,12 @@ final class Unit implements Layout {
       return false;
     }
     boolean facingLeft = hasFlag(1);
-    return ((chaseUp) && (!facingLeft)) || ((chaseDown) && (facingLeft));
+    return ((leftHeld) && (!facingLeft)) || ((rightHeld) && (facingLeft));
   }
   
-  private static boolean hasAnyFlag()
+  private static boolean anyDownInput()
   {
-    return (isHidden) || (downBlocked) || (flagY) || (flagW) || (flagZ) || (flagX);
+    return (downPressed) || (downHeld) || (downLeftPressed) || (downLeftHeld) || (downRightPressed) || (downRightHeld);
   }
   
   /**
@@ -3333,37 +3336,37 @@ final class Unit implements Layout {
   {
     // Requested direction from the input flags, checked in priority order
     int k = -1;
-    if (flagT) {
+    if (upRightPressed) {
       k = 5;
-    } else if (flagV) {
+    } else if (upRightHeld) {
       k = 5;
-    } else if (flagZ) {
+    } else if (downRightPressed) {
       k = 7;
-    } else if (flagX) {
+    } else if (downRightHeld) {
       k = 7;
-    } else if (dirty2) {
+    } else if (upLeftPressed) {
       k = 4;
-    } else if (flagU) {
+    } else if (upLeftHeld) {
       k = 4;
-    } else if (flagY) {
+    } else if (downLeftPressed) {
       k = 6;
-    } else if (flagW) {
+    } else if (downLeftHeld) {
       k = 6;
-    } else if (isHidden) {
+    } else if (downPressed) {
       k = 1;
-    } else if (downBlocked) {
+    } else if (downHeld) {
       k = 1;
-    } else if (isSelected) {
+    } else if (upPressed) {
       k = 0;
-    } else if (clickable) {
+    } else if (upHeld) {
       k = 0;
-    } else if (flagQ) {
+    } else if (leftPressed) {
       k = 2;
-    } else if (chaseUp) {
+    } else if (leftHeld) {
       k = 2;
-    } else if (flagR) {
+    } else if (rightPressed) {
       k = 3;
-    } else if (chaseDown) {
+    } else if (rightHeld) {
       k = 3;
     }
     boolean ridingKind29 = (player.blocker != null) && (player.blocker.kind == 29);
@@ -3971,14 +3974,14 @@ final class Unit implements Layout {
             }
             if (updateMovement()) {
               if (hasActionBit(65536)) {
-                if (debugA && state != 40) {
+                if (firePressed && state != 40) {
                   clearActionBit(65536);
                   stop();
                   ActorBehavior.setMode(this, 393216, 40);
                   queueAction(!hasActionBit(262144) ? 135 : 75, facing2, 2);
                 }
               } else {
-                if (debugA && state != 2) {
+                if (firePressed && state != 2) {
                   if (activeTarget != null)
                     facing2 = compareDirection(activeTarget.posX - this.posX, activeTarget.posY - this.posY);
                   if (guard == null || !guard.hasActionBit(1)) {
@@ -4007,19 +4010,19 @@ final class Unit implements Layout {
                       queueAction(93, facing2, 2);
                   }
                 }
-                if (debugA && hasActionBit(268435456) && target != null) {
+                if (firePressed && hasActionBit(268435456) && target != null) {
                   playAnimation(50, -10000);
                   ActorBehavior.setMode(this, 393216, 47);
                   target.delayMs = 2000L;
                 }
-                if (debugA && hasActionBit(536870912) && target != null) {
+                if (firePressed && hasActionBit(536870912) && target != null) {
                   ActorBehavior.releaseTarget(target);
                   facing2 = target.facing2;
                   queueAction(48, facing2, 0);
                   ActorBehavior.setMode(this, 393216, 48);
                   target.state = 1003;
                 }
-                if ((hasAnyFlag() || debugA) && hasActionBit(64) && isSpecialMode()) {
+                if ((anyDownInput() || firePressed) && hasActionBit(64) && isSpecialMode()) {
                   Game.triggerDrop();
                   stop();
                   // The shift binds looser than the subtraction, so the whole bounds height is
@@ -4038,7 +4041,7 @@ final class Unit implements Layout {
                       attachTo(defaultSprite, 19, 0, 1);
                   } else
                     attachTo(defaultSprite, 21, 0, 1);
-                  if (flagP && Game.stage > 2 && (hasActionBit(131072) || hasActionBit(1073741824))) {
+                  if (zeroPressed && Game.stage > 2 && (hasActionBit(131072) || hasActionBit(1073741824))) {
                     ActorBehavior.releaseTarget(this);
                     if (!isSpecialMode()) {
                       ActorBehavior.setMode(altSprite, 393216, 0);
@@ -4152,11 +4155,11 @@ final class Unit implements Layout {
             }
             break;
           case 47:
-            if (isTypeTwo() && debugA)
+            if (isTypeTwo() && firePressed)
               target.delayMs += 1000L;
             break l1;
           case 48:
-            if (!debugA && target != null) {
+            if (!firePressed && target != null) {
               if (!hasActionBit(32)) {
                 if (moveMode == 5 && velY > 0) {
                   facing2 = 1;
@@ -4164,25 +4167,25 @@ final class Unit implements Layout {
                   return;
                 }
                 int facing;
-                // The unit stops unless the push flag matching its axis is set: chaseUp or
-                // chaseDown for facing 2 or 3, clickable or downBlocked for facing 0 or 1. Any
+                // The unit stops unless the push flag matching its axis is set: leftHeld or
+                // rightHeld for facing 2 or 3, upHeld or downHeld for facing 0 or 1. Any
                 // other facing always takes the stop branch.
-                if (((facing = facing2) != 3 && facing != 2 || !chaseUp && !chaseDown)
-                    && (facing != 0 && facing != 1 || !clickable && !downBlocked)) {
+                if (((facing = facing2) != 3 && facing != 2 || !leftHeld && !rightHeld)
+                    && (facing != 0 && facing != 1 || !upHeld && !downHeld)) {
                   queueAction(93, facing2, 0);
                   setSpeedX(0);
                   setSpeedY(0);
                 } else {
-                  if (chaseUp && (facing == 2 || facing == 3)) {
+                  if (leftHeld && (facing == 2 || facing == 3)) {
                     setSpeedX(-Layout.PUSH_SPEED);
                     setSpeedY(0);
-                  } else if (chaseDown && (facing == 2 || facing == 3)) {
+                  } else if (rightHeld && (facing == 2 || facing == 3)) {
                     setSpeedX(Layout.PUSH_SPEED);
                     setSpeedY(0);
-                  } else if (clickable && (facing == 0 || facing == 1)) {
+                  } else if (upHeld && (facing == 0 || facing == 1)) {
                     setSpeedX(0);
                     setSpeedY(-Layout.PUSH_SPEED);
-                  } else if (downBlocked && (facing == 0 || facing == 1)) {
+                  } else if (downHeld && (facing == 0 || facing == 1)) {
                     setSpeedX(0);
                     setSpeedY(Layout.PUSH_SPEED);
                   }
@@ -4219,7 +4222,7 @@ final class Unit implements Layout {
             }
             break l1;
           case 52:
-            if (!debugB) {
+            if (!fireHeld) {
               ActorBehavior.setMode(this, 393216, 53);
               queueAction(103, facing2, 2);
             }
@@ -4287,7 +4290,7 @@ final class Unit implements Layout {
         } else if (state == 50) {
           if (Layout.SWITCH_TIMER >= 0 && escort == null) {
             attachTo(altSprite, 0, 0, 1);
-            if (flagP) {
+            if (zeroPressed) {
               ActorBehavior.releaseTarget(this);
               altSprite.stop();
               if (!isSpecialMode()) {
@@ -4390,10 +4393,10 @@ final class Unit implements Layout {
           return;
         if (tryDodge())
           return;
-        if (hasAnyFlag() && (blocker == null || blocker.kind != 11)) {
-          if (flagY || flagW)
+        if (anyDownInput() && (blocker == null || blocker.kind != 11)) {
+          if (downLeftPressed || downLeftHeld)
             setActive(true);
-          else if (flagZ || flagX)
+          else if (downRightPressed || downRightHeld)
             setActive(false);
           ActorBehavior.executeOpcode(this, 65536, 23, 0);
           return;
@@ -4459,11 +4462,11 @@ final class Unit implements Layout {
           ActorBehavior.executeOpcode(this, 65536, 0, 0);
           return;
         }
-        if (flagY || flagW)
+        if (downLeftPressed || downLeftHeld)
           setActive(true);
-        else if (flagZ || flagX)
+        else if (downRightPressed || downRightHeld)
           setActive(false);
-        if (!hasAnyFlag())
+        if (!anyDownInput())
           ActorBehavior.executeOpcode(this, 65536, 25, 0);
         tryNotify();
       } else if (state == 2 || state == 3 || state == 4) {
@@ -4483,7 +4486,7 @@ final class Unit implements Layout {
           target.setSpeedX(0);
         }
       } else if (state == 42) {
-        if (!debugB)
+        if (!fireHeld)
           ActorBehavior.executeOpcode(this, 65536, 43, 0);
       } else if (state == 43) {
         if (tryDodge()) {
@@ -4501,7 +4504,7 @@ final class Unit implements Layout {
         if (tryNotify())
           addActionBit(524288);
       }
-      if (debugA && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44 && state != 20 && state != 47 && state != 55 && state != 54) {
+      if (firePressed && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44 && state != 20 && state != 47 && state != 55 && state != 54) {
         resolveCollisions();
         if (!Game.isReady())
           Game.reset();
@@ -4547,19 +4550,19 @@ final class Unit implements Layout {
         // Only the low 16 bits are compared. For example, 0x1006D & 0xffff = 0x6D = 109.
         if ((attackPower & 0xffff) == 109 || hasActionBit(8))
           accelStep = Layout.HEAVY_GRAVITY;
-        // Heavy gravity replaces the earlier choice when any of clickable, flagU, flagV or flagO
+        // Heavy gravity replaces the earlier choice when any of upHeld, upLeftHeld, upRightHeld or zeroHeld
         // is set.
         if (isFree() && state != 110 && state != 45) {
-          if (clickable || flagU || flagV || flagO)
+          if (upHeld || upLeftHeld || upRightHeld || zeroHeld)
             accelStep = Layout.HEAVY_GRAVITY;
           velY += accelStep;
           int turn = !isActive() ? (-Layout.AIR_DRAG) : Layout.AIR_DRAG;
           if (isFree() && !hasActionBit(4096)) {
-            if (shouldTurnLeft() || flagU && isActive() || flagV && !isActive()) {
+            if (shouldTurnLeft() || upLeftHeld && isActive() || upRightHeld && !isActive()) {
               if (Math.abs(velX) < Layout.AIR_MIN_SPEED)
                 velX = !isActive() ? Layout.AIR_MIN_SPEED : (-Layout.AIR_MIN_SPEED);
               turn = !isActive() ? (-Layout.AIR_ACCEL) : Layout.AIR_ACCEL;
-            } else if (shouldTurnRight() || flagU && !isActive() || flagV && isActive()) {
+            } else if (shouldTurnRight() || upLeftHeld && !isActive() || upRightHeld && isActive()) {
               setActive(!isActive());
               setSpeedX(0);
             }
@@ -4603,9 +4606,9 @@ final class Unit implements Layout {
       } else if (state == 105) {
         if (tryDodge())
           return;
-        if (flagQ || flagR || shouldTurnLeft()) {
+        if (leftPressed || rightPressed || shouldTurnLeft()) {
           ActorBehavior.executeOpcode(this, 65536, 1, 0);
-        } else if (debugA) {
+        } else if (firePressed) {
           if (!Game.isReady())
             Game.reset();
           Game.playSoundNow(13);
@@ -4631,7 +4634,7 @@ final class Unit implements Layout {
           posY += bounds[3] - bounds[1] << 8;
           return;
         }
-        if (hasAnyFlag()) {
+        if (anyDownInput()) {
           posY += bounds[3] - bounds[1] << 8;
           ActorBehavior.executeOpcode(this, 131072, 102, 0);
           return;
@@ -4662,14 +4665,14 @@ final class Unit implements Layout {
       } else if (state == 27 || state == 33) {
         if (tryDodge())
           return;
-        if (flagQ || chaseUp)
+        if (leftPressed || leftHeld)
           setActive(false);
-        else if (flagR || chaseDown)
+        else if (rightPressed || rightHeld)
           setActive(true);
         if (state == 33) {
-          if (isSelected || clickable)
+          if (upPressed || upHeld)
             ActorBehavior.executeOpcode(this, 196608, 34, 0);
-          else if (isHidden || downBlocked)
+          else if (downPressed || downHeld)
             ActorBehavior.executeOpcode(this, 196608, 35, 0);
         }
         if (state != 33) {
@@ -4680,13 +4683,13 @@ final class Unit implements Layout {
       } else if (state == 32) {
         if (tryDodge())
           return;
-      } else if ((state == 34 || state == 35) && !isSelected && !clickable && !isHidden && !downBlocked)
+      } else if ((state == 34 || state == 35) && !upPressed && !upHeld && !downPressed && !downHeld)
         ActorBehavior.executeOpcode(this, 196608, 33, 0);
     } else if (flags == 262144) {
       if (state == 20) {
-        if (northDist != 4 && northDist != 2 && (dirty2 || flagT) && tryDodge())
+        if (northDist != 4 && northDist != 2 && (upLeftPressed || upRightPressed) && tryDodge())
           return;
-        if (isSelected || clickable) {
+        if (upPressed || upHeld) {
           playAnimation(47, 0);
           if (northDist == 8)
             setSpeedY(-Layout.VERTICAL_SPEED);
@@ -4694,7 +4697,7 @@ final class Unit implements Layout {
             ActorBehavior.executeOpcode(this, 262144, 36, 0);
             addActionBit(Integer.MIN_VALUE);
           }
-        } else if (isHidden || downBlocked) {
+        } else if (downPressed || downHeld) {
           playAnimation(47, 0);
           if (moveMode >= 1 && angleOffset != 8)
             ActorBehavior.executeOpcode(this, 131072, 103, 0);
@@ -4748,7 +4751,7 @@ final class Unit implements Layout {
         }
         if (player.hasActionBit(4)) {
           ActorBehavior.invokeAction(player, player, 0);
-          if (flagP && animation.animId != 131) {
+          if (zeroPressed && animation.animId != 131) {
             ActorBehavior.releaseTarget(player);
             ActorBehavior.executeOpcode(player, 131072, 100, 0);
             player.addActionBit(8);
@@ -6999,15 +7002,15 @@ private static int[] scratchBox = new int[4];
         if (!isFree()) {
             return false;
         } else {
-            // -65536 marks "no action chosen". dirty2 takes precedence over flagT.
+            // -65536 marks "no action chosen". upLeftPressed takes precedence over upRightPressed.
             int action = -65536;
             // Horizontal speed is captured before setActive and the opcode run. It is restored
             // afterwards only for a selected unit or one already faster than speedThreshold.
             int savedVelX = velX;
-            if (dirty2 || flagT || isSelected && state != 33 && state != 32) {
-                if (dirty2) {
+            if (upLeftPressed || upRightPressed || upPressed && state != 33 && state != 32) {
+                if (upLeftPressed) {
                     setActive(true);
-                } else if (flagT) {
+                } else if (upRightPressed) {
                     setActive(false);
                 }
 
@@ -7016,7 +7019,7 @@ private static int[] scratchBox = new int[4];
 
             if (action != -65536) {
                 ActorBehavior.executeOpcode(this, 131072, 101, 0);
-                if (isSelected || Math.abs(savedVelX) > Layout.speedThreshold) {
+                if (upPressed || Math.abs(savedVelX) > Layout.speedThreshold) {
                     setSpeedX(savedVelX);
                 }
 
@@ -7050,7 +7053,7 @@ private static int[] scratchBox = new int[4];
             return false;
         } else {
             // flags must equal the value exactly, so any other set flag prevents finishing.
-            if (northDist == 8 && flags == 65536 && (isSelected || clickable)) {
+            if (northDist == 8 && flags == 65536 && (upPressed || upHeld)) {
                 finished = true;
             } else if (angleOffset == 8 && flags == 131072 && (velY > 0 && hasActionBit(33554432) || !hasActionBit(33554432)) && !hasActionBit(512)) {
                 finished = true;
@@ -7407,7 +7410,7 @@ private static int[] scratchBox = new int[4];
                         Unit.armed = false;
                         ActorBehavior.releaseTarget(this);
                     }
-                    if (intersects(this.bounds, Unit.player.bounds) && Unit.debugA) {
+                    if (intersects(this.bounds, Unit.player.bounds) && Unit.firePressed) {
                         Game.playSoundNow(17);
                         if (Game.compatMode) {
                             try {
@@ -7565,7 +7568,7 @@ private static int[] scratchBox = new int[4];
                 ActorBehavior.executeOpcode(this, 0, 1055, 0);
             }
         } else if (this.state == 1004) {
-            if (intersects(this.bounds, Unit.player.bounds) && Unit.debugA) {
+            if (intersects(this.bounds, Unit.player.bounds) && Unit.firePressed) {
                 if (!this.hasReadySibling()) {
                     ActorBehavior.executeOpcode(this, 0, 1005, 0);
                 } else if (this.allowsRelease(false)) {
@@ -8207,7 +8210,7 @@ private static int[] scratchBox = new int[4];
 
     /** Up pressed or held, as for a ladder. */
     private static boolean canGrab() {
-        return isSelected || clickable;
+        return upPressed || upHeld;
     }
 
     /** No op/state pair is overridden. */
