@@ -28,7 +28,7 @@ public final class ActorBehavior {
                 setMode(unit, 393216, 38);
             } else {
                 Unit.defaultSprite = unit;
-                Unit.ammo2 = 5;
+                Unit.playerHealth = 5;
                 setScript(unit, Unit.getRow(1), 0);
                 if (unit.hasFlag(4)) {
                     setMode(unit, 393216, 0);

@@ -882,7 +882,7 @@ final class Game implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, Layout.width, 41);
         for (int i = 0; i < 5; i++) {
-            g.setColor(i < Unit.ammo2 ? 0xe03030 : 0x402020);
+            g.setColor(i < Unit.playerHealth ? 0xe03030 : 0x402020);
             g.fillRect(4 + i * 12, 4, 10, 10);
         }
         g.setColor(0xffffff);

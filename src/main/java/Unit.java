@@ -122,7 +122,7 @@ final class Unit implements Layout {
     public static byte[] saveData;
     public static int[] tileRowA;
     public static int[] tileRowB;
-    public static int ammo, ammo2, ammo3, bonus, keys;
+    public static int ammo, playerHealth, ammo3, bonus, keys;
     public static int[] slotValues = new int[60];
     public static Effects effects;
     Unit nextInList;
@@ -1618,26 +1618,26 @@ final class Unit implements Layout {
 			if (flags == 0 && state == 1001) {
 				idleTicks = 0;
 				if (animation.animId == 7) {
-					// ammo2 is capped at 5: it only grows while below 5, and code 12 fills it
+					// playerHealth is capped at 5: it only grows while below 5, and code 12 fills it
 					// straight to 5. The save animation is created only once.
-					if (ammo2 < 5) {
+					if (playerHealth < 5) {
 						if (Game.saveAnim == null) {
 							Game.saveAnim = new Animation();
 							Game.saveAnim.start(Game.sprites[8]);
 							Game.saveAnim.start(6, 1);
 						}
-						if (!Unit.isCooldownDone())
-							ammo2++;
+						if (!Unit.isOutOfHealth())
+							playerHealth++;
 					}
 					Game.playSound(14);
 				} else if (animation.animId == 12) {
-					if (Game.saveAnim == null && ammo2 < 5) {
+					if (Game.saveAnim == null && playerHealth < 5) {
 						Game.saveAnim = new Animation();
 						Game.saveAnim.start(Game.sprites[8]);
 						Game.saveAnim.start(6, 1);
 					}
-					if (!Unit.isCooldownDone())
-						ammo2 = 5;
+					if (!Unit.isOutOfHealth())
+						playerHealth = 5;
 					Game.playSound(14);
 				} else if (animation.animId == 14) {
 					delayMs = 50L;
@@ -1794,7 +1794,7 @@ final class Unit implements Layout {
 				Game.putByte(Game.saveBuffer, 9, (byte) Unit.player.kind);
 				Game.putPair(Game.saveBuffer, 10, Unit.player.facing);
 				Game.putPair(Game.saveBuffer, 14, Unit.player.actionBits);
-				Game.putByte(Game.saveBuffer, 18, (byte) Unit.ammo2);
+				Game.putByte(Game.saveBuffer, 18, (byte) Unit.playerHealth);
 				Game.putShort(Game.saveBuffer, 21, (short) Unit.ammo3);
 				Game.putShort(Game.saveBuffer, 23, (short) Unit.bonus);
 				Game.putShort(Game.saveBuffer, 25, (short) Unit.keys);
@@ -3028,7 +3028,7 @@ final class Unit implements Layout {
             line[3] = target.tileY;
             // The rope is a segment from this unit to its target. It is grabbed only when the tile
             // just under the player's feet has a value of 1 or less.
-            if (!isCooldownDone() && touchesEdge(line, player.bounds) && TileCollision.getTileAt(player.tileX / 18, (player.bounds[3] + 1) / 18) <= 1) {
+            if (!isOutOfHealth() && touchesEdge(line, player.bounds) && TileCollision.getTileAt(player.tileX / 18, (player.bounds[3] + 1) / 18) <= 1) {
               if (player.flags == 131072 && (player.isFacing(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > line[1]) {
                 player.stop();
                 player.posX = posX;
@@ -3955,9 +3955,9 @@ final class Unit implements Layout {
         switch (state) {
           case 0:
             player.clearActionBit(2);
-            // Starts the cooldown state 54, which then waits in checkTimeout(). The time is kept
+            // Out of health: starts state 54, which then waits in checkTimeout(). The time is kept
             // in the static elapsed.
-            if (isCooldownDone()) {
+            if (isOutOfHealth()) {
               elapsed = System.currentTimeMillis();
               stop();
               ActorBehavior.setMode(this, 393216, 54);
@@ -4365,7 +4365,7 @@ final class Unit implements Layout {
         blocker = null;
       return;
     }
-    if (isCooldownDone())
+    if (isOutOfHealth())
       addActionBit(2);
     // Skipped in state 107, or while focusTarget has bit 2.
     if (state != 107 && (focusTarget == null || !focusTarget.hasActionBit(2)))
@@ -4378,7 +4378,7 @@ final class Unit implements Layout {
         return;
       }
       if (state == 0) {
-        if (isCooldownDone()) {
+        if (isOutOfHealth()) {
           elapsed = System.currentTimeMillis();
           stop();
           ActorBehavior.setMode(this, 65536, 54);
@@ -4458,7 +4458,7 @@ final class Unit implements Layout {
         tryNotify();
         tryRetreat();
       } else if (state == 24) {
-        if (isCooldownDone()) {
+        if (isOutOfHealth()) {
           ActorBehavior.executeOpcode(this, 65536, 0, 0);
           return;
         }
@@ -4534,7 +4534,7 @@ final class Unit implements Layout {
         return;
       }
       if (state == 109) {
-        if (isCooldownDone()) {
+        if (isOutOfHealth()) {
           elapsed = System.currentTimeMillis();
           stop();
           ActorBehavior.setMode(this, 65536, 54);
@@ -5309,10 +5309,10 @@ final class Unit implements Layout {
                 }
                 // Spawns at the horizontal centre of bounds, 0x12 above the top edge.
                 spawn(0x17, 0x27, bounds[0x0] + bounds[0x2] >> 0x1, bounds[0x1] - 0x12, 0x0, 0x0);
-                // Ammo drops by level plus one and is clamped at zero, so level 2 costs 3 per hit.
-                Unit.ammo2 -= Game.level + 1;
-                if (Unit.ammo2 < 0) {
-                    Unit.ammo2 = 0;
+                // Health drops by level plus one and is clamped at zero, so level 2 costs 3 per hit.
+                Unit.playerHealth -= Game.level + 1;
+                if (Unit.playerHealth < 0) {
+                    Unit.playerHealth = 0;
                 }
                 int opcode = 0x5;
                 // Action bit 0x10000 swaps the reaction opcode from 5 to 0x1d.
@@ -5368,10 +5368,10 @@ final class Unit implements Layout {
                 if (!canAct()) {
                     return;
                 }
-                Unit.ammo2 -= Game.level + 1;
+                Unit.playerHealth -= Game.level + 1;
                 spawn(0x17, 0x27, bounds[0x0] + bounds[0x2] >> 0x1, bounds[0x1] - 0x12, 0x0, 0x0);
-                if (Unit.ammo2 < 0) {
-                    Unit.ammo2 = 0;
+                if (Unit.playerHealth < 0) {
+                    Unit.playerHealth = 0;
                 }
                 ActorBehavior.executeOpcode(this, 0x20000, 0x6e, 0x0);
                 if (other.kind == 0x0) {
@@ -7085,8 +7085,8 @@ private static int[] scratchBox = new int[4];
         }
     }
 
-    private static boolean isCooldownDone() {
-        return ammo2 <= 0;
+    private static boolean isOutOfHealth() {
+        return playerHealth <= 0;
     }
 
     private boolean isTargetReady(boolean requireFlag) {
@@ -7918,7 +7918,7 @@ private static int[] scratchBox = new int[4];
                 ActorBehavior.executeOpcode(player, 1 << 17, 101, 0);
                 focusTarget = null;
             }
-        } else if (!isCooldownDone() && reversed == 0 && touchesEdge(new int[]{tileX, tileY, target.tileX, target.tileY + (tileY == target.tileY ? 3 : 0)}, player.bounds)) {
+        } else if (!isOutOfHealth() && reversed == 0 && touchesEdge(new int[]{tileX, tileY, target.tileX, target.tileY + (tileY == target.tileY ? 3 : 0)}, player.bounds)) {
             // The player only snaps on when its flags are exactly 1<<17, the tile one row below
             // its own (18 px tiles) is below 1, and its state is 102 or 103.
             if (player.flags == 1 << 17 && TileCollision.getTileAt(player.tileX / 18, (player.tileY / 18) + 1) < 1 && (player.state == 102 || player.state == 103)) {
@@ -8370,7 +8370,7 @@ private static int[] scratchBox = new int[4];
     }
 
     public static void initStatics() {
-        ammo2 = 5;
+        playerHealth = 5;
         keys = 0;
         bonus = 0;
         bonusC = 0;
@@ -9134,7 +9134,7 @@ private static int[] scratchBox = new int[4];
         player.kind = Game.getByte(Game.saveBuffer, 9);
         player.facing = Game.getInt(Game.saveBuffer, 10);
         player.actionBits = Game.getInt(Game.saveBuffer, 14);
-        ammo2 = Game.getByte(Game.saveBuffer, 18);
+        playerHealth = Game.getByte(Game.saveBuffer, 18);
         // Bytes 19, 20 and 27 are not read here; byte 27 is the one loadAsterix writes.
         ammo3 = Game.getShort(Game.saveBuffer, 21);
         bonus = Game.getShort(Game.saveBuffer, 23);

@@ -94,11 +94,11 @@ public class GameTest {
         Play.stage(9);
         Unit.invalidateSave();
         Play.put(Unit.player, 120, 180);
-        Unit.ammo2 = 0;
+        Unit.playerHealth = 0;
         Play.frames(5);
         assertEquals(1, Game.screen);
         Play.wait(3300);
-        assertEquals(5, Unit.ammo2);
+        assertEquals(5, Unit.playerHealth);
         assertEquals(40, Unit.player.tileX);
     }
 
@@ -107,16 +107,16 @@ public class GameTest {
         Play.stage(9);
         Unit.keys = 2;
         Unit.bonus = 3;
-        Unit.ammo2 = 4;
+        Unit.playerHealth = 4;
         Play.hold(4, 40);
         assertTrue(Game.getByte(Game.saveBuffer, 27) != -1);
         Unit.keys = 0;
-        Unit.ammo2 = 1;
+        Unit.playerHealth = 1;
         Play.start();
         assertEquals(9, Game.stageIndex);
         assertEquals(2, Unit.keys);
         assertEquals(3, Unit.bonus);
-        assertEquals(4, Unit.ammo2);
+        assertEquals(4, Unit.playerHealth);
         assertEquals(160, Unit.player.tileX);
         assertNull(Unit.getById(3, true));
     }

@@ -43,7 +43,7 @@ final class Play {
 
     /** Runs up to n frames until the player's health drops below health. */
     static void untilHurt(int health, int n) {
-        for (int i = 0; i < n && Unit.ammo2 == health; i++) {
+        for (int i = 0; i < n && Unit.playerHealth == health; i++) {
             frames(1);
         }
     }

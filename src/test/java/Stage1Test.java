@@ -48,12 +48,12 @@ public class Stage1Test {
         assertEquals(keys + 1, Unit.keys);
         assertEquals(bonus + 1, Unit.bonusA);
         assertEquals(level + 1, Unit.level);
-        Unit.ammo2 = 2;
+        Unit.playerHealth = 2;
         go(660);
         Play.hold(4, 4);
-        assertEquals(3, Unit.ammo2);
+        assertEquals(3, Unit.playerHealth);
         Play.hold(4, 10);
-        assertEquals(5, Unit.ammo2);
+        assertEquals(5, Unit.playerHealth);
     }
 
     @Test
@@ -98,11 +98,11 @@ public class Stage1Test {
         Play.stage(1);
         Unit walker = Play.unit(40);
         go(470);
-        int hp = Unit.ammo2, health = walker.distToPlayer;
+        int hp = Unit.playerHealth, health = walker.distToPlayer;
         Game.pressKey(4, true);
         Play.untilHurt(hp, 60);
         Game.pressKey(4, false);
-        assertEquals(hp - 1, Unit.ammo2);
+        assertEquals(hp - 1, Unit.playerHealth);
         attack(40, 0, 1);
         assertTrue(walker.distToPlayer < health);
         attack(40, 1007, 6);
@@ -120,9 +120,9 @@ public class Stage1Test {
     public void theSpikesKnockThePlayerUpAndHurt() {
         Play.stage(1);
         go(600);
-        int hp = Unit.ammo2;
+        int hp = Unit.playerHealth;
         Play.hold(4, 15);
-        assertEquals(hp - 1, Unit.ammo2);
+        assertEquals(hp - 1, Unit.playerHealth);
         assertTrue(Unit.player.tileX < 630);
     }
 
@@ -130,7 +130,7 @@ public class Stage1Test {
     public void theShootersShotFliesAtThePlayerAndHurts() {
         Play.stage(1);
         go(1000);
-        int hp = Unit.ammo2;
+        int hp = Unit.playerHealth;
         for (int i = 0; i < 120 && shot() == null; i++) {
             Play.frames(1);
         }
@@ -140,7 +140,7 @@ public class Stage1Test {
         Play.frames(3);
         assertTrue(shot.tileX < x - 10);
         Play.untilHurt(hp, 20);
-        assertEquals(hp - 1, Unit.ammo2);
+        assertEquals(hp - 1, Unit.playerHealth);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class Stage1Test {
     @Test
     public void theCheckpointWritesTheSaveAndTheStageRestartsThere() {
         Play.stage(1);
-        Unit.ammo2 = 3;
+        Unit.playerHealth = 3;
         Unit.keys = 2;
         go(720);
         Play.hold(4, 6);
@@ -213,7 +213,7 @@ public class Stage1Test {
         Play.start();
         assertEquals(1, Game.stageIndex);
         assertEquals(740, Unit.player.tileX);
-        assertEquals(3, Unit.ammo2);
+        assertEquals(3, Unit.playerHealth);
         assertEquals(1002, Play.unit(50).state);
         Unit.invalidateSave();
     }

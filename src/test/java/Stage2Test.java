@@ -82,7 +82,7 @@ public class Stage2Test {
         go(1050, 216);
         assertEquals(1001, crusher.state);
         Play.untilHurt(5, 60);
-        assertEquals(4, Unit.ammo2);
+        assertEquals(4, Unit.playerHealth);
         assertTrue(crusher.tileY > 150);
     }
 
@@ -94,10 +94,10 @@ public class Stage2Test {
         assertTrue(until(cannon, 1002, 80));
         assertTrue(until(cannon, 1003, 10));
         go(160, 216);
-        assertEquals(5, Unit.ammo2);
+        assertEquals(5, Unit.playerHealth);
         assertTrue(until(cannon, 1000, 60));
         Play.frames(2);
-        assertEquals(4, Unit.ammo2);
+        assertEquals(4, Unit.playerHealth);
     }
 
     @Test
@@ -107,11 +107,11 @@ public class Stage2Test {
         go(1420, 216);
         Play.frames(30);
         assertTrue(flyer.tileX < 1440);
-        assertEquals(4, Unit.ammo2);
+        assertEquals(4, Unit.playerHealth);
         Play.stage(2);
         go(1190, 216);
         Play.untilHurt(5, 80);
-        assertEquals(4, Unit.ammo2);
+        assertEquals(4, Unit.playerHealth);
     }
 
     @Test
@@ -142,18 +142,18 @@ public class Stage2Test {
         assertNotNull(shot);
         assertTrue(shot.velX < 0);
         Play.untilHurt(5, 40);
-        assertEquals(4, Unit.ammo2);
+        assertEquals(4, Unit.playerHealth);
     }
 
     @Test
     public void theFlowerOpensAndGivesHealthAndTheBirdHouseReleasesABird() {
         Play.stage(2);
         Unit flower = Play.unit(10);
-        Unit.ammo2 = 2;
+        Unit.playerHealth = 2;
         go(80, 216);
         Play.hold(4, 12);
         assertTrue(flower.state == 1008 || flower.state == 1036);
-        assertEquals(3, Unit.ammo2);
+        assertEquals(3, Unit.playerHealth);
         go(520, 90);
         Unit bird = null;
         for (int i = 0; i < 100 && bird == null; i++) {
@@ -184,7 +184,7 @@ public class Stage2Test {
     public void theGoalShowsItsMessageAndEndsTheStage() {
         Play.stage(2);
         go(1455, 216);
-        Unit.ammo2 = 5;
+        Unit.playerHealth = 5;
         Play.hold(4, 10);
         assertEquals(2, Game.stageIndex);
         Play.frames(70);

@@ -186,16 +186,16 @@ public class Stage3Test {
     public void birdHouseBirdAndSpawnerShotHurtThePlayer() {
         // Birds fly left along row 17 from the house at column 25.
         goTo(x(22), y(17));
-        int health = Unit.ammo2;
+        int health = Unit.playerHealth;
         Play.untilHurt(health, 120);
-        assertTrue(Unit.ammo2 < health);
+        assertTrue(Unit.playerHealth < health);
         // Trap shots fly left along row 16 from the spawner at column 20.
         Play.stage(3);
         player = Unit.player;
         goTo(x(16), y(16) + 4);
-        health = Unit.ammo2;
+        health = Unit.playerHealth;
         Play.untilHurt(health, 120);
-        assertTrue(Unit.ammo2 < health);
+        assertTrue(Unit.playerHealth < health);
     }
 
     @Test
