@@ -947,24 +947,24 @@ public final class ActorBehavior {
         int tx = unit.tileX;
         int ty = unit.tileY;
         boolean reached = false;
-        if (Unit.ammo >= 0) {
+        if (Unit.pathStep >= 0) {
             int gx = tx / 18;
             int gy = ty / 18;
-            // Unit.ammo indexes the current path cell and counts down; -1 means the path is
+            // Unit.pathStep indexes the current path cell and counts down; -1 means the path is
             // finished.
-            if (gx == Unit.pathCells[Unit.ammo << 1] && gy == Unit.pathCells[(Unit.ammo << 1) + 1]) {
+            if (gx == Unit.pathCells[Unit.pathStep << 1] && gy == Unit.pathCells[(Unit.pathStep << 1) + 1]) {
                 reached = true;
             }
         }
         if (reached) {
-            Unit.ammo--;
-            if (Unit.ammo == -1) {
+            Unit.pathStep--;
+            if (Unit.pathStep == -1) {
                 return true;
             }
             // The shift binds after the subtraction, so the offset to the cell centre is scaled by
             // 256; cell 3 has centre 63.
-            int dx = ((Unit.pathCells[Unit.ammo << 1] * 18) + 9) - unit.tileX << 8;
-            int dy = ((Unit.pathCells[(Unit.ammo << 1) + 1] * 18) + 9) - unit.tileY << 8;
+            int dx = ((Unit.pathCells[Unit.pathStep << 1] * 18) + 9) - unit.tileX << 8;
+            int dy = ((Unit.pathCells[(Unit.pathStep << 1) + 1] * 18) + 9) - unit.tileY << 8;
             // Speed is the offset scaled to Layout.sizeU, which needs a nonzero distance to the
             // next cell.
             int ref = Unit.approxDistance(dx, dy);
@@ -986,60 +986,60 @@ public final class ActorBehavior {
 
     public static void computePath(Unit unit, int targetX, int targetY, Unit blocker) {
         // Cells are 18 units, measured from the camera offset baseX, baseX2.
-        Unit.pendingA[0] = (unit.tileX / 18) - (Unit.baseX / 18);
-        Unit.pendingA[1] = (unit.tileY / 18) - (Unit.baseX2 / 18);
-        Unit.pendingB[0] = (targetX / 18) - (Unit.baseX / 18);
-        Unit.pendingB[1] = (targetY / 18) - (Unit.baseX2 / 18);
+        Unit.pathStart[0] = (unit.tileX / 18) - (Unit.baseX / 18);
+        Unit.pathStart[1] = (unit.tileY / 18) - (Unit.baseX2 / 18);
+        Unit.pathGoal[0] = (targetX / 18) - (Unit.baseX / 18);
+        Unit.pathGoal[1] = (targetY / 18) - (Unit.baseX2 / 18);
         if (blocker != null) {
             // Blocker facing 0, 4 or 5 moves the goal one row down, 1, 6 or 7 two rows up, 2 one
             // column right, 3 one column left.
             if (blocker.facing2 != 0 && blocker.facing2 != 4 && blocker.facing2 != 5) {
                 if (blocker.facing2 != 1 && blocker.facing2 != 6 && blocker.facing2 != 7) {
                     if (blocker.facing2 == 2 || blocker.facing2 == 4 || blocker.facing2 == 6) {
-                        Unit.pendingB[0]++;
-                        if (Unit.pendingB[0] > 14) {
-                            Unit.pendingB[0] = 14;
+                        Unit.pathGoal[0]++;
+                        if (Unit.pathGoal[0] > 14) {
+                            Unit.pathGoal[0] = 14;
                         }
                     } else if (blocker.facing2 == 3 || blocker.facing2 == 5 || blocker.facing2 == 7) {
-                        Unit.pendingB[0]--;
-                        if (Unit.pendingB[0] < 0) {
-                            Unit.pendingB[0] = 0;
+                        Unit.pathGoal[0]--;
+                        if (Unit.pathGoal[0] < 0) {
+                            Unit.pathGoal[0] = 0;
                         }
                     }
                 } else {
-                    Unit.pendingB[1] -= 2;
-                    if (Unit.pendingB[1] < 0) {
-                        Unit.pendingB[1] = 0;
+                    Unit.pathGoal[1] -= 2;
+                    if (Unit.pathGoal[1] < 0) {
+                        Unit.pathGoal[1] = 0;
                     }
                 }
             } else {
-                Unit.pendingB[1]++;
-                if (Unit.pendingB[1] > 19) {
-                    Unit.pendingB[1] = 19;
+                Unit.pathGoal[1]++;
+                if (Unit.pathGoal[1] > 19) {
+                    Unit.pathGoal[1] = 19;
                 }
             }
         }
         // The grid is 15 columns by 20 rows, so the goal is clamped to 0..14 and 0..19.
-        if (Unit.pendingB[0] >= 15) {
-            Unit.pendingB[0] = 14;
-        } else if (Unit.pendingB[0] < 0) {
-            Unit.pendingB[0] = 0;
+        if (Unit.pathGoal[0] >= 15) {
+            Unit.pathGoal[0] = 14;
+        } else if (Unit.pathGoal[0] < 0) {
+            Unit.pathGoal[0] = 0;
         }
-        if (Unit.pendingB[1] >= 20) {
-            Unit.pendingB[1] = 19;
-        } else if (Unit.pendingB[1] < 0) {
-            Unit.pendingB[1] = 0;
+        if (Unit.pathGoal[1] >= 20) {
+            Unit.pathGoal[1] = 19;
+        } else if (Unit.pathGoal[1] < 0) {
+            Unit.pathGoal[1] = 0;
         }
-        // Start and goal in the same cell means no path, so ammo becomes -1.
-        if (Unit.pendingA[0] == Unit.pendingB[0] && Unit.pendingA[1] == Unit.pendingB[1]) {
-            Unit.ammo = -1;
+        // Start and goal in the same cell means no path, so pathStep becomes -1.
+        if (Unit.pathStart[0] == Unit.pathGoal[0] && Unit.pathStart[1] == Unit.pathGoal[1]) {
+            Unit.pathStep = -1;
             return;
         }
-        Unit.effects.setGrid(Unit.saveData, Unit.gridX, Unit.gridY, Unit.maxSteps, Unit.capacity);
-        Unit.effects.findPath(Unit.pendingA[0], Unit.pendingA[1], unit.facing2, Unit.pendingB[0], Unit.pendingB[1]);
-        Unit.ammo = Unit.effects.pathLength();
-        if (Unit.ammo != -1) {
-            for (int i2 = 0; i2 < Unit.ammo; i2++) {
+        Unit.effects.setGrid(Unit.pathGrid, Unit.pathCostX, Unit.pathCostY, Unit.pathTurnCost, Unit.pathDirs);
+        Unit.effects.findPath(Unit.pathStart[0], Unit.pathStart[1], unit.facing2, Unit.pathGoal[0], Unit.pathGoal[1]);
+        Unit.pathStep = Unit.effects.pathLength();
+        if (Unit.pathStep != -1) {
+            for (int i2 = 0; i2 < Unit.pathStep; i2++) {
                 // Steps are stored back in absolute cells by adding the camera offset, matching
                 // the tile / 18 test in stepPath.
                 Unit.pathCells[i2 << 1] = Unit.effects.stepX(i2) + (Unit.baseX / 18);

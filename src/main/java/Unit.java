@@ -119,10 +119,10 @@ final class Unit implements Layout {
     static boolean flipped;
     static boolean isFlagged;
     static boolean autoPlay;
-    public static byte[] saveData;
+    public static byte[] pathGrid;
     public static int[] tileRowA;
     public static int[] tileRowB;
-    public static int ammo, playerHealth, ammo3, bonus, keys;
+    public static int pathStep, playerHealth, ammo3, bonus, keys;
     public static int[] slotValues = new int[60];
     public static Effects effects;
     Unit nextInList;
@@ -4249,10 +4249,10 @@ final class Unit implements Layout {
           tickTimer();
           if (player.hasFlag(4) && Layout.SWITCH_TIMER < 0) {
             ActorBehavior.computePath(this, player.tileX, player.tileY, player);
-            // The count is tested before it is decremented, so ammo 2 allows three passes (2, 1,
+            // The count is tested before it is decremented, so pathStep 2 allows three passes (2, 1,
             // 0) and ends at -1.
-            if (ammo >= 0) {
-              ammo--;
+            if (pathStep >= 0) {
+              pathStep--;
               ActorBehavior.stepPath(this);
               ActorBehavior.setMode(this, 524288, 14);
             }
@@ -7855,12 +7855,12 @@ private static int[] scratchBox = new int[4];
         }
     }
 
-    public static int[] pendingA;
-    public static int[] pendingB;
-    public static int gridX;
-    public static int gridY;
-    public static int maxSteps;
-    public static int capacity;
+    public static int[] pathStart;
+    public static int[] pathGoal;
+    public static int pathCostX;
+    public static int pathCostY;
+    public static int pathTurnCost;
+    public static int pathDirs;
 
     public static Unit fallbackSprite;
     public static int overrideOp, overrideState;
@@ -8379,19 +8379,19 @@ private static int[] scratchBox = new int[4];
         activeUnit.addFlag(1<<24);
         Unit.phase = 0;
         costIndex = 0;
-        saveData = new byte[300];
-        pendingA = new int[2];
-        pendingB = new int[2];
+        pathGrid = new byte[300];
+        pathStart = new int[2];
+        pathGoal = new int[2];
         // -1 marks an empty pending slot.
-        pendingA[0] = -1;
-        pendingA[1] = -1;
-        pendingB[0] = -1;
-        pendingB[1] = -1;
-        gridX = 10;
-        gridY = 10;
-        maxSteps = 5;
-        capacity = 8;
-        ammo = -1;
+        pathStart[0] = -1;
+        pathStart[1] = -1;
+        pathGoal[0] = -1;
+        pathGoal[1] = -1;
+        pathCostX = 10;
+        pathCostY = 10;
+        pathTurnCost = 5;
+        pathDirs = 8;
+        pathStep = -1;
         effects = new Effects();
         activeTarget = null;
         hoverOwner = null;
