@@ -583,7 +583,7 @@ final class Unit implements Layout {
     int groupId;
     int shakeX;
     int radius;
-    int cooldown2;
+    int recoveryTicks;
 
     public static Unit altSprite;
     public Unit target;
@@ -721,22 +721,22 @@ final class Unit implements Layout {
                             } else if (ld.kind == 1) {
                                 if (ld.hasActionBit(128)) {
                                     // The countdown stops while paused. Meanwhile the frame
-                                    // alternates with cooldown2 % 2, so the unit blinks until the
+                                    // alternates with recoveryTicks % 2, so the unit blinks until the
                                     // bit is cleared.
-                                    if (ld.cooldown2 > 0) {
+                                    if (ld.recoveryTicks > 0) {
                                         if (!Game.paused) {
-                                            --ld.cooldown2;
+                                            --ld.recoveryTicks;
                                         }
 
-                                        ld.animation.sprite.setFrame(ld.cooldown2 % 2);
+                                        ld.animation.sprite.setFrame(ld.recoveryTicks % 2);
                                     } else {
                                         ld.clearActionBit(128);
                                         ld.animation.sprite.setFrame(0);
                                     }
                                 } else if (ld.hasActionBit(256) && ld.state != 54) {
-                                    if (ld.cooldown2 > 0) {
+                                    if (ld.recoveryTicks > 0) {
                                         if (!Game.paused) {
-                                            --ld.cooldown2;
+                                            --ld.recoveryTicks;
                                         }
                                     } else {
                                         ld.clearActionBit(256);
@@ -759,9 +759,9 @@ final class Unit implements Layout {
                                 }
                             } else if (ld.kind == 2) {
                                 if (ld.hasActionBit(128)) {
-                                    if (ld.cooldown2 > 0) {
+                                    if (ld.recoveryTicks > 0) {
                                         if (!Game.paused) {
-                                            --ld.cooldown2;
+                                            --ld.recoveryTicks;
                                         }
 
                                         ld.animation.sprite.setFrame(0);
@@ -783,9 +783,9 @@ final class Unit implements Layout {
                                         ld.animation.sprite.setFrame(0);
                                     }
                                 } else if (ld.hasActionBit(256) && ld.state != 54) {
-                                    if (ld.cooldown2 > 0) {
+                                    if (ld.recoveryTicks > 0) {
                                         if (!Game.paused) {
-                                            --ld.cooldown2;
+                                            --ld.recoveryTicks;
                                         }
                                     } else {
                                         ld.clearActionBit(256);
@@ -805,23 +805,23 @@ final class Unit implements Layout {
                             } else if (ld.kind == 36) {
                                 if (ld.hasActionBit(256)) {
                                     if (!Game.paused) {
-                                        --ld.cooldown2;
+                                        --ld.recoveryTicks;
                                     }
 
                                     // The unit is drawn on 3 of every 5 counts. Once the count
                                     // goes negative, Java's remainder is zero or negative, so it
                                     // is hidden until the bit is cleared.
-                                    if (ld.cooldown2 % 5 > 1) {
+                                    if (ld.recoveryTicks % 5 > 1) {
                                         UnitRenderer.update(ld);
                                     }
 
-                                    if (ld.cooldown2 < 0) {
+                                    if (ld.recoveryTicks < 0) {
                                         ld.clearActionBit(256);
                                     }
                                 } else {
-                                    if (ld.cooldown2 > 0) {
+                                    if (ld.recoveryTicks > 0) {
                                         if (!Game.paused) {
-                                            --ld.cooldown2;
+                                            --ld.recoveryTicks;
                                         }
                                     } else {
                                         ld.clearActionBit(128);
@@ -5354,9 +5354,9 @@ final class Unit implements Layout {
                 // cleared.
                 addActionBit(0x100);
                 if (other.kind == 0x6) {
-                    cooldown2 = 0x14;
+                    recoveryTicks = 0x14;
                 } else {
-                    cooldown2 = 0x20;
+                    recoveryTicks = 0x20;
                 }
                 if (kind == 0x2) {
                     if (!Game.isReady()) {
@@ -5380,7 +5380,7 @@ final class Unit implements Layout {
                     setSpeedY(Layout.altKnockUpSpeed);
                 }
                 addActionBit(0x100);
-                cooldown2 = 0x20;
+                recoveryTicks = 0x20;
                 if (kind == 0x2) {
                     Game.playSound(0xc);
                 }
@@ -5396,10 +5396,10 @@ final class Unit implements Layout {
                 // Recovery time is attributes[7] times 16, so 3 gives 48. A zero value falls back
                 // to 0x80.
                 int speed = other.attributes[0x7] << 0x4;
-                cooldown2 = speed;
+                recoveryTicks = speed;
                 Game.lastSpeed = speed;
-                if (cooldown2 == 0) {
-                    cooldown2 = 0x80;
+                if (recoveryTicks == 0) {
+                    recoveryTicks = 0x80;
                     Game.lastSpeed = 0x80;
                 }
                 // Bit 0x80 replaces 0x100 here, and canAct still blocks both.
