@@ -246,7 +246,7 @@ final class Game implements Runnable {
             x = Unit.baseX + ease(x - Unit.baseX);
             y = Unit.baseX2 + ease(y - Unit.baseX2);
         }
-        Unit.setMouse(x, y);
+        Unit.setCamera(x, y);
     }
 
     /** Half the way, at most 24 px a frame; the last pixel too. */

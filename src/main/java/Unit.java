@@ -3702,7 +3702,7 @@ final class Unit implements Layout {
     }
   }
   
-  private boolean isSpecialMode2()
+  private boolean isRaft()
   {
     if (kind == 29) {
       return true;
@@ -3727,7 +3727,7 @@ final class Unit implements Layout {
     }
     if (hasFlag(4))
     {
-      if (!isSpecialMode2())
+      if (!isRaft())
       {
         int dir = facing2;
         if (lookAt != null) {
@@ -3740,7 +3740,7 @@ final class Unit implements Layout {
     }
     if (animId != -1)
     {
-      if ((hasFlag(4)) && (!isSpecialMode2())) {
+      if ((hasFlag(4)) && (!isRaft())) {
         queueAction(animId, facing2, 0);
       } else {
         playAnimation(animId, 0);
@@ -7190,9 +7190,9 @@ private static int[] scratchBox = new int[4];
         return Unit.playerActor;
     }
 
-    static void setMouse(final int n, final int n2) {
-        Unit.baseX = n;
-        Unit.baseX2 = n2;
+    static void setCamera(final int x, final int y) {
+        Unit.baseX = x;
+        Unit.baseX2 = y;
         Animation.setOrigin(Unit.baseX, Unit.baseX2);
     }
 
