@@ -1228,8 +1228,8 @@ final class Unit implements Layout {
 	 * health, 14 key, 41 bonus, 15 level); type 5, the coin pouch, is 5; type 6 is 0, which
 	 * starts kind 10 in 1007. The same table maps a placed pickup's animation back to its type.
 	 */
-	private static int[] cellCosts = {0, 7, 12, 14, 0, 5, 0, 41, 0, 15};
-	private static int[] valueTable = cellCosts;
+	private static int[] pickupAnims = {0, 7, 12, 14, 0, 5, 0, 41, 0, 15};
+	private static int[] valueTable = pickupAnims;
 
 	static void updateAll(boolean force) {
 		if (Game.suspended) {
@@ -1471,7 +1471,7 @@ final class Unit implements Layout {
 			action = adjustIndex(action, facing2);
 		} else if (kind == 10 && state == 1001) {
 			// counters[3] is the index that handleEvent stores after looking up the current
-			// animation in cellCosts.
+			// animation in pickupAnims.
 			action = Unit.valueTable[counters[3]];
 		}
 		return action;
@@ -1685,12 +1685,12 @@ final class Unit implements Layout {
 
 				if (counters[3] <= 0) {
 					int i;
-					// The search starts at index 1, so cellCosts[0] is never matched. If nothing
+					// The search starts at index 1, so pickupAnims[0] is never matched. If nothing
 					// matches, counters[3] keeps its value.
-					for (i = 1; i < Unit.cellCosts.length && Unit.cellCosts[i] != animation.animId; i++) {
+					for (i = 1; i < Unit.pickupAnims.length && Unit.pickupAnims[i] != animation.animId; i++) {
 						;
 					}
-					if (i < Unit.cellCosts.length)
+					if (i < Unit.pickupAnims.length)
 						counters[3] = i;
 				}
 			} else if (flags == 0 && state == 1008) {
@@ -2111,7 +2111,7 @@ final class Unit implements Layout {
   public static int totalCoins;
   private static Unit activeRope;
   private static boolean ropeGrabbed;
-  private static int[] spawnTable = cellCosts;
+  private static int[] spawnTable = pickupAnims;
   public int activeState = 1;
   public static short[] collectedIds;
 
@@ -7878,7 +7878,7 @@ private static int[] scratchBox = new int[4];
     int[] pushBox;
     private static boolean flagged;
 
-    private static int[] spriteIds = cellCosts;
+    private static int[] childAnims = pickupAnims;
 
     private boolean boundsPending;
     {
@@ -8548,7 +8548,7 @@ private static int[] scratchBox = new int[4];
         // 55, and any other type returns null.
         if (type != (1) && type != (2) && type != (3) && type != (6) && type != (9) && type != (5) && type != (7)) {
             if (type == (4)) {
-                ActorBehavior.setMode(child = spawn(16, spriteIds[type], x, y, 0, 0), 0, 1002);
+                ActorBehavior.setMode(child = spawn(16, childAnims[type], x, y, 0, 0), 0, 1002);
                 child.counters[2] = posY;
                 if (isSpecialMode()) {
                     child.addFlag(4);
@@ -8558,7 +8558,7 @@ private static int[] scratchBox = new int[4];
                 return child;
             }
             if (type == (8)) {
-                ActorBehavior.setMode(child = spawn(55, spriteIds[type], x, y, 0, 0), 0, 1000);
+                ActorBehavior.setMode(child = spawn(55, childAnims[type], x, y, 0, 0), 0, 1000);
                 child.addFlag(4);
 
                 child.distToPlayer = 20;
@@ -8571,7 +8571,7 @@ private static int[] scratchBox = new int[4];
         if (isSpecialMode()) {
             y = tileY + 1;
         }
-        child = spawn(10, spriteIds[type], x, y, 0, 0);
+        child = spawn(10, childAnims[type], x, y, 0, 0);
         if (type == (6)) {
             ActorBehavior.executeOpcode(child, 0, 1007, 0);
         } else {
