@@ -14,8 +14,8 @@ public final class TileCollision {
 			return false;
 		// True when both side probes are type 9 while facing 2 or 3, or the top and bottom probes
 		// are type 9 while facing 0 or 1.
-		if (((Unit.eastDist == '\t') && (Unit.pageCounter == '\t') && ((unit.facing2 == 2) || (unit.facing2 == 3)))
-				|| ((Unit.northDist == '\t') && (Unit.moveMode == '\t') && ((unit.facing2 == 0) || (unit.facing2 == '\001'))))
+		if (((Unit.tileLeft == '\t') && (Unit.tileRight == '\t') && ((unit.facing2 == 2) || (unit.facing2 == 3)))
+				|| ((Unit.tileTop == '\t') && (Unit.tileBottom == '\t') && ((unit.facing2 == 0) || (unit.facing2 == '\001'))))
 			return true;
 		return false;
 	}
@@ -31,16 +31,16 @@ public final class TileCollision {
 		int j = unit.bounds[1];
 		Unit.fastMode2 = false;
 		Unit.flipped = false;
-		Unit.eastDist = 0;
-		Unit.pageCounter = 0;
+		Unit.tileLeft = 0;
+		Unit.tileRight = 0;
 		if (Unit.autoPlay) {
 			// Lifts by the depth computeSteer measured. Otherwise, with a positive ceiling type
 			// other than 1 or 3, drops below it. Example: top 40 gives 18 - 4 + 1 = 15 pixels, so
 			// the top ends at 55.
-			if ((Unit.moveMode >= 1) && (unit.flags != 196608))
+			if ((Unit.tileBottom >= 1) && (unit.flags != 196608))
 				unit.posY -= i << 8;
-			else if ((Unit.northDist >= 1) && (Unit.northDist != 1)
-					&& (Unit.northDist != 3))
+			else if ((Unit.tileTop >= 1) && (Unit.tileTop != 1)
+					&& (Unit.tileTop != 3))
 				unit.posY += (18 - (j % 18) + 1 << 8);
 		}
 		unit.updateBounds();
@@ -55,20 +55,20 @@ public final class TileCollision {
 			int l1;
 			// Keeps the highest type seen per side. Both start at 0, so only positive types pass
 			// this compare.
-			if ((l1 = getTileAt(k / 18, k1)) > Unit.eastDist) {
-				Unit.eastDist = l1;
-				if ((Unit.eastDist >= 1) && (!isBlockingTile(Unit.eastDist))
-						&& (Unit.eastDist != 1) && (Unit.eastDist != 8))
+			if ((l1 = getTileAt(k / 18, k1)) > Unit.tileLeft) {
+				Unit.tileLeft = l1;
+				if ((Unit.tileLeft >= 1) && (!isBlockingTile(Unit.tileLeft))
+						&& (Unit.tileLeft != 1) && (Unit.tileLeft != 8))
 					Unit.fastMode2 = true;
 			}
 			if ((unit.kind == 2) && (l1 == '\002'))
 				Unit.fastMode2 = true;
 			int i2;
-			if ((i2 = getTileAt(l / 18, k1)) > Unit.pageCounter) {
-				Unit.pageCounter = i2;
-				if ((Unit.pageCounter >= 1)
-						&& (!isBlockingTile(Unit.pageCounter))
-						&& (Unit.pageCounter != 1) && (Unit.pageCounter != 8))
+			if ((i2 = getTileAt(l / 18, k1)) > Unit.tileRight) {
+				Unit.tileRight = i2;
+				if ((Unit.tileRight >= 1)
+						&& (!isBlockingTile(Unit.tileRight))
+						&& (Unit.tileRight != 1) && (Unit.tileRight != 8))
 					Unit.flipped = true;
 			}
 			if ((unit.kind == 2) && (i2 == '\002'))
@@ -127,29 +127,29 @@ public final class TileCollision {
 		int k = unit.bounds[1] + ((unit.bounds[3] - unit.bounds[1]) >> 2);
 		int l = unit.bounds[2];
 		int i1 = unit.bounds[3];
-		Unit.eastDist = getTileAt(j / 18, k / 18);
-		Unit.pageCounter = getTileAt(l / 18, k / 18);
-		Unit.northDist = getTileAt(i, k / 18);
-		Unit.moveMode = getTileAt(i, i1 / 18);
+		Unit.tileLeft = getTileAt(j / 18, k / 18);
+		Unit.tileRight = getTileAt(l / 18, k / 18);
+		Unit.tileTop = getTileAt(i, k / 18);
+		Unit.tileBottom = getTileAt(i, i1 / 18);
 		int j1 = getTileAt((j / 18) + 1, k / 18);
 		int k1 = getTileAt((l / 18) - 1, k / 18);
 		// For kind '$' with the same tile on both sides, facing drops one side so the push goes
 		// one way only.
-		if ((unit.kind == '$') && (Unit.eastDist == Unit.pageCounter)
-				&& (Unit.eastDist != -1))
+		if ((unit.kind == '$') && (Unit.tileLeft == Unit.tileRight)
+				&& (Unit.tileLeft != -1))
 			if ((unit.facing2 == 2)
 					|| (unit.facing2 == 4)
 					|| (unit.facing2 == '\006'))
-				Unit.pageCounter = -1;
+				Unit.tileRight = -1;
 			else
-				Unit.eastDist = -1;
-		if (Unit.eastDist == '\002') {
+				Unit.tileLeft = -1;
+		if (Unit.tileLeft == '\002') {
 			// With the inward neighbour also type 2, shift a whole tile (4608 = 18 << 8).
 			if (j1 == '\002')
 				unit.posX += 4608;
 			else
 				unit.posX += (18 - (j % 18) << 8);
-		} else if (Unit.pageCounter == '\002') {
+		} else if (Unit.tileRight == '\002') {
 			if (k1 == '\002')
 				unit.posX -= 4608;
 			else
@@ -205,24 +205,24 @@ public final class TileCollision {
 			int i2 = (i1 + 1) / 18;
 			j2 = (k1 - 1) / 18;
 			if (unit.velX < 0)
-				Unit.eastDist = unit.scanTiles(true, k2, i2, j2);
+				Unit.tileLeft = unit.scanTiles(true, k2, i2, j2);
 			else if (unit.velX > 0)
-				Unit.pageCounter = unit.scanTiles(true, l2, i2, j2);
+				Unit.tileRight = unit.scanTiles(true, l2, i2, j2);
 			else if (unit.velY < 0)
-				Unit.northDist = unit.scanTiles(false, i2, k2, l2);
+				Unit.tileTop = unit.scanTiles(false, i2, k2, l2);
 			else if (unit.velY > 0)
-				Unit.moveMode = unit.scanTiles(false, j2, k2, l2);
+				Unit.tileBottom = unit.scanTiles(false, j2, k2, l2);
 			else
 				return;
 		} else {
-			Unit.eastDist = getTileAt(l1 / 18, (i1 + k1 >> 1) / 18);
-			Unit.pageCounter = getTileAt(j1 / 18, (i1 + k1 >> 1) / 18);
-			Unit.northDist = getTileAt((l1 + j1 >> 1) / 18, i1 / 18);
+			Unit.tileLeft = getTileAt(l1 / 18, (i1 + k1 >> 1) / 18);
+			Unit.tileRight = getTileAt(j1 / 18, (i1 + k1 >> 1) / 18);
+			Unit.tileTop = getTileAt((l1 + j1 >> 1) / 18, i1 / 18);
 			// Extra top and bottom probes, 6 pixels in from each side, catch corners the centre
 			// probe misses.
 			l = getTileAt((l1 + 6) / 18, i1 / 18);
 			m = getTileAt((j1 - 6) / 18, i1 / 18);
-			Unit.moveMode = getTileAt((l1 + j1 >> 1) / 18, k1 / 18);
+			Unit.tileBottom = getTileAt((l1 + j1 >> 1) / 18, k1 / 18);
 			k = getTileAt((l1 + 6) / 18, k1 / 18);
 			j = getTileAt((j1 - 6) / 18, k1 / 18);
 			Unit.lowestRange = getTileAt((l1 + j1 >> 1) / 18, (k1 / 18) - 1);
@@ -246,19 +246,19 @@ public final class TileCollision {
 		if (unit.velX != 0)
 			if ((unit.isTypeOne()) || (unit.isTypeTwo())) {
 				if (unit.state == 101) {
-					if ((Unit.eastDist == '\002') && (unit.animation.animId > -1)) {
+					if ((Unit.tileLeft == '\002') && (unit.animation.animId > -1)) {
 						// Example: left edge 40 moves 18 - 4 + 5 = 19 pixels, 5 past the column
 						// edge.
 						unit.posX += (18 - (l1 % 18) + 5 << 8);
 						unit.velX = 0;
-					} else if ((Unit.pageCounter == '\002')
+					} else if ((Unit.tileRight == '\002')
 							&& (unit.animation.animId > -1)) {
 						unit.posX -= (j1 % 18 << 8);
 						unit.velX = 0;
 					}
-				} else if (((Unit.eastDist == '\002') || (Unit.eastDist == '\t'))
+				} else if (((Unit.tileLeft == '\002') || (Unit.tileLeft == '\t'))
 						&& (unit.velX < 0)
-						|| ((Unit.pageCounter == '\002') || (Unit.pageCounter == '\t'))
+						|| ((Unit.tileRight == '\002') || (Unit.tileRight == '\t'))
 						&& (unit.velX > 0)) {
 					if (unit.velX < 0)
 						unit.posX += (18 - (l1 % 18) - 1 << 8);
@@ -267,38 +267,38 @@ public final class TileCollision {
 					unit.velX = 0;
 				}
 			} else if (unit.velX < 0) {
-				if (Unit.eastDist == '\002') {
+				if (Unit.tileLeft == '\002') {
 					unit.posX += (18 - (l1 % 18) - 1 << 8);
 					unit.velX = 0;
 				}
-			} else if (Unit.pageCounter == '\002') {
+			} else if (Unit.tileRight == '\002') {
 				unit.posX -= (j1 % 18 << 8);
 				unit.velX = 0;
 			}
 		if (unit.velY != 0)
 			if ((unit.isTypeOne()) || (unit.isTypeTwo())) {
 				if (unit.state == 101) {
-					if ((Unit.northDist == '\002') && (unit.animation.animId > -1)) {
+					if ((Unit.tileTop == '\002') && (unit.animation.animId > -1)) {
 						unit.posY += (18 - (i1 % 18) << 8);
 						unit.velY = 0;
-					} else if ((Unit.moveMode == '\002')
+					} else if ((Unit.tileBottom == '\002')
 							&& (unit.animation.animId > -1)) {
 						unit.posY -= (k1 % 18 << 8);
 						unit.velY = 0;
 					}
-				} else if (((Unit.moveMode == '\002')
-						|| (Unit.moveMode == '\t') || (k == '\002')
+				} else if (((Unit.tileBottom == '\002')
+						|| (Unit.tileBottom == '\t') || (k == '\002')
 						|| (k == '\t') || (j == '\002') || (j == '\t'))
 						&& (unit.velY > 0)) {
 					unit.posY -= (k1 % 18 << 8);
 					unit.velY = 0;
-				} else if (((Unit.northDist == '\002')
-						|| (Unit.northDist == '\t')
-						|| (Unit.northDist == '\005') || (l == '\002')
+				} else if (((Unit.tileTop == '\002')
+						|| (Unit.tileTop == '\t')
+						|| (Unit.tileTop == '\005') || (l == '\002')
 						|| (l == '\t') || (m == '\002') || (m == '\t'))
 						&& (unit.velY < 0)) {
 					// A type 9 ceiling leaves the top one pixel short of the column edge.
-					if ((Unit.northDist == '\t')
+					if ((Unit.tileTop == '\t')
 							|| (Unit.stanceA == '\t')
 							|| (Unit.stanceC == '\t'))
 						unit.posY += (18 - (i1 % 18) - 1 << 8);
@@ -307,11 +307,11 @@ public final class TileCollision {
 					unit.velY = 0;
 				}
 			} else if (unit.velY < 0) {
-				if (Unit.northDist == '\002') {
+				if (Unit.tileTop == '\002') {
 					unit.posY += (18 - (i1 % 18) - 1 << 8);
 					unit.velY = 0;
 				}
-			} else if (Unit.moveMode == '\002') {
+			} else if (Unit.tileBottom == '\002') {
 				unit.posY -= (k1 % 18 << 8);
 				unit.velY = 0;
 			}
@@ -339,9 +339,9 @@ public final class TileCollision {
 		Unit.atTileCenter = false;
 		Unit.autoPlay = unit.velY != 0;
 		int l;
-		Unit.northDist = getTileAt(l = Game.fromFixed(unit.posX) / 18, j / 18);
+		Unit.tileTop = getTileAt(l = Game.fromFixed(unit.posX) / 18, j / 18);
 		Unit.sideB = getTileAt(l, (j / 18) + 1);
-		Unit.moveMode = getTileAt(l, k / 18);
+		Unit.tileBottom = getTileAt(l, k / 18);
 		Unit.lowestRange = getTileAt(l, (k / 18) - 1);
 		Unit.angleOffset = getTileAt(l, (k / 18) + 1);
 		Unit.hideTimer = getTileAt(l - 1, k / 18);
@@ -350,40 +350,40 @@ public final class TileCollision {
 		if ((unit == Unit.player) && (unit.flags == 131072)
 				&& (unit.velY <= 0))
 			return 0;
-		if ((Unit.moveMode >= 1) && (Unit.moveMode != 8)
-				&& (Unit.moveMode != 4) && (Unit.moveMode != 9)) {
+		if ((Unit.tileBottom >= 1) && (Unit.tileBottom != 8)
+				&& (Unit.tileBottom != 4) && (Unit.tileBottom != 9)) {
 			i = k % 18;
-			if ((Unit.northDist >= 1) && (Unit.sideB >= 1)
-					&& (Unit.northDist != 8))
+			if ((Unit.tileTop >= 1) && (Unit.sideB >= 1)
+					&& (Unit.tileTop != 8))
 				Unit.autoPlay = false;
-			else if ((Unit.lowestRange >= 1) && (Unit.northDist != 8)) {
+			else if ((Unit.lowestRange >= 1) && (Unit.tileTop != 8)) {
 				// Floor one tile higher: measure against the tile above and count an extra 18.
 				i += 18;
-				Unit.angleOffset = Unit.moveMode;
-				Unit.moveMode = Unit.lowestRange;
+				Unit.angleOffset = Unit.tileBottom;
+				Unit.tileBottom = Unit.lowestRange;
 				Unit.isFlagged = false;
 			}
 			Unit.atTileCenter = true;
 			int i1 = unit.tileX % 18;
 			// Ramp types. j1 runs 0 to 8, so each type covers half a tile of height. Example:
 			// tileX % 18 of 10 gives j1 5, and type 12 subtracts 14.
-			if ((Unit.moveMode >= 11) && (Unit.moveMode <= 14)) {
+			if ((Unit.tileBottom >= 11) && (Unit.tileBottom <= 14)) {
 				int j1 = unit.tileX % 18 >> 1;
-				if (Unit.moveMode == 11)
+				if (Unit.tileBottom == 11)
 					i -= j1;
-				else if (Unit.moveMode == 12)
+				else if (Unit.tileBottom == 12)
 					i -= j1 + 9;
-				else if (Unit.moveMode == 13)
+				else if (Unit.tileBottom == 13)
 					i -= 9 - j1 + 9;
-				else if (Unit.moveMode == 14)
+				else if (Unit.tileBottom == 14)
 					i -= 9 - j1;
 				Unit.isFlagged = false;
 				Unit.autoPlay = true;
-			} else if ((Unit.moveMode == 5) && (unit.velY >= 0)) {
+			} else if ((Unit.tileBottom == 5) && (unit.velY >= 0)) {
 				i -= 18 - (18 - i1);
 				Unit.autoPlay = true;
 				Unit.isFlagged = false;
-			} else if ((Unit.moveMode == 6) && (unit.velY >= 0)) {
+			} else if ((Unit.tileBottom == 6) && (unit.velY >= 0)) {
 				i -= 18 - i1;
 				Unit.autoPlay = true;
 				Unit.isFlagged = false;
@@ -391,7 +391,7 @@ public final class TileCollision {
 		}
 		// With type -1 under the centre, a neighbouring tile of type 5, 6, 13 or 12 pulls the unit
 		// down onto it.
-		if ((Unit.moveMode == -1) && (unit.flags != 131072))
+		if ((Unit.tileBottom == -1) && (unit.flags != 131072))
 			if (Unit.hideTimer == '\005') {
 				Unit.atTileCenter = true;
 				// Example: k % 18 of 17 and tileX % 18 of 4 moves it down 5 pixels.

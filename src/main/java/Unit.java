@@ -103,13 +103,13 @@ final class Unit implements Layout {
     private static int[] hazardCosts = new int[32];
     private static boolean isPaused = false;
     private static Unit lastTarget;
-    static int northDist;
+    static int tileTop;
     static int sideB;
     static int lowestRange;
-    static int moveMode;
+    static int tileBottom;
     static int angleOffset;
-    static int eastDist;
-    static int pageCounter;
+    static int tileLeft;
+    static int tileRight;
     static int hideTimer;
     static int stanceB;
     static int stanceA;
@@ -2058,25 +2058,25 @@ final class Unit implements Layout {
 		// Modes 5 and 6 are 1:1 slopes and modes 11 to 14 are half slopes; vertical speed on a
 		// slope is never negative. In mode 6, velX -256 gives velY 256, while in mode 5 it gives
 		// -256, clamped to 0.
-		if (Unit.moveMode == 5) {
+		if (Unit.tileBottom == 5) {
 			setSpeedX(velX);
 			setSpeedY(velX);
 			if (velY < 0) {
 				velY = 0;
 			}
-		} else if (Unit.moveMode == 6) {
+		} else if (Unit.tileBottom == 6) {
 			setSpeedX(velX);
 			setSpeedY(-velX);
 			if (velY < 0) {
 				velY = 0;
 			}
-		} else if ((Unit.moveMode == 11) || (Unit.moveMode == 12)) {
+		} else if ((Unit.tileBottom == 11) || (Unit.tileBottom == 12)) {
 			setSpeedX(velX);
 			setSpeedY(velX >> 1);
 			if (velY < 0) {
 				velY = 0;
 			}
-		} else if ((Unit.moveMode == 14) || (Unit.moveMode == 13)) {
+		} else if ((Unit.tileBottom == 14) || (Unit.tileBottom == 13)) {
 			setSpeedX(velX);
 			setSpeedY(-(velX >> 1));
 			if (velY < 0) {
@@ -3321,7 +3321,7 @@ final class Unit implements Layout {
     if (blocker != null) {
       return false;
     }
-    return (eastDist == 10) || (pageCounter == 10) || (northDist == 10) || (moveMode == 10);
+    return (tileLeft == 10) || (tileRight == 10) || (tileTop == 10) || (tileBottom == 10);
   }
   
   private void resetState()
@@ -3379,7 +3379,7 @@ final class Unit implements Layout {
     // At a 9 boundary while already facing it, asking to move the same way resets the state
     // instead of moving.
     if ((mayReset) && (
-      ((eastDist == 9) && (facing2 == 2)) || ((pageCounter == 9) && (facing2 == 3)) || ((northDist == 9) && (facing2 == 0)) || ((moveMode == 9) && (facing2 == 1)))) {
+      ((tileLeft == 9) && (facing2 == 2)) || ((tileRight == 9) && (facing2 == 3)) || ((tileTop == 9) && (facing2 == 0)) || ((tileBottom == 9) && (facing2 == 1)))) {
       if (facing2 == k)
       {
         resetState();
@@ -3409,22 +3409,22 @@ final class Unit implements Layout {
       if (blocker == null) {
         // With no input, speed still heading into a 9 or 10 boundary turns the unit to face it and
         // brakes. Once both speeds reach zero it switches to action 22.
-        if ((velX < 0) && ((eastDist == 10) || (eastDist == 9)))
+        if ((velX < 0) && ((tileLeft == 10) || (tileLeft == 9)))
         {
           facing2 = 2;
           m = 1;
         }
-        else if ((velX > 0) && ((pageCounter == 10) || (pageCounter == 9)))
+        else if ((velX > 0) && ((tileRight == 10) || (tileRight == 9)))
         {
           facing2 = 3;
           m = 1;
         }
-        else if ((velY < 0) && ((northDist == 10) || (northDist == 9)))
+        else if ((velY < 0) && ((tileTop == 10) || (tileTop == 9)))
         {
           facing2 = 0;
           m = 1;
         }
-        else if ((velY > 0) && ((moveMode == 10) || (moveMode == 9)))
+        else if ((velY > 0) && ((tileBottom == 10) || (tileBottom == 9)))
         {
           facing2 = 1;
           m = 1;
@@ -3968,7 +3968,7 @@ final class Unit implements Layout {
               return;
             checkLoot();
             tickTimer();
-            if (moveMode == 5 && velY > 0) {
+            if (tileBottom == 5 && velY > 0) {
               queueAction(22, facing2, 2);
               return;
             }
@@ -4031,7 +4031,7 @@ final class Unit implements Layout {
                   ActorBehavior.executeOpcode(this, 131072, 103, 0);
                   addActionBit(512);
                 }
-                if (escort == null && isTypeOne() && moveMode == 4) {
+                if (escort == null && isTypeOne() && tileBottom == 4) {
                   if (!hasActionBit(131072) && !hasActionBit(1073741824))
                     ActorBehavior.releaseTarget(this);
                   else if (hasActionBit(131072)) {
@@ -4095,7 +4095,7 @@ final class Unit implements Layout {
               ActorBehavior.setMode(this, 393216, 0);
             break l1;
           case 19:
-            if (moveMode != 5) {
+            if (tileBottom != 5) {
               ActorBehavior.setMode(this, 393216, 0);
               queueAction(2, facing2, 0);
             }
@@ -4161,7 +4161,7 @@ final class Unit implements Layout {
           case 48:
             if (!firePressed && target != null) {
               if (!hasActionBit(32)) {
-                if (moveMode == 5 && velY > 0) {
+                if (tileBottom == 5 && velY > 0) {
                   facing2 = 1;
                   ActorBehavior.executeOpcode(this, 393216, 19, 0);
                   return;
@@ -4342,7 +4342,7 @@ final class Unit implements Layout {
         } else if (state == 101) {
           if (animation.frame > 1 && player.animation.sprite.eventAt(player.animation.animId, player.animation.frame) >= 0) {
             stop();
-            if (TileCollision.isBlockedBelow(this) || eastDist == 2 && facing2 == 2 || pageCounter == 2 && facing2 == 3) {
+            if (TileCollision.isBlockedBelow(this) || tileLeft == 2 && facing2 == 2 || tileRight == 2 && facing2 == 3) {
               elapsed = System.currentTimeMillis();
               ActorBehavior.setMode(this, 393216, 21);
               queueAction(125, facing2, 2);
@@ -4385,7 +4385,7 @@ final class Unit implements Layout {
           playAnimation(96, 2);
           return;
         }
-        if (moveMode != 5 && moveMode != 6)
+        if (tileBottom != 5 && tileBottom != 6)
           tickTimer();
         if (!isFree())
           return;
@@ -4431,9 +4431,9 @@ final class Unit implements Layout {
           int maxSpeed = Layout.WALK_SPEED;
           if (hasActionBit(128))
             maxSpeed = Layout.SLOW_MAX_SPEED;
-          // On moveMode 5 while active, or 6 while inactive, speed is capped to the slope maximum
+          // On tileBottom 5 while active, or 6 while inactive, speed is capped to the slope maximum
           // with its sign set by facing.
-          if (moveMode == 5 && isActive() || moveMode == 6 && !isActive()) {
+          if (tileBottom == 5 && isActive() || tileBottom == 6 && !isActive()) {
             maxSpeed = Layout.SLOPE_MAX_SPEED;
             if (Math.abs(velX) > maxSpeed)
               setSpeedX(!isActive() ? maxSpeed : -maxSpeed);
@@ -4519,7 +4519,7 @@ final class Unit implements Layout {
       if (hasActionBit(8388608))
         velY = Layout.BOOST_SPEED;
       if (hasActionBit(16777216)) {
-        if (moveMode == 9)
+        if (tileBottom == 9)
           clearActionBit(16777216);
         else if (!hasActionBit(128))
           velY = Layout.HOVER_SPEED;
@@ -4527,7 +4527,7 @@ final class Unit implements Layout {
     } else if (flags == 131072) {
       if (tryFinish())
         return;
-      if (moveMode == 5 || moveMode == 6) {
+      if (tileBottom == 5 || tileBottom == 6) {
         ActorBehavior.executeOpcode(this, 65536, 1, 0);
         setSpeedX(0);
         velX = 0;
@@ -4687,19 +4687,19 @@ final class Unit implements Layout {
         ActorBehavior.executeOpcode(this, 196608, 33, 0);
     } else if (flags == 262144) {
       if (state == 20) {
-        if (northDist != 4 && northDist != 2 && (upLeftPressed || upRightPressed) && tryDodge())
+        if (tileTop != 4 && tileTop != 2 && (upLeftPressed || upRightPressed) && tryDodge())
           return;
         if (upPressed || upHeld) {
           playAnimation(47, 0);
-          if (northDist == 8)
+          if (tileTop == 8)
             setSpeedY(-Layout.VERTICAL_SPEED);
-          else if (northDist == 4 || northDist == 2) {
+          else if (tileTop == 4 || tileTop == 2) {
             ActorBehavior.executeOpcode(this, 262144, 36, 0);
             addActionBit(Integer.MIN_VALUE);
           }
         } else if (downPressed || downHeld) {
           playAnimation(47, 0);
-          if (moveMode >= 1 && angleOffset != 8)
+          if (tileBottom >= 1 && angleOffset != 8)
             ActorBehavior.executeOpcode(this, 131072, 103, 0);
           else
             setSpeedY(Layout.VERTICAL_SPEED);
@@ -4744,7 +4744,7 @@ final class Unit implements Layout {
         if (player.hasActionBit(8388608))
           velY = Layout.BOOST_SPEED;
         if (hasActionBit(16777216)) {
-          if (moveMode >= 0)
+          if (tileBottom >= 0)
             clearActionBit(16777216);
           else if (!player.hasActionBit(128))
             velY = Layout.HOVER_SPEED;
@@ -4847,7 +4847,7 @@ final class Unit implements Layout {
               else {
                 posX = targetX;
                 setActive(player.isActive());
-                if (TileCollision.isSolidTile(moveMode) && isActive() || TileCollision.isSlopeTile(moveMode) && !isActive() || moveMode < 1)
+                if (TileCollision.isSolidTile(tileBottom) && isActive() || TileCollision.isSlopeTile(tileBottom) && !isActive() || tileBottom < 1)
                   playAnimation(5, 0);
                 else
                   playAnimation(48, 0);
@@ -4864,17 +4864,17 @@ final class Unit implements Layout {
       }
     }
 
-    // Applies only to units of the player's kind. moveMode 9 enters state 55 once and stamps the
+    // Applies only to units of the player's kind. tileBottom 9 enters state 55 once and stamps the
     // shared elapsed.
     if (kind == player.kind) {
-      if (moveMode == 9 && state != 55 && state != 54) {
+      if (tileBottom == 9 && state != 55 && state != 54) {
         elapsed = System.currentTimeMillis();
         ActorBehavior.setMode(this, 65536, 55);
-      } else if (northDist != 3
+      } else if (tileTop != 3
           && (!fastMode2 || TileCollision.getTileAt(bounds[0] / 18 - 1, bounds[1] / 18) != 3 && TileCollision.getTileAt(bounds[0] / 18 - 1, bounds[3] / 18) != 3)
           && (!flipped || TileCollision.getTileAt(bounds[2] / 18 + 1, bounds[1] / 18) != 3 && TileCollision.getTileAt(bounds[2] / 18 + 1, bounds[3] / 18) != 3)
           || hasActionBit(128) || hasActionBit(256)) {
-        if (moveMode == 3)
+        if (tileBottom == 3)
           applyAction(5, 0, this);
       } else
         applyAction(1, 0, this);
@@ -4947,8 +4947,8 @@ final class Unit implements Layout {
         // Blocker bounds are shifted left by 8 to match posX's scale, so a bounds edge of 10
         // compares against 2560.
         int inside = Unit.player.flags == 0x10000 && Unit.player.state != 0x8 && animation.animId != 0x3c && animation.animId
-                != 0xc && animation.animId != 0xd && animation.animId != 0xe && (Unit.moveMode == 0x2 || Unit.moveMode == 0x1
-                || TileCollision.isBlockingTile(Unit.moveMode) || Unit.player.blocker != null && posX > Unit.player.blocker.bounds[0x0]
+                != 0xc && animation.animId != 0xd && animation.animId != 0xe && (Unit.tileBottom == 0x2 || Unit.tileBottom == 0x1
+                || TileCollision.isBlockingTile(Unit.tileBottom) || Unit.player.blocker != null && posX > Unit.player.blocker.bounds[0x0]
                 << 0x8 && posX < Unit.player.blocker.bounds[0x2] << 0x8) ? 1 : 0x0;
         int sideways = Unit.player.flags == 0x30000 && (Unit.player.state == 0x0 || Unit.player.state == 0x1) ? 1 : 0x0;
         // Enterable only when the player is still and forwardOffset is not negative. Either the
@@ -4961,7 +4961,7 @@ final class Unit implements Layout {
     }
 
     private boolean isInPosition() {
-        // A kind-0x30 blocker is ignored and falls through to the moveMode test.
+        // A kind-0x30 blocker is ignored and falls through to the tileBottom test.
         if (Unit.player.blocker != null && Unit.player.blocker.kind != 0x30) {
             // edgeMargin is scaled by zoom and tested against the blocker edge on the side
             // selected by flag 1.
@@ -4971,7 +4971,7 @@ final class Unit implements Layout {
             }
             return false;
         }
-        if (Unit.moveMode != 0x2 && Unit.moveMode != 0x1 || (!hasFlag(1) || Unit.hideTimer == 0x2 || Unit.hideTimer == 0x1)
+        if (Unit.tileBottom != 0x2 && Unit.tileBottom != 0x1 || (!hasFlag(1) || Unit.hideTimer == 0x2 || Unit.hideTimer == 0x1)
                 && (hasFlag(1) || Unit.stanceB == 0x2 || Unit.stanceB == 0x1)) {
             return false;
         }
@@ -6246,9 +6246,9 @@ final class Unit implements Layout {
 
                         updateSpeed();
                     } else {
-                        // pageCounter is checked when moving right and eastDist when moving left;
+                        // tileRight is checked when moving right and tileLeft when moving left;
                         // either equal to 2 ends the slide in 1040.
-                        if ((this.velX > 0 && pageCounter == 2) || (this.velX < 0 && eastDist == 2)) {
+                        if ((this.velX > 0 && tileRight == 2) || (this.velX < 0 && tileLeft == 2)) {
                             ActorBehavior.executeOpcode(this, 0, 1040, 0);
 
                             this.delayMs = 1000;
@@ -6930,7 +6930,7 @@ private static int[] scratchBox = new int[4];
                     // For attribute 7, the near range opens only once the unit has moved past its
                     // anchor (attributes[2] ± counters[2]) in its direction of travel, or the
                     // matching directional counter is 2.
-                    if (hasFlag(1) && velX > 0 && (tileX >= attributes[2] + counters[2] || pageCounter == 2) || !hasFlag(1) && velX < 0 && (tileX <= attributes[2] - counters[2] || eastDist == 2)) {
+                    if (hasFlag(1) && velX > 0 && (tileX >= attributes[2] + counters[2] || tileRight == 2) || !hasFlag(1) && velX < 0 && (tileX <= attributes[2] - counters[2] || tileLeft == 2)) {
                         minRange = 0;
                     } else {
                         minRange = 60;
@@ -6950,7 +6950,7 @@ private static int[] scratchBox = new int[4];
                         return 0;
                     }
                 } else if (dy >= -54 && dy <= 54) {
-                    if (dx >= minRange && dx <= maxRange && (dy <= 18 || attributes[11] == 7 && TileCollision.isBlockingTile(moveMode) || TileCollision.isBlockingTile(TileCollision.getTileAt(player.tileX / 18, (player.bounds[3] + 1) / 18)))) {
+                    if (dx >= minRange && dx <= maxRange && (dy <= 18 || attributes[11] == 7 && TileCollision.isBlockingTile(tileBottom) || TileCollision.isBlockingTile(TileCollision.getTileAt(player.tileX / 18, (player.bounds[3] + 1) / 18)))) {
                         return 4;
                     } else {
                         return dx <= counters[2] ? 1 : 0;
@@ -7053,7 +7053,7 @@ private static int[] scratchBox = new int[4];
             return false;
         } else {
             // flags must equal the value exactly, so any other set flag prevents finishing.
-            if (northDist == 8 && flags == 65536 && (upPressed || upHeld)) {
+            if (tileTop == 8 && flags == 65536 && (upPressed || upHeld)) {
                 finished = true;
             } else if (angleOffset == 8 && flags == 131072 && (velY > 0 && hasActionBit(33554432) || !hasActionBit(33554432)) && !hasActionBit(512)) {
                 finished = true;
@@ -7356,10 +7356,10 @@ private static int[] scratchBox = new int[4];
                         // Once blocker is set, later frames take the clamping branch above instead
                         // of hit detection.
                         Unit.player.blocker = this;
-                        Unit.eastDist = 4;
-                        Unit.pageCounter = 4;
-                        Unit.northDist = 4;
-                        Unit.moveMode = 4;
+                        Unit.tileLeft = 4;
+                        Unit.tileRight = 4;
+                        Unit.tileTop = 4;
+                        Unit.tileBottom = 4;
                         Unit.player.stop();
                     }
                 }
@@ -8220,7 +8220,7 @@ private static int[] scratchBox = new int[4];
 
     /** True when the probes of applyCollisions found a wall in the direction of travel. */
     private boolean isBlocked() {
-        return velX < 0 && eastDist == 2 || velX > 0 && pageCounter == 2 || velY < 0 && northDist == 2 || velY > 0 && moveMode == 2;
+        return velX < 0 && tileLeft == 2 || velX > 0 && tileRight == 2 || velY < 0 && tileTop == 2 || velY > 0 && tileBottom == 2;
     }
 
     private void updateTrigger() {
