@@ -8742,9 +8742,9 @@ private static int[] scratchBox = new int[4];
     public static final int STATE_FLOWER = 1035;
     public static final int STATE_FLOWER2 = 1042;
 
-    public static final int STATE_BIRDHOUSE_UNK_1038 = 1038;
-    public static final int STATE_BIRDHOUSE_UNK_1039 = 1039;
-    public static final int STATE_BIRDHOUSE_UNK_1040 = 1040;
+    public static final int STATE_BIRDHOUSE_RELEASE = 1038;
+    public static final int STATE_BIRD_ATTACK = 1039;
+    public static final int STATE_BIRD_HIT_PLAYER = 1040;
 
     public static final int TYPE_BAD = 20;
     public static final int TYPE_SWITCH = 33;
@@ -9177,20 +9177,20 @@ private static int[] scratchBox = new int[4];
                 {
                     if (tickTimeout())
                     {
-                        ActorBehavior.setMode(this, 393216, STATE_BIRDHOUSE_UNK_1038);
+                        ActorBehavior.setMode(this, 393216, STATE_BIRDHOUSE_RELEASE);
                         queueAction(18,facing2, 2);
                     }
                 }
-                else if (state == STATE_BIRDHOUSE_UNK_1038)
+                else if (state == STATE_BIRDHOUSE_RELEASE)
                 {
                     // Spawns one kind-61 unit at the attack box origin, only while the attack box
-                    // has width and no target is held. It starts in STATE_BIRDHOUSE_UNK_1039 with
+                    // has width and no target is held. It starts in STATE_BIRD_ATTACK with
                     // mode 3 and this unit's facing.
                     if((attackBounds[0] != attackBounds[2]) && (target == null))
                     {
                         target = spawn(61, 24, attackBounds[0], attackBounds[1], 0, 13);
                         target.facing2 = facing2;
-                        target.state = STATE_BIRDHOUSE_UNK_1039;
+                        target.state = STATE_BIRD_ATTACK;
                         target.attributes[12] = 3;
                     }
                     if(isAnimationDone())
@@ -9203,7 +9203,7 @@ private static int[] scratchBox = new int[4];
                         delayMs = attributes[8];
                     }
                 }
-                else if (state == STATE_BIRDHOUSE_UNK_1039)
+                else if (state == STATE_BIRD_ATTACK)
                 {
                     // facing2 0 moves toward negative Y, 1 toward positive Y, 2 toward negative X,
                     // and any other value toward positive X, all at sizeBk.
@@ -9219,11 +9219,11 @@ private static int[] scratchBox = new int[4];
                     }
                     if (tryCapture(player))
                     {
-                        ActorBehavior.setMode(this, 393216, STATE_BIRDHOUSE_UNK_1040);
+                        ActorBehavior.setMode(this, 393216, STATE_BIRD_HIT_PLAYER);
                         playAnimation(25, 2);
                     }
                 }
-                else if (state == STATE_BIRDHOUSE_UNK_1040)
+                else if (state == STATE_BIRD_HIT_PLAYER)
                 {
                     stop();
                     if (isAnimationDone())

@@ -159,7 +159,7 @@ public class Stage2Test {
         for (int i = 0; i < 100 && bird == null; i++) {
             Play.frames(1);
             for (Unit u = Unit.actorListHead; u != null; u = u.nextInList) {
-                bird = u.kind == 61 && u.state == 1039 ? u : bird;
+                bird = u.kind == 61 && u.state == Unit.STATE_BIRD_ATTACK ? u : bird;
             }
         }
         assertNotNull(bird);
