@@ -15,7 +15,7 @@ public final class TileCollision {
 		// True when both side probes are type 9 while facing 2 or 3, or the top and bottom probes
 		// are type 9 while facing 0 or 1.
 		if (((Unit.tileLeft == '\t') && (Unit.tileRight == '\t') && ((unit.facing2 == 2) || (unit.facing2 == 3)))
-				|| ((Unit.tileTop == '\t') && (Unit.tileBottom == '\t') && ((unit.facing2 == 0) || (unit.facing2 == '\001'))))
+				|| ((Unit.tileTop == '\t') && (Unit.tileBottom == '\t') && ((unit.facing2 == 0) || (unit.facing2 == 1))))
 			return true;
 		return false;
 	}
@@ -133,13 +133,13 @@ public final class TileCollision {
 		Unit.tileBottom = getTileAt(i, i1 / 18);
 		int j1 = getTileAt((j / 18) + 1, k / 18);
 		int k1 = getTileAt((l / 18) - 1, k / 18);
-		// For kind '$' with the same tile on both sides, facing drops one side so the push goes
+		// For kind 36 with the same tile on both sides, facing drops one side so the push goes
 		// one way only.
-		if ((unit.kind == '$') && (Unit.tileLeft == Unit.tileRight)
+		if ((unit.kind == 36) && (Unit.tileLeft == Unit.tileRight)
 				&& (Unit.tileLeft != -1))
 			if ((unit.facing2 == 2)
 					|| (unit.facing2 == 4)
-					|| (unit.facing2 == '\006'))
+					|| (unit.facing2 == 6))
 				Unit.tileRight = -1;
 			else
 				Unit.tileLeft = -1;
@@ -174,8 +174,8 @@ public final class TileCollision {
 		int i1;
 		int j1;
 		int k1;
-		if ((unit.kind == 1) || (unit.kind == 2) || (unit.kind == '\006')
-				|| (unit.kind == '=') || (unit.kind == '\032')) {
+		if ((unit.kind == 1) || (unit.kind == 2) || (unit.kind == 6)
+				|| (unit.kind == 61) || (unit.kind == 26)) {
 			l1 = unit.hitBox[0];
 			i1 = unit.hitBox[1];
 			j1 = unit.hitBox[2];
@@ -197,9 +197,9 @@ public final class TileCollision {
 					&& ((unit.facing2 == 0) || (unit.facing2 == 1)))
 				k1 += 30;
 		int j2;
-		// Kind '9' scans a whole edge on one axis only, chosen by velX first, then velY. With no
+		// Kind 57 scans a whole edge on one axis only, chosen by velX first, then velY. With no
 		// velocity nothing is checked.
-		if (unit.kind == '9') {
+		if (unit.kind == 57) {
 			int k2 = (l1 + 1) / 18;
 			int l2 = (j1 - 1) / 18;
 			int i2 = (i1 + 1) / 18;
