@@ -12,7 +12,7 @@ final class Effects {
     private static final int[] DY = {-1, 1, 0, 0, -1, -1, 1, 1};
 
     private byte[] grid;
-    // a, b = cost of a step in x, in y; c = extra cost of a step off the heading; d = headings tried (4 straight, 8 adds diagonals costing (a + b) * 7 / 10).
+    // costX, costY = cost of a step in x, in y; turnCost = extra cost of a step off the heading; dirs = headings tried (4 straight, 8 adds diagonals costing (costX + costY) * 7 / 10).
     private int costX, costY, turnCost, dirs;
     // State = cell * 8 + heading; cell = row * 15 + col.
     private final int[] dist = new int[STATES];
@@ -24,7 +24,7 @@ final class Effects {
     private int length = -1;
 
     /** Fills cells from the tile map under the camera (1 = blocked) and keeps the costs. */
-    void setGrid(byte[] cells, int a, int b, int c, int d) {
+    void setGrid(byte[] cells, int costX, int costY, int turnCost, int dirs) {
         int left = Unit.baseX / 18;
         int top = Unit.baseX2 / 18;
         for (int i = 0; i < COLS * ROWS; i++) {
@@ -32,16 +32,16 @@ final class Effects {
             int t = TileCollision.getTileAt(left + i % COLS, top + i / COLS);
             cells[i] = (byte) (t == 2 || t == -2 ? 1 : 0);
         }
-        useGrid(cells, a, b, c, d);
+        useGrid(cells, costX, costY, turnCost, dirs);
     }
 
     /** Uses an already filled grid (nonzero = blocked); setGrid without the tile map. */
-    void useGrid(byte[] cells, int a, int b, int c, int d) {
+    void useGrid(byte[] cells, int costX, int costY, int turnCost, int dirs) {
         grid = cells;
-        costX = a;
-        costY = b;
-        turnCost = c;
-        dirs = d > 8 ? 8 : d;
+        this.costX = costX;
+        this.costY = costY;
+        this.turnCost = turnCost;
+        this.dirs = dirs > 8 ? 8 : dirs;
     }
 
     void findPath(int startCol, int startRow, int facing, int goalCol, int goalRow) {
