@@ -7586,10 +7586,10 @@ private static int[] scratchBox = new int[4];
                 ActorBehavior.executeOpcode(this, 0, 1004, 0);
                 this.clearActionBit(2);
             }
-            final int a = Game.indexOfItem(this.attributes[15]);
+            final int slot = Game.indexOfItem(this.attributes[15]);
             // The entry is activated only if it exists and both its 0x4 and 0x1 flags are clear.
-            if (a >= 0 && (Game.itemFlags[a] & 0x4) == 0x0 && (Game.itemFlags[a] & 0x1) == 0x0) {
-                Game.startItem(a);
+            if (slot >= 0 && (Game.itemFlags[slot] & 0x4) == 0x0 && (Game.itemFlags[slot] & 0x1) == 0x0) {
+                Game.startItem(slot);
             }
         } else if (this.state == 1009 || this.state == 1010) {
             if (this.attributes[7] == -1) {
