@@ -6728,7 +6728,7 @@ private static int[] scratchBox = new int[4];
                 // 8960 is 35 << 8, the same 35-tile offset placed in counters[8]/[9] during
                 // planning, measured here in position units. Being that close to the player counts
                 // as arrival even if steerTowards has not finished.
-                if (approxDistance(player.posX - posX, player.posY - posY) < 8960 || steerTowards(targetX << 8, targetY << 8, speed, Game.mulFixed(speed, Game.timeScale), steerMode, (Unit)null)) {
+                if (approxDistance(player.posX - posX, player.posY - posY) < 8960 || steerTowards(targetX << 8, targetY << 8, speed, Game.mulFixed(speed, Game.timeScale), steerMode, null)) {
                     facing2 = compareDirection(player.posX - posX, player.posY - posY);
                     stop();
                     if (activeTarget == null) {
@@ -6763,7 +6763,7 @@ private static int[] scratchBox = new int[4];
 
                     clearActionBit(16);
                 } else {
-                    if (steerTowards(goalX, goalY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, (Unit)null) && hasActionBit(512) && distToPlayer <= costTable[Game.level] && kind != 26 && kind != 55) {
+                    if (steerTowards(goalX, goalY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, null) && hasActionBit(512) && distToPlayer <= costTable[Game.level] && kind != 26 && kind != 55) {
                         ActorBehavior.setMode(this, 393216, 1000);
                         facing2 = compareDirection(player.posX - posX, player.posY - posY);
                         queueAction(attackAction, facing2, 0);
@@ -6800,7 +6800,7 @@ private static int[] scratchBox = new int[4];
             // Keep steering toward the centre while not blocked, not arrived, and the predicted
             // next position (position plus scaled velocity) is still outside the allowed
             // rectangle. Otherwise re-plan.
-            if (!isBlocked() && !steerTowards(centerX, centerY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, (Unit)null) && (!containsPoint(Game.fromFixed(posX + Game.mulFixed(velX, Game.timeScale)), Game.fromFixed(posY + Game.mulFixed(velY, Game.timeScale)), boundsFour) || !hasActionBit(512)) && (!containsPoint(Game.fromFixed(posX + Game.mulFixed(velX, Game.timeScale)), Game.fromFixed(posY + Game.mulFixed(velY, Game.timeScale)), inner) || hasActionBit(512))) {
+            if (!isBlocked() && !steerTowards(centerX, centerY, speed, Game.mulFixed(speed, Game.timeScale), steerMode, null) && (!containsPoint(Game.fromFixed(posX + Game.mulFixed(velX, Game.timeScale)), Game.fromFixed(posY + Game.mulFixed(velY, Game.timeScale)), boundsFour) || !hasActionBit(512)) && (!containsPoint(Game.fromFixed(posX + Game.mulFixed(velX, Game.timeScale)), Game.fromFixed(posY + Game.mulFixed(velY, Game.timeScale)), inner) || hasActionBit(512))) {
                 return;
             }
 
