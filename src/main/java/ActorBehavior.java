@@ -965,11 +965,11 @@ public final class ActorBehavior {
             // 256; cell 3 has centre 63.
             int dx = ((Unit.pathCells[Unit.pathStep << 1] * 18) + 9) - unit.tileX << 8;
             int dy = ((Unit.pathCells[(Unit.pathStep << 1) + 1] * 18) + 9) - unit.tileY << 8;
-            // Speed is the offset scaled to Layout.sizeU, which needs a nonzero distance to the
+            // Speed is the offset scaled to Layout.pathSpeed, which needs a nonzero distance to the
             // next cell.
             int ref = Unit.approxDistance(dx, dy);
-            unit.velX = (Layout.sizeU * dx) / ref;
-            unit.velY = (Layout.sizeU * dy) / ref;
+            unit.velX = (Layout.pathSpeed * dx) / ref;
+            unit.velY = (Layout.pathSpeed * dy) / ref;
             unit.facing2 = Unit.compareDirection(unit.velX, unit.velY);
             unit.queueAction(8, unit.facing2, 0);
             if (unit.isTypeTwo()) {

@@ -156,8 +156,8 @@ public interface Layout {
 	walkSpeed = 16384, steerSpeed = 16384, knockUpSpeed = -40960, altKnockUpSpeed = -32768,
 	defaultRange = 24576, edgeMargin = 4096, forwardOffset = 8192, speedNormal = 16384,
 	speedKind61 = 12288, speedKind26 = 12288, speedKind55 = 20480, speedThreshold = 4096,
-	sizeM = 24576, sizeN = 16384, sizeO = 1638, sizeU = 28672, sizeZ = -77824, sizeAR = 24576,
-	sizeBf = 40960, sizeBk = 8192, sizeBz = 61440, slideSpeed = 32768, riseStep = 2048,
+	sizeM = 24576, sizeN = 16384, sizeO = 1638, pathSpeed = 28672, sizeZ = -77824, nodeSpeed = 24576,
+	sizeBf = 40960, sizeBk = 8192, homingSpeed = 61440, slideSpeed = 32768, riseStep = 2048,
 	riseLimit = 32768;
 
     /**

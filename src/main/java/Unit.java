@@ -1717,7 +1717,7 @@ final class Unit implements Layout {
 				if ((state != 1008 && state != 1009) || velX != 0 || velY != 0) {
 					break;
 				}
-				steerTowards(player.posX, player.posY, Layout.sizeBz, Game.mulFixed(Layout.sizeBz, Game.timeScale), -1, null);
+				steerTowards(player.posX, player.posY, Layout.homingSpeed, Game.mulFixed(Layout.homingSpeed, Game.timeScale), -1, null);
 				break;
 			}
 			player.applyAction(1, 0, this);
@@ -7282,15 +7282,15 @@ private static int[] scratchBox = new int[4];
                     }
                     int i;
                     // The speed is attributes[8] shifted into fixed point, so 3 becomes 768. Zero
-                    // or negative values fall back to Layout.sizeAR.
+                    // or negative values fall back to Layout.nodeSpeed.
                     if ((i = n8.attributes[8] << 8) <= 0) {
-                        i = Layout.sizeAR;
+                        i = Layout.nodeSpeed;
                     }
                     this.steerTowards(n8.posX, n8.posY, i, Game.mulFixed(i, Game.timeScale), this.animation.animId, n8);
                 } else {
                     int j;
                     if ((j = n7.attributes[8] << 8) <= 0) {
-                        j = Layout.sizeAR;
+                        j = Layout.nodeSpeed;
                     }
                     this.steerTowards(n7.posX, n7.posY, j, Game.mulFixed(j, Game.timeScale), this.animation.animId, n7);
                 }
