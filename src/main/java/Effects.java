@@ -12,7 +12,8 @@ final class Effects {
     private static final int[] DY = {-1, 1, 0, 0, -1, -1, 1, 1};
 
     private byte[] grid;
-    // costX, costY = cost of a step in x, in y; turnCost = extra cost of a step off the heading; dirs = headings tried (4 straight, 8 adds diagonals costing (costX + costY) * 7 / 10).
+    // costX, costY = cost of a step in x, in y; turnCost = extra cost of a step off the heading;
+    // dirs = headings tried (4 straight, 8 adds diagonals costing (costX + costY) * 7 / 10).
     private int costX, costY, turnCost, dirs;
     // State = cell * 8 + heading; cell = row * 15 + col.
     private final int[] dist = new int[STATES];

@@ -4550,8 +4550,8 @@ final class Unit implements Layout {
         // Only the low 16 bits are compared. For example, 0x1006D & 0xffff = 0x6D = 109.
         if ((attackPower & 0xffff) == 109 || hasActionBit(8))
           accelStep = Layout.HEAVY_GRAVITY;
-        // Heavy gravity replaces the earlier choice when any of upHeld, upLeftHeld, upRightHeld or zeroHeld
-        // is set.
+        // Heavy gravity replaces the earlier choice when any of upHeld, upLeftHeld, upRightHeld or
+        // zeroHeld is set.
         if (isFree() && state != 110 && state != 45) {
           if (upHeld || upLeftHeld || upRightHeld || zeroHeld)
             accelStep = Layout.HEAVY_GRAVITY;
