@@ -334,7 +334,7 @@ final class Game implements Runnable {
         }
         rectIds = ids;
         boundsTable = bounds;
-        unitSlots = new short[units + 256][];
+        unitSlots = new short[Short.MAX_VALUE][];
         unitCount = units;
         for (int i = 0; i < units; i++) {
             unitSlots[i] = templates[i];

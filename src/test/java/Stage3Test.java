@@ -199,6 +199,20 @@ public class Stage3Test {
     }
 
     @Test
+    public void birdHouseKeepsSendingBirdsPastTheStagesFirst256Spawns() {
+        // Above the house's row every bird misses the player, and each one keeps its table slot.
+        goTo(474, 150);
+        int health = Unit.playerHealth;
+        int spawns = Game.unitCount + 257;
+        for (int i = 0; i < 20000 && Game.unitCount < spawns; i++) {
+            Unit.playerHealth = health;
+            Play.frames(1);
+        }
+        assertEquals(spawns, Game.unitCount);
+        Play.frames(100);
+    }
+
+    @Test
     public void theKickBoardsTheRaftWhichCarriesThePlayerToItsNextNode() {
         Unit raft = Play.unit(80);
         // Walking down into the river (row 13) kicks the player across the water onto the raft.
