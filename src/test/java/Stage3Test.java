@@ -209,7 +209,6 @@ public class Stage3Test {
             Play.frames(1);
         }
         assertEquals(spawns, Game.unitCount);
-        Play.frames(100);
     }
 
     @Test
